@@ -1,0 +1,3 @@
+package cards.baranka.data.dataModels
+
+data class Field(val field: String, val messages: List<String>)

@@ -1,0 +1,19 @@
+package cards.baranka.presentation.screens
+
+import androidx.lifecycle.LifecycleOwner
+import cards.baranka.presentation.screens.registration.RegistrationViewModel
+import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Supplies RegistrationViewModel as a plain function; each call resolves it through Koin, scoped
+ * to owner's lifecycle.
+ */
+class RegistrationViewModelProvider(
+    private val owner: LifecycleOwner,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> DefinitionParameters)?
+) : () -> RegistrationViewModel {
+    override fun invoke(): RegistrationViewModel = owner.getViewModel(RegistrationViewModel::class, qualifier, parameters)
+}

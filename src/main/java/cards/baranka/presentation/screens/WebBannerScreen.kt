@@ -1,0 +1,97 @@
+package cards.baranka.presentation.screens
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.webkit.WebView
+
+import cards.baranka.R
+import cards.baranka.data.local.AppPage
+import cards.baranka.presentation.activities.MainActivity
+
+class WebBannerScreen : AbstractWebViewScreen() {
+
+    private lateinit var webView: WebView
+    private lateinit var progressBar: ProgressBar
+    private lateinit var currentScreen: RelativeLayout
+    private lateinit var headerMenu: ImageButton
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = inflater.inflate(R.layout.external_link_screen, container, false)
+
+    /**
+     * initElements must run first, because the later steps read the lateinit views it assigns.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        initElements(view)
+        bindListeners()
+        bindData()
+    }
+
+    private fun initElements(parentView: View) {
+        currentScreen = parentView.findViewById(R.id.external_link_screen)
+        headerMenu = parentView.findViewById(R.id.header_menu)
+        webView = parentView.findViewById(R.id.web_view)
+        progressBar = parentView.findViewById(R.id.external_link_progress_bar)
+    }
+
+    private fun bindListeners() {
+        headerMenu.setOnClickListener {
+            // The drawer opens only when the host is MainActivity; in any other host the tap does
+            // nothing.
+            when (lifecycleActivity) {
+                is MainActivity -> {
+                    (lifecycleActivity as MainActivity).openNavDrawer()
+                }
+            }
+        }
+    }
+
+    private fun bindData() {
+        webView.settings.javaScriptEnabled = true
+        webView.settings.defaultTextEncodingName = "utf-8"
+
+        webView.webViewClient = buildWebClientForInternalLinks()
+
+        // A null URL is passed to loadUrl as an empty string.
+        webView.loadUrl(pageUrl ?: "")
+
+    }
+
+    override fun setVebViewVisibility(visibility: Int) {
+        webView.visibility = visibility
+    }
+
+    override fun setProgressBarVisibility(visibility: Int) {
+        progressBar.visibility = visibility
+    }
+
+    override fun isCurrentScreenVisible(): Boolean = currentScreen.visibility == View.VISIBLE
+
+    override fun getAppPage(): AppPage = AppPage.NONE
+
+    companion object {
+
+        /**
+         * Held in the companion, so it is shared by every instance. A later instance() call
+         * replaces the URL that earlier screens will load when bindData runs.
+         */
+        var pageUrl: String? = null
+
+        /**
+         * Sets the shared URL before creating the screen, so the URL is not kept per screen.
+         */
+        fun instance(pageUrl: String?): WebBannerScreen {
+            this.pageUrl = pageUrl
+            return WebBannerScreen()
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package cards.baranka.presentation.screens
+
+/**
+ * Single stateless instance; invoking its callback has no effect.
+ */
+internal object WithdrawPreviewFailCallback : MoneyErrorScreen.ICallback {
+    override fun Callback() {
+    }
+}

@@ -1,0 +1,59 @@
+package cards.baranka.presentation.screens.registration
+
+import android.view.View
+
+import cards.baranka.data.callbacks.ICallbackRegistrationGetAutoReg
+import cards.baranka.data.dataModels.ApiResponseRegistrationGetAutoReg
+import cards.baranka.data.server.TaxiApi
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import timber.log.Timber
+
+private fun RegistrationScreen.processRegistrationBlock() {
+    val processorTasks = registrationViewModel.processActivityResult(
+        (registrationViewModel.state as RegistrationViewState).uris.toList(),
+        ma.contentResolver
+    )
+    val imageBytesLst = ArrayList<Any?>()
+    scope.launch {
+        // Awaits each task in list order on IO, so imageBytesLst holds results in the same order
+        // as the uris and fills completely before the request is sent.
+        withContext(Dispatchers.IO) { processorTasks.forEach { imageBytesLst.add(it.await()) } }
+        val fieldsJson = RegistrationScreen.createFieldsJson(
+            fieldsMap.values,
+            selectionFieldsMap.values,
+            checkBoxFieldsMap.values,
+            registrationFields
+        )
+        Timber.tag(TAG).e("processRegistration $fieldsJson")
+        Timber.tag(TAG).e("processRegistration $imageBytesLst")
+        // The phone text is sent as typed, together with the fields JSON and the image results.
+        TaxiApi.processBRegistration(
+            textPhone.text.toString(),
+            fieldsJson,
+            imageBytesLst,
+            object : ICallbackRegistrationGetAutoReg {
+                override fun Success(obj: ApiResponseRegistrationGetAutoReg.Response?) {
+                    onRegistrationSuccessNew(obj)
+                }
+
+                override fun fail(error: String) {
+                    // Shows the server's error message, then ends the loading state.
+                    textErrorValidation.visibility = View.VISIBLE
+                    textErrorValidation.text = error
+                    hideLoading()
+                }
+
+                override fun error(throwable: Throwable) {
+                    // Shows the throwable's localized message, then ends the loading state.
+                    textErrorValidation.visibility = View.VISIBLE
+                    textErrorValidation.text = throwable.localizedMessage
+                    hideLoading()
+                }
+            }
+        )
+    }
+}

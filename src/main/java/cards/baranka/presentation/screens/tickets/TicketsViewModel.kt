@@ -1,0 +1,45 @@
+package cards.baranka.presentation.screens.tickets
+
+import cards.baranka.data.repo.TicketsRepo
+import cards.baranka.framework.Resource
+import cards.baranka.framework.arch.BaseViewModel
+import cards.baranka.framework.arch.handleError
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class TicketsViewModel(val mainRepo: TicketsRepo) : BaseViewModel<ClientTicketsViewState>(ClientTicketsViewState()) {
+
+    init {
+        // Tickets are fetched as soon as the model is created.
+        refresh()
+    }
+
+     fun refresh() {
+        getScope().launch {
+            withContext(Dispatchers.IO) {
+                val result = mainRepo.getClientTickets()
+                result.onSuccess { rest ->
+                    updateState {
+                        // A missing response still yields Success, wrapping null items and
+                        // pretext.
+                        getState().copy(tickets = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
+                    }
+                }
+                result.onFailure {
+                    // Errors are reported and shown on the main thread
+                    withContext(Dispatchers.Main) {
+                        handleError(it)
+                        updateState {
+                            // Failure leaves tickets Empty and only pretext carries the error,
+                            // with an empty message.
+                            getState().copy(tickets = Resource.Empty, pretext = Resource.Error(""))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+}
