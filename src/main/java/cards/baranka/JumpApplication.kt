@@ -43,7 +43,7 @@ import org.koin.core.context.startKoin
 
 import timber.log.Timber
 
-class JumpApplication : MultiDexApplication() {
+open class JumpApplication : MultiDexApplication() {
     lateinit var pinkMan: Pinkman
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     val datePickerFlow = DatePickerFragment.DateFlow()

@@ -4,6 +4,7 @@ import android.content.Context
 import cards.baranka.JumpApplication
 import cards.baranka.data.local.DeviceInfo
 import cards.baranka.data.local.UserInfo
+import cards.baranka.data.server.ApiAddress
 import cards.baranka.data.server.JumpTaxiService
 import com.chuckerteam.chucker.api.ChuckerInterceptor
 import java.util.concurrent.TimeUnit
@@ -37,7 +38,7 @@ val networkModule = module {
     single(named("jumpTaxiRetrofit")) {
         createAppRetrofit(
             okHttpClient = get(qualifier = named("jumpTaxiClient")),
-            apiUrl = "https://mobile.api.jump.taxi"
+            apiUrl = ApiAddress.baseUrl("https://mobile.api.jump.taxi")
         )
     }
     single {
@@ -68,7 +69,7 @@ fun createHeaderInterceptorTaxi() = Interceptor { chain ->
     val url = request.url.newBuilder()
         .addQueryParameter("apiKey", "<API_KEY>")
         .addQueryParameter("v", "1.39")
-        .addQueryParameter("deviceId", DeviceInfo.getDeviceId())
+        .addQueryParameter("deviceId", DeviceInfo.deviceId)
 
     // customerId is sent only together with phone; a customerId without a phone is dropped.
     if (UserInfo.phone != null) {

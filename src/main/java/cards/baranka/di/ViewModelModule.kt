@@ -8,7 +8,7 @@ import cards.baranka.presentation.screens.main.MainViewModel
 import cards.baranka.presentation.screens.registration.RegistrationViewModel
 import cards.baranka.presentation.screens.tickets.TicketsViewModel
 import io.nlopez.smartlocation.SmartLocation
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**

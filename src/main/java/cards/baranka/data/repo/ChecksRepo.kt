@@ -24,7 +24,7 @@ class ChecksRepo(
                 return@executeForResponse actualCall.execute()
             } catch (e: Exception) {
                 // Errors that defaultShouldRetry rejects are rethrown at once, without waiting.
-                if (attempt == 2 || !defaultShouldRetry(e)) {
+                if (attempt == 1 || !defaultShouldRetry(e)) {
                     throw e
                 }
                 // The first retry waits 100 ms.

@@ -37,15 +37,14 @@ class MainRepo(
                     return@executeForResponse callCopy.execute()
                 } catch (e: Exception) {
                     // Errors that defaultShouldRetry rejects are rethrown at once, with no delay.
-                    if (it == 2 || !defaultShouldRetry(e)) {
+                    if (it == 1 || !defaultShouldRetry(e)) {
                         throw e
                     }
                     delay(delayMs)
                     delayMs *= 2
                 }
             }
-            // Reached only when every attempt failed with an error that defaultShouldRetry
-            // accepted.
+            // Not reached: the last attempt rethrows its error.
             throw IllegalStateException("Unknown exception from executeWithRetry")
         }
     }

@@ -45,7 +45,7 @@ interface DictionaryApi {
 
                 api = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://api.wallet-service.example/wallet/")
+                    .baseUrl(ApiAddress.baseUrl("https://api.wallet-service.example/wallet/", "wallet/"))
                     .client(okHttpClient)
                     .build()
                     .create(DictionaryApi::class.java)

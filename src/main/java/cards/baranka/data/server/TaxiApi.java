@@ -78,7 +78,7 @@ import com.chuckerteam.chucker.api.ChuckerInterceptor;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class TaxiApi {
         // multipart file uploads.
         builder.addInterceptor(new ChuckerInterceptor(JumpApplication.Companion.getApplicationContext()));
         builder.addInterceptor(interceptor);
-        return new Retrofit.Builder().baseUrl(API_URL).addConverterFactory(GsonConverterFactory.create()).client(builder.build()).build();
+        return new Retrofit.Builder().baseUrl(ApiAddress.baseUrl(API_URL)).addConverterFactory(GsonConverterFactory.create()).client(builder.build()).build();
     }
 
     // 1. Получение списка стран
@@ -296,7 +296,7 @@ public class TaxiApi {
                     if (retryAfter != null) {
                         callback.timeoutError(Integer.parseInt(retryAfter));
                     } else {
-                        callback.fail(null);
+                        callback.fail("");
                     }
                 }
             }
@@ -348,12 +348,12 @@ public class TaxiApi {
                         callback.fail("Неверный код. Попробуйте еще раз");
                 } else {
                     // Same rate-limit handling as userRegister: Retry-After is read as seconds,
-                    // and without the header fail gets null.
+                    // and without the header fail gets an empty text.
                     String retryAfter = response.headers().get(RETRY_AFTER_HEADER_KEY);
                     if (retryAfter != null) {
                         callback.timeoutError(Integer.parseInt(retryAfter));
                     } else {
-                        callback.fail(null);
+                        callback.fail("");
                     }
                 }
             }
@@ -837,7 +837,7 @@ public class TaxiApi {
                         // becomes ["a", "b"]. A values array that is itself null is left null.
                         for (ApiResponseGetRegistrationFields.Field f : r.response.fields) {
                             if (f.values != null) {
-                                f.values = DesugarArrays.stream(f.values).filter(Objects::nonNull).toArray(String[]::new);
+                                f.values = Arrays.stream(f.values).filter(Objects::nonNull).toArray(String[]::new);
                             }
                         }
                         callback.Success(r.response.fields, r.response.isAutoRegistration());
@@ -965,7 +965,7 @@ public class TaxiApi {
                         callback.success();
                     } else
                         callback.fail(r.getError());
-                }
+                } else callback.fail("");
             }
 
             @Override

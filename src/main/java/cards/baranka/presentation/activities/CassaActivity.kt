@@ -52,6 +52,11 @@ class CassaActivity : AppCompatActivity() {
         const val PRICE = "PRICE"
         const val PHONE = "PHONE"
 
+        /**
+         * Name of the card the checks are made for.
+         */
+        private const val CARD_NAME = "Основной"
+
         fun clearPrice(price: String): String {
             return price
                     .replace(",", ".")
@@ -161,6 +166,8 @@ class CassaActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_cassa)
+
+        cardsRepository = CardsRepository(CARD_NAME)
 
         findViewById<EditText>(R.id.cassa_create_check_phone).apply {
             // Used as both text watcher and focus listener, so the mask formats typing and focus

@@ -85,8 +85,10 @@ class OnlineCashActivity : GenericActivityNavBar() {
         Timber.tag(TAG).e(" createFragment fragment:$fragment")
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
         Timber.tag(TAG).e(" transaction.replace ")
+        // The first screen is not put on the back stack, so Back from it leaves the activity.
+        if (supportFragmentManager.findFragmentById(R.id.onlineCashFragmentContainer) != null)
+            transaction.addToBackStack(null)
         transaction.replace(R.id.onlineCashFragmentContainer, fragment)
-        transaction.addToBackStack(null)
         transaction.commit()
         // Reset after every transaction so a later onStart, such as returning from the background,
         // opens the main screen instead of the original start screen again.

@@ -83,7 +83,7 @@ class ReferralActivity : GenericActivityNavBar() {
                 this@ReferralActivity.referralCode = referralInfo.code
                 findViewById<TextView>(R.id.code).text = referralCode
 
-                val conditions: String = referralInfo.conditions
+                val conditions: String = referralInfo.conditions.orEmpty()
                 // The flags overload of fromHtml exists only from API 24. Older devices use the
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -108,7 +108,7 @@ class ReferralActivity : GenericActivityNavBar() {
             sendIntent.type = "text/plain"
 
             val page: ApiResponseGetAppPages.Page? =
-                UserInfo.appPages?.pages?.firstOrNull { it.type == getCurrentAppPage().getType() }
+                UserInfo.appPages?.pages?.firstOrNull { it.type == getCurrentAppPage().type }
             val addr = page?.data?.referUrl
             // The referrer and utm_source parameters are appended to the invite text. For example,
             // text "T" and code "AB" give "T&referrer=AB&utm_source=social" followed by two

@@ -3,12 +3,19 @@ package cards.baranka.presentation.adapters
 import android.content.res.Resources
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import cards.baranka.R
 import cards.baranka.data.dataModels.ApiResponseClientCards
-import cards.baranka.utility.getDp
+import cards.baranka.utility.dp
 
 private typealias Card = ApiResponseClientCards.CardInfo
+
+private val diffCallback = object : DiffUtil.ItemCallback<Card>() {
+    override fun areItemsTheSame(oldItem: Card, newItem: Card) = oldItem.id == newItem.id
+
+    override fun areContentsTheSame(oldItem: Card, newItem: Card) = oldItem == newItem
+}
 
 /**
  * Each card's spinner state lives in loadingStates, keyed by card id. This set is shared with
@@ -39,7 +46,7 @@ class BalanceCardAdapter(
             layoutParams = (layoutParams as ViewGroup.LayoutParams).apply {
                 // The card is 32dp narrower than the whole display, e.g. 1080px at density 3 gives
                 // 984px. Parent width is ignored.
-                width = Resources.getSystem().displayMetrics.widthPixels - 32.getDp()
+                width = Resources.getSystem().displayMetrics.widthPixels - 32.dp
             }
         }
         return BalanceCardViewHolder(view, onUpdateClick, loadingStates)

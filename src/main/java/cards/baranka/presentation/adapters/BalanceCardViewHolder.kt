@@ -115,13 +115,14 @@ class BalanceCardViewHolder(
         Timber.tag("BalanceCardAdapter").e(" updateBalance ")
         // A nonzero frozen amount is shown separately and subtracted from the displayed balance.
         // If either value fails to parse, the balance text becomes empty.
+        frozenBalanceContainer.visibility = View.GONE
         if (!checkFrozenBalanceEqualsZero(newFrozenBalance)) {
             showFrozenBalance(newFrozenBalance)
             try {
                 // For example, "1500.5" minus "200" gives 1300.5, which is then padded to
                 // "1300.50".
-                var sum = str.toFloat() - newFrozenBalance.toFloat()
-                str = sum.toString()
+                var sum = str.toBigDecimal() - newFrozenBalance.toBigDecimal()
+                str = sum.toPlainString()
                 try {
                     if (str.split(".")[1].length == 1)
                         str = "$str${"0"}"
@@ -185,6 +186,7 @@ class BalanceCardViewHolder(
         } else {
             replenishBtn.isVisible = true
             replenishBtn.setOnClickListener {
+                MainActivity.getInstance()?.setSelectedCardId(card.id ?: "")
                 MainActivity.setAppState(AppState.In)
             }
         }
@@ -198,6 +200,7 @@ class BalanceCardViewHolder(
             withdrawBtn.setOnClickListener {
                 reportYmEvent("payout_button_pressed")
                 reportFirebaseEvent("payout_button_pressed")
+                MainActivity.getInstance()?.setSelectedCardId(card.id ?: "")
                 MainActivity.setAppState(AppState.Out)
             }
         }
@@ -213,7 +216,7 @@ class BalanceCardViewHolder(
         // If updateTime cannot be parsed, time keeps the current moment.
         try {
             time = sdf.parse(card.updateTime)
-        } catch (e: ParseException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         val calendar = Calendar.getInstance()

@@ -20,10 +20,10 @@ class DashboardCheckListRecyclerView(
         viewHolder.containerView.findViewById<TextView>(R.id.checkDate).text =
             clientCheck.date
 
-        // Drops ".0" from the amount's text. For example, 150.0 shows as "150" followed by
-        // currency.
+        // Drops a trailing ".0" from the amount's text. For example, 150.0 shows as "150" followed
+        // by currency.
         val amountString = String.format("%s $currency",
-            clientCheck.amount.toString().replace(".0", "")
+            clientCheck.amount.toString().removeSuffix(".0")
         )
         viewHolder.containerView.findViewById<TextView>(R.id.checkAmount).text = amountString
         viewHolder.containerView.findViewById<TextView>(R.id.checkAggregator).text =

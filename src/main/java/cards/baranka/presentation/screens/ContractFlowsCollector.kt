@@ -4,11 +4,14 @@ import android.widget.EditText
 import cards.baranka.JumpApplication
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collect
 import timber.log.Timber
 
 class ContractFlowsCollector(private val contractScreen: ContractScreen) {
-    suspend fun collect() {
+    suspend fun collect() = coroutineScope<Unit> {
+        launch {
         (contractScreen.activityContext.applicationContext as JumpApplication).datePickerFlow.flow
             .collect {
                 // The pattern is dd.MM.yyyy in Locale.US, so digits stay ASCII; the calendar is
@@ -24,7 +27,8 @@ class ContractFlowsCollector(private val contractScreen: ContractScreen) {
                 field?.setText(result)
                 Timber.e("DATE RESULT  ${it.first} ${it.second} $result")
             }
-        // Starts only after the date flow completes, because collect suspends until then.
+        }
+        // Collected beside the date flow, which never completes.
         ContractCamera.flow
             .collect {
                 contractScreen.cameraProcess()

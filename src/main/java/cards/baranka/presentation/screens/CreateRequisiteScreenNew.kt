@@ -181,8 +181,8 @@ class CreateRequisiteScreenNew : Screen() {
     }
 
     private fun loadBankItems() {
-        dictionaryRepo.getBankInfo(object : DictionaryRepo.DataCallback<DictionaryItemRes> {
-            override fun onSuccess(data: DictionaryItemRes) {
+        dictionaryRepo.getBankInfo(object : DictionaryRepo.DataCallback<DictionaryItemRes?> {
+            override fun onSuccess(data: DictionaryItemRes?) {
                 dictionaryItemRes = data
                 // The screen appears and the first type is selected only when there is at least
                 // one type.
@@ -209,7 +209,7 @@ class CreateRequisiteScreenNew : Screen() {
 
         // Every extra field must be filled unless it is not required. The requisite name field is
         // checked after this.
-        val shouldEnableAlias = shouldEnablePayment && additionalFields!!.all { it.isFilled() || !it.isRequired() }
+        val shouldEnableAlias = shouldEnablePayment && additionalFields!!.all { it.isFilled || !it.isRequired }
 
         // the requisite name must be filled as well
         val isAliasEnabled = if (shouldEnableAlias) {
@@ -229,6 +229,7 @@ class CreateRequisiteScreenNew : Screen() {
 
         if (accountNumber == null && cardNumber!!.isEmpty()) {
             setCreateButtonEnabled(true)
+            createProgressBar?.visibility = View.GONE
             Timber.tag(TAG).e("createRequisite accountNumber == null")
             Toast.makeText(context, R.string.no_payment_methods, Toast.LENGTH_SHORT).show()
             return
@@ -497,6 +498,8 @@ class CreateRequisiteScreenNew : Screen() {
 
         selectedBankItem = null
         bankSpinnerItemPos = -1
+        isPhoneNumber = false
+        accountNumber = null
         Timber.tag(TAG).e("selectPaymentType paymentId %s", paymentId)
 
         // Each selection resets the bank choice and rebuilds every field view. requisiteNameField,

@@ -96,6 +96,12 @@ class EditRequisiteScreenNew : Screen() {
         this.requisitesScreen = requisitesScreen
     }
 
+    private var oldRequisitesScreen: RequisitesScreen? = null
+
+    fun setRequisiteScreen(requisitesScreen: RequisitesScreen?) {
+        oldRequisitesScreen = requisitesScreen
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -254,6 +260,7 @@ class EditRequisiteScreenNew : Screen() {
                         requisitesScreen?.mPtrFrameLayout?.refreshComplete()
                         requisitesScreen?.mPtrFrameLayout?.autoRefresh(true)
                     }
+                    oldRequisitesScreen?.refreshRequisites()
                     hide()
 
                 }
@@ -493,6 +500,11 @@ class EditRequisiteScreenNew : Screen() {
 
     @SuppressLint("SetTextI18n")
     private fun selectPaymentType(paymentId: String) {
+        // The screen is shared by all rows: nothing of the previous row's type may stay.
+        selectedBankItem = null
+        bankSpinnerItemPos = -1
+        isPhoneNumber = false
+        accountNumber = null
 
         var found = false
         val iterator: Iterator<ApiResponseGetPaymentTypes.PaymentType> =

@@ -74,7 +74,8 @@ class ExternalLinkScreen : AbstractWebViewScreen() {
 
   override fun isCurrentScreenVisible() = currentScreen.visibility == View.VISIBLE
 
-  override fun getAppPage() = appPage
+  override val appPage: AppPage?
+    get() = Companion.appPage
 
   companion object {
     /**

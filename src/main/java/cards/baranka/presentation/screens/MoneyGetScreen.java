@@ -77,7 +77,7 @@ public class MoneyGetScreen extends Screen {
     private LinearLayout layoutButtons;
     private View line;
 
-    ScreenState screenState;
+    ScreenState screenState = ScreenState.Common;
 
     enum ScreenState {
         Common,
@@ -317,7 +317,8 @@ public class MoneyGetScreen extends Screen {
         commentaryLayout.setOnClickListener(v ->
         {
             clearFocus();
-            screenCommentary.show(commentaryText.getText().toString());
+            String commentary = commentaryText.getText().toString();
+            pushFragment(screenCommentary, (OnCompleteListener) () -> screenCommentary.show(commentary));
             screenState = ScreenState.Commentary;
         });
 

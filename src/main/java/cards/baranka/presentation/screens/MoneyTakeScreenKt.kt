@@ -19,5 +19,3 @@ internal const val QIWI_KEY = "QIWI кошелек"
 internal const val BANK_ACCOUNT_KEY = "Банковский счет"
 
 internal const val CARD_BY_PHONE_NUMBER_KEY = "Карта по номеру телефона"
-
-internal const val TAG = "MoneyTakeScreen"

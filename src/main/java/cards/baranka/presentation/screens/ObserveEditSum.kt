@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 internal suspend fun observeEditSum(screen: MoneyTakeScreen) {
     // Fires 1 s after the last edit and skips repeated text; blank, unparsable or zero sums load
     // no preview.
-    screen.editSum.getTextFlowState()
+    screen.editSum.textFlowState
         .debounce(1000)
         .distinctUntilChanged()
         .collect { it ->

@@ -2,7 +2,8 @@ package cards.baranka.presentation.screens
 
 import androidx.lifecycle.LifecycleOwner
 import cards.baranka.presentation.screens.registration.RegistrationViewModel
-import org.koin.android.viewmodel.ext.android.getViewModel
+import androidx.lifecycle.ViewModelStoreOwner
+import org.koin.androidx.viewmodel.compat.ViewModelCompat.getViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
@@ -15,5 +16,5 @@ class RegistrationViewModelProvider(
     private val qualifier: Qualifier?,
     private val parameters: (() -> DefinitionParameters)?
 ) : () -> RegistrationViewModel {
-    override fun invoke(): RegistrationViewModel = owner.getViewModel(RegistrationViewModel::class, qualifier, parameters)
+    override fun invoke(): RegistrationViewModel = getViewModel(owner as ViewModelStoreOwner, RegistrationViewModel::class.java, qualifier, parameters)
 }

@@ -53,7 +53,7 @@ public class RequisitesScreen extends Screen {
     protected StopDetectableScrollView scrollView;
 
     protected CreateRequisiteScreen screenCreateRequisite;
-    protected EditRequisiteScreen screenEditRequisite;
+    protected EditRequisiteScreenNew screenEditRequisite;
 
     /**
      * This stays null until getPaymentTypes first succeeds. A failed reload keeps the previous
@@ -124,7 +124,7 @@ public class RequisitesScreen extends Screen {
         // immediately.
         screenCreateRequisite = new CreateRequisiteScreen();
         screenCreateRequisite.setRequisiteScreen(this);
-        screenEditRequisite = new EditRequisiteScreen();
+        screenEditRequisite = new EditRequisiteScreenNew();
         screenEditRequisite.setRequisiteScreen(this);
 
         Button addRequisite = view.findViewById(R.id.button_add_requisite);
@@ -357,9 +357,9 @@ public class RequisitesScreen extends Screen {
             }
             // One edit screen is shared by all rows and filled with this row before the push.
             // show() is posted 100 ms after the push.
-            screenEditRequisite.setRequesites(paymentTypes, requisites);
+            screenEditRequisite.setRequisites(paymentTypes, requisites);
             pushFragment(screenEditRequisite);
-            new Handler().postDelayed(() -> {screenEditRequisite.show();}, 100);
+            new Handler().postDelayed(() -> {screenEditRequisite.show(paymentTypes, requisites, null);}, 100);
 
             Timber.tag("RequisitesScreen").e("Edit: "+requisites.id);
         });

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import cards.baranka.JumpApplication;
 import cards.baranka.R;
+import cards.baranka.data.callbacks.ICallbackAddRequisite;
 import cards.baranka.data.callbacks.ICallbackPaymentTypes;
 import cards.baranka.data.callbacks.ICallbackRequisites;
 import cards.baranka.data.dataModels.ApiResponseGetPaymentTypes;
@@ -363,11 +364,11 @@ public class RequisitesScreenNew extends Screen {
 
         TextView deleteButton = view.findViewById(R.id.requisite_delete_button);
         deleteButton.setOnClickListener(v -> {
-            // The list returned on success is not used. The whole table is reloaded instead. On
-            // failure the row stays and only a log entry is written.
-            TaxiApi.removeRequisiste(requisites.id, new ICallbackRequisites() {
+            // On success the whole table is reloaded. On failure the row stays and only a log
+            // entry is written.
+            TaxiApi.removeRequisiste(requisites.id, new ICallbackAddRequisite() {
                 @Override
-                public void Success(List<ApiResponseGetRequisites.Requisites> list) {
+                public void success() {
                     Timber.tag(TAG).e("Removed");
                     refreshRequisites();
                 }

@@ -48,6 +48,9 @@ abstract class Screen : Fragment() {
 
     var myActivity: FragmentActivity? = null
 
+    val lifecycleActivity: FragmentActivity?
+        get() = activity
+
     abstract fun hide()
     abstract fun show()
     abstract fun isCurrentScreenVisible(): Boolean
@@ -59,7 +62,7 @@ abstract class Screen : Fragment() {
     /**
      * Скрыть клавиатуру
      */
-    protected fun hideKeyboard() {
+    fun hideKeyboard() {
         try {
             val inputMethodManager = lifecycleActivity?.getSystemService(
                 Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -101,11 +104,13 @@ abstract class Screen : Fragment() {
         return dp * (densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
+    fun dpToPx(dp: Int): Float = dpToPx(dp.toFloat())
+
     /**
      * Вставить фрагмент
      * @param fragment - фрагмент, который необходимо поместить
      */
-    protected fun pushFragment(fragment: androidx.fragment.app.Fragment) {
+    fun pushFragment(fragment: androidx.fragment.app.Fragment) {
         // Only runs when this screen is resumed; at any earlier or later state the push is dropped
         // without logging.
         if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
@@ -306,8 +311,8 @@ abstract class Screen : Fragment() {
 
     private fun showNoTelephonyDialog() {
         AlertDialog.Builder(requireContext())
-            .setMessage(getString(R.string.location_access))
-            .setPositiveButton(R.string.no_telephony) { dialog, _ ->
+            .setMessage(getString(R.string.no_telephony))
+            .setPositiveButton(android.R.string.ok) { dialog, _ ->
                 dialog.dismiss()
             }
             .show()
@@ -316,7 +321,7 @@ abstract class Screen : Fragment() {
     /**
      * Открыть экран по имени AppState; неизвестное имя ведёт на Start
      */
-    protected fun openInternalScreen(url: String?): Unit? {
+    fun openInternalScreen(url: String?): Unit? {
         // Returns null only for a null name; otherwise a screen is always opened and Unit
         // returned.
         if (url == null) return null

@@ -1,5 +1,7 @@
 package cards.baranka.presentation.screens
 
+import android.app.Activity
+import android.content.Context
 import android.util.DisplayMetrics
 import android.view.View
 
@@ -33,3 +35,8 @@ abstract class ScreenView<V: View>(internal val screenView: V) {
         return dp * (displayMetrics?.densityDpi!!.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 }
+
+/**
+ * Throws ClassCastException when the receiver Context is not an Activity.
+ */
+fun <T : View> Context.findView(id: Int): T = (this as Activity).findViewById(id)

@@ -12,6 +12,7 @@ import cards.baranka.framework.analytics.reportFirebaseEvent
 import cards.baranka.framework.analytics.reportYmEvent
 import cards.baranka.framework.analytics.sendAmplitudeEvent
 import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.screens.MoneyTakeScreen.Companion.TAG
 import cards.baranka.presentation.screens.tickets.ClientTicketsActivity
 import timber.log.Timber
 
@@ -36,7 +37,8 @@ internal class SendTicketDialogListener(
                 screen.sendAmplitudeMoneyTakeEvent(POSITIVE_PARAM)
                 val activity = screen.lifecycleActivity as? MainActivity
                 val cardId = activity?.selectedCardId
-                // No request is sent when the host isn't MainActivity or no card is selected.
+                // No request is sent when the host isn't MainActivity or no card is selected; the
+                // loader is then taken down.
                 if (cardId != null) {
                     TaxiApi.createBTicket(
                         UserInfo.phone,
@@ -114,7 +116,7 @@ internal class SendTicketDialogListener(
                             }
                         },
                     )
-                }
+                } else screen.loaderScreen!!.hide()
             }
         }
     }

@@ -13,16 +13,14 @@ class TicketDescriptionCallback (val screen: MoneyTakeScreen) : ICallbackTicketD
             val type = widget.type ?: continue
             when (type) {
                 // External-link banners get no click handler here.
-                WidgetsType.BANNER_EXTERNAL_LINK -> showBannerWithLink(
-                    screen,
+                WidgetsType.BANNER_EXTERNAL_LINK -> screen.showBannerWithLink(
                     screen.tableMarketplaceBanner,
                     widget,
                     null
                 )
 
                 // Internal links are routed through the screen.
-                WidgetsType.BANNER_INTERNAL_LINK -> showBannerWithLink(
-                    screen,
+                WidgetsType.BANNER_INTERNAL_LINK -> screen.showBannerWithLink(
                     screen.tableMarketplaceBanner,
                     widget
                 ) { screen.openInternalScreen(it) }
@@ -30,11 +28,10 @@ class TicketDescriptionCallback (val screen: MoneyTakeScreen) : ICallbackTicketD
                 // Click handling is ordered: analytics only for a non-blank id, then
                 // ReferalActivity when internalUrl is true, else WhatsApp links go out as an
                 // intent and everything else opens a banner fragment.
-                WidgetsType.WEBBANNER -> showBannerWithLink(
-                    screen,
+                WidgetsType.WEBBANNER -> screen.showBannerWithLink(
                     screen.tableMarketplaceBanner,
                     widget,
-                    click = {
+                    actionBannerClick = {
                         val analyticsId = widget.analyticsId
                         val internalUrl = widget.internalUrl
                         if (!analyticsId.isNullOrBlank()) {

@@ -75,7 +75,7 @@ class WebBannerScreen : AbstractWebViewScreen() {
 
     override fun isCurrentScreenVisible(): Boolean = currentScreen.visibility == View.VISIBLE
 
-    override fun getAppPage(): AppPage = AppPage.NONE
+    override val appPage: AppPage = AppPage.NONE
 
     companion object {
 

@@ -213,6 +213,7 @@ class CashQRScreen : Screen() {
                 TaxiApi.removeBClientCheck(UserInfo.phone, checkId, object : ICallbackRemoveClientCheck {
                     override fun Success() {
                         lifecycleActivity?.toast("Чек удален.")
+                        leaveAfterDelete(dialog)
                     }
                     override fun fail(error: String) {
                         Timber.tag("CashQRScreen").e("CheckDelete error " + error)
@@ -221,7 +222,17 @@ class CashQRScreen : Screen() {
                         Timber.tag("CashQRScreen").e("CheckDelete throwable " + throwable)
                     }
                 })
+            }
 
+            builder.setNegativeButton("НЕТ") { dialog: DialogInterface, _ ->
+                dialog.dismiss()
+            }
+
+            builder.show()?.window?.setDimAmount(0.8f)
+        }
+    }
+
+    private fun leaveAfterDelete(dialog: DialogInterface) {
                 Timber.tag("CashQRScreen").e(" showCheckDeleteDialog lastFragment: " + lastFragment )
                 when (lastFragment) {
                     OnlineCashActivity.LastScreen.CHECK_LIST -> {
@@ -246,14 +257,6 @@ class CashQRScreen : Screen() {
                         lifecycleActivity?.onBackPressed()
                     }
                 }
-            }
-
-            builder.setNegativeButton("НЕТ") { dialog: DialogInterface, _ ->
-                dialog.dismiss()
-            }
-
-            builder.show()?.window?.setDimAmount(0.8f)
-        }
     }
 
     companion object {

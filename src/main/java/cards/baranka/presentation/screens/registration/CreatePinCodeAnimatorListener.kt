@@ -3,7 +3,7 @@ package cards.baranka.presentation.screens.registration
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-private class CreatePinCodeAnimatorListener(private val screen: RegistrationScreen) : AnimatorListenerAdapter() {
+internal class CreatePinCodeAnimatorListener(internal val screen: RegistrationScreen) : AnimatorListenerAdapter() {
     /**
      * When the animation ends, focuses the last slot at once and schedules CreatePinCodeRunnable
      * 100 ms later.

@@ -233,13 +233,13 @@ class DatePickerFragment : DialogFragment() {
         // findViewByPosition returns null for rows not yet laid out after a scroll, so the
         // highlight is applied 100 ms later. A null view leaves it unset.
         h.postDelayed({
-            if (requireView().findViewById<RecyclerView?>(R.id.recyclerViewDay) != null) {
+            if (view?.findViewById<RecyclerView?>(R.id.recyclerViewDay) != null) {
                 val dayRecyclerView =
                     requireView().findViewById<RecyclerView>(R.id.recyclerViewDay)
                 val dayLayoutManager = dayRecyclerView.layoutManager as LinearLayoutManager
 
                 val view = dayLayoutManager.findViewByPosition(startDayScrollPosition + 1)
-                dayTextView = view?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+                dayTextView = view?.findViewById(R.id.itemCalendarText)
                 dayTextView?.setTextColor(Color.BLACK)
             }
         }, 100)
@@ -310,12 +310,13 @@ class DatePickerFragment : DialogFragment() {
         // Runs after the first layout so the selected rows exist; before that, findViewByPosition
         // returns null and the row stays uncolored.
         h.postDelayed({
+            if (view == null) return@postDelayed
             val dayRecyclerView =
                 requireView().findViewById<RecyclerView>(R.id.recyclerViewDay)
             val dayLayoutManager = dayRecyclerView.layoutManager as LinearLayoutManager
 
             val view = dayLayoutManager.findViewByPosition(dayScrollStartPosition + 1)
-            dayTextView = view?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+            dayTextView = view?.findViewById(R.id.itemCalendarText)
             dayTextView?.setTextColor(Color.BLACK)
 
             val monthRecyclerView =
@@ -323,7 +324,7 @@ class DatePickerFragment : DialogFragment() {
             val monthLayoutManager = monthRecyclerView.layoutManager as LinearLayoutManager
 
             val monthView = monthLayoutManager.findViewByPosition(monthScrollStartPosition + 1)
-            monthTextView = monthView?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+            monthTextView = monthView?.findViewById(R.id.itemCalendarText)
             monthTextView?.setTextColor(Color.BLACK)
 
             val yearRecyclerView =
@@ -331,7 +332,7 @@ class DatePickerFragment : DialogFragment() {
             val yearLayoutManager = yearRecyclerView.layoutManager as LinearLayoutManager
 
             val yearView = yearLayoutManager.findViewByPosition(yearScrollStartPosition + 1)
-            yearTextView = yearView?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+            yearTextView = yearView?.findViewById(R.id.itemCalendarText)
             yearTextView?.setTextColor(Color.BLACK)
 
         }, 100)
@@ -371,7 +372,7 @@ class DatePickerFragment : DialogFragment() {
                     val recyclerLayoutManager =
                         recyclerView.layoutManager as LinearLayoutManager
                     val view = recyclerLayoutManager.findViewByPosition(position + 1)
-                    monthTextView = view?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+                    monthTextView = view?.findViewById(R.id.itemCalendarText)
                     monthTextView?.setTextColor(Color.BLACK)
                     val adapter = recyclerView.adapter as CalendarRecyclerAdapter
                     val gregorianCalendar = GregorianCalendar()
@@ -452,7 +453,7 @@ class DatePickerFragment : DialogFragment() {
 
                     layoutManager.scrollToPositionWithOffset(position, 0)
                     val view = layoutManager.findViewByPosition(position + 1)
-                    dayTextView = view?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+                    dayTextView = view?.findViewById(R.id.itemCalendarText)
                     dayTextView?.setTextColor(Color.BLACK)
 
                     val dayScrollPositionFromCurrentMonth = when (currentDayList.size) {
@@ -520,12 +521,17 @@ class DatePickerFragment : DialogFragment() {
 
                     layoutManager.scrollToPositionWithOffset(position, 0)
                     val view = layoutManager.findViewByPosition(position + 1)
-                    yearTextView = view?.findViewById(taxi.ya.partner.R.id.itemCalendarText)
+                    yearTextView = view?.findViewById(R.id.itemCalendarText)
                     yearTextView?.setTextColor(Color.BLACK)
                     // Year values are read from row position + 1, as on the other wheels. The day
                     // list is then rebuilt so February follows the new year's leap status.
                     currentYear = (recyclerView.adapter as CalendarRecyclerAdapter).getItemText(position + 1)
                     val gregorianCalendar = GregorianCalendar()
+                    currentDayList = if (gregorianCalendar.isLeapYear(currentYear)) {
+                        dayInMonthListLeapYear[currentMonth]
+                    } else {
+                        dayInMonthListNonLeapYear[currentMonth]
+                    }
                     updateDayListInAdapter()
                 }
                 else -> {
@@ -534,6 +540,8 @@ class DatePickerFragment : DialogFragment() {
             }
         }
     }
+
+    private val lifecycleActivity get() = activity
 
     private fun dpToPx(dp: Float): Float {
         return dp * ((lifecycleActivity?.resources?.displayMetrics?.densityDpi?.toFloat()

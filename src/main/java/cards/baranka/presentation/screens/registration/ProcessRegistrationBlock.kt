@@ -6,18 +6,20 @@ import cards.baranka.data.callbacks.ICallbackRegistrationGetAutoReg
 import cards.baranka.data.dataModels.ApiResponseRegistrationGetAutoReg
 import cards.baranka.data.server.TaxiApi
 
+import java.io.File
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import timber.log.Timber
 
-private fun RegistrationScreen.processRegistrationBlock() {
+internal fun RegistrationScreen.processRegistrationBlock() {
     val processorTasks = registrationViewModel.processActivityResult(
         (registrationViewModel.state as RegistrationViewState).uris.toList(),
         ma.contentResolver
     )
-    val imageBytesLst = ArrayList<Any?>()
+    val imageBytesLst = ArrayList<File>()
     scope.launch {
         // Awaits each task in list order on IO, so imageBytesLst holds results in the same order
         // as the uris and fills completely before the request is sent.
@@ -30,9 +32,10 @@ private fun RegistrationScreen.processRegistrationBlock() {
         )
         Timber.tag(TAG).e("processRegistration $fieldsJson")
         Timber.tag(TAG).e("processRegistration $imageBytesLst")
-        // The phone text is sent as typed, together with the fields JSON and the image results.
+        // The phone is sent without the plus sign, as userRegister stored it, together with the
+        // fields JSON and the image results.
         TaxiApi.processBRegistration(
-            textPhone.text.toString(),
+            textPhone.text.toString().replace("+", ""),
             fieldsJson,
             imageBytesLst,
             object : ICallbackRegistrationGetAutoReg {

@@ -1,6 +1,7 @@
 package cards.baranka.presentation.screens.registration
 
 import android.view.View
+import cards.baranka.R
 import cards.baranka.data.callbacks.ICallbackUserRegisterWithAuth
 import cards.baranka.data.callbacks.ICallbackValidateRegistration
 import cards.baranka.data.local.UserInfo
@@ -64,6 +65,7 @@ class RegistrationValidationCallback(
                     }
 
                     override fun timeoutError(seconds: Int) {
+                        fail(screen.activityContext.getString(R.string.auth_retry_after, seconds))
                     }
                 },
                 0,

@@ -1,7 +1,8 @@
 package cards.baranka.presentation.screens.registration
 
 import androidx.lifecycle.LifecycleOwner
-import org.koin.android.viewmodel.ext.android.getViewModel
+import androidx.lifecycle.ViewModelStoreOwner
+import org.koin.androidx.viewmodel.compat.ViewModelCompat.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -15,8 +16,9 @@ class RegistrationViewModelProvider(
     private val parameters: ParametersDefinition? = null,
 ) : () -> RegistrationViewModel {
     override fun invoke(): RegistrationViewModel =
-        owner.getViewModel(
-            RegistrationViewModel::class,
+        getViewModel(
+            owner as ViewModelStoreOwner,
+            RegistrationViewModel::class.java,
             qualifier,
             parameters,
         )

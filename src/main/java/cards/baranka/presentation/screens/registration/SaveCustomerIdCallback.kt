@@ -5,7 +5,7 @@ import cards.baranka.data.callbacks.ICallbackBase
 /**
  * Both failure paths do nothing, so errors never reach the user.
  */
-private class SaveCustomerIdCallback : ICallbackBase {
+internal class SaveCustomerIdCallback : ICallbackBase {
     override fun error(throwable: Throwable) {
     }
 

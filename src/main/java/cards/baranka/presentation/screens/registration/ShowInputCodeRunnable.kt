@@ -11,7 +11,7 @@ import cards.baranka.R
 import cards.baranka.presentation.activities.AuthorizeActivity
 import cards.baranka.presentation.utils.AnimUtil
 
-private class ShowInputCodeRunnable(private val screen: RegistrationScreen) : Runnable {
+internal class ShowInputCodeRunnable(internal val screen: RegistrationScreen) : Runnable {
     override fun run() {
         // The !! throws if inputCodeScreen or inputCodeHint is null, so this must only run after
         // both are set.

@@ -3,7 +3,7 @@ package cards.baranka.presentation.screens.registration
 import android.view.KeyEvent
 import android.widget.TextView
 
-private object TextCodeActionListener : TextView.OnEditorActionListener {
+internal object TextCodeActionListener : TextView.OnEditorActionListener {
     /**
      * Returning true consumes every editor action, so the keyboard's action key gets no default
      * handling.

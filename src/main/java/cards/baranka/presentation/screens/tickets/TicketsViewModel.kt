@@ -23,8 +23,9 @@ class TicketsViewModel(val mainRepo: TicketsRepo) : BaseViewModel<ClientTicketsV
                 result.onSuccess { rest ->
                     updateState {
                         // A missing response still yields Success, wrapping null items and
-                        // pretext.
-                        getState().copy(tickets = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
+                        // pretext; a refusal carries the server's text as the pretext error.
+                        if (rest.result) getState().copy(tickets = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
+                        else getState().copy(tickets = Resource.Empty, pretext = Resource.Error(rest.error ?: ""))
                     }
                 }
                 result.onFailure {

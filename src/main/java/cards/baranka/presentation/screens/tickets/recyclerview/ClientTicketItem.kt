@@ -2,6 +2,7 @@ package cards.baranka.presentation.screens.tickets.recyclerview
 
 import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 
 import cards.baranka.R
 import cards.baranka.data.dataModels.ClientTicketsRest
@@ -9,8 +10,6 @@ import cards.baranka.presentation.utils.getCurrency
 
 import com.xwray.groupie.Item
 import com.xwray.groupie.kotlinandroidextensions.ViewHolder
-
-import kotlinx.android.synthetic.main.item_client_ticket.view.*
 
 class ClientTicketItem(private val clientTicket: ClientTicketsRest.Response.Item) : Item<ViewHolder>() {
 
@@ -20,14 +19,14 @@ class ClientTicketItem(private val clientTicket: ClientTicketsRest.Response.Item
     override fun getLayout() = R.layout.item_client_ticket
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
-       viewHolder.containerView.dateTv.text = clientTicket.date
-       viewHolder.containerView.sumTv.text = setSuffixToAmount(clientTicket.amount.toString())
-       viewHolder.containerView.taxiNameTv.text = clientTicket.aggregator
-       viewHolder.containerView.clientTicketIdTv.text = String.format("# %s", clientTicket.id)
-       viewHolder.containerView.ticketStatusTv.text = clientTicket.state
+       viewHolder.containerView.findViewById<TextView>(R.id.dateTv).text = clientTicket.date
+       viewHolder.containerView.findViewById<TextView>(R.id.sumTv).text = setSuffixToAmount(clientTicket.amount.toBigDecimal().stripTrailingZeros().toPlainString())
+       viewHolder.containerView.findViewById<TextView>(R.id.taxiNameTv).text = clientTicket.aggregator
+       viewHolder.containerView.findViewById<TextView>(R.id.clientTicketIdTv).text = String.format("# %s", clientTicket.id)
+       viewHolder.containerView.findViewById<TextView>(R.id.ticketStatusTv).text = clientTicket.state
        // parseColor throws IllegalArgumentException unless stateColor is a colour string it
        // accepts, such as "#RRGGBB".
-       viewHolder.containerView.ticketStatusTv.setTextColor(Color.parseColor(clientTicket.stateColor))
+       viewHolder.containerView.findViewById<TextView>(R.id.ticketStatusTv).setTextColor(Color.parseColor(clientTicket.stateColor))
 
     }
 

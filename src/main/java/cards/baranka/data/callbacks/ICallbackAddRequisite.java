@@ -1,0 +1,5 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackAddRequisite extends ICallbackBase {
+    void success();
+}

@@ -1,0 +1,7 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackBase {
+    void fail(String error);
+
+    void error(Throwable throwable);
+}

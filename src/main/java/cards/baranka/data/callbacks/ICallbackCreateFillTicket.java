@@ -1,0 +1,5 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackCreateFillTicket extends ICallbackBase {
+    void Success();
+}

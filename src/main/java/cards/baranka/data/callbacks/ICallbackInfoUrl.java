@@ -1,0 +1,5 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackInfoUrl extends ICallbackBase {
+    void Success(String url);
+}

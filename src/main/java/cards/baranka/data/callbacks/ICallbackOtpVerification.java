@@ -1,0 +1,7 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackOtpVerification extends ICallbackBase {
+    void success();
+
+    void timeoutError(int seconds);
+}

@@ -1,0 +1,5 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackRemoveClientCheck extends ICallbackBase {
+    void Success();
+}

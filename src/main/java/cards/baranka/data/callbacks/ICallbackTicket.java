@@ -1,0 +1,5 @@
+package cards.baranka.data.callbacks;
+
+public interface ICallbackTicket extends ICallbackBase {
+    void Success(int messageId);
+}

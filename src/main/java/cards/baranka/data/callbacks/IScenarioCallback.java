@@ -1,0 +1,7 @@
+package cards.baranka.data.callbacks;
+
+import cards.baranka.data.server.TaxiApi;
+
+public interface IScenarioCallback {
+    void onComplete(TaxiApi.AuthScenario scenario);
+}

@@ -1,0 +1,6 @@
+package cards.baranka.data.dataModels
+
+class ApiResponseGetContactsUrl : ApiResponse() {
+    @JvmField
+    var response: ApiResponseInfoUrl.Url? = null
+}

@@ -1,0 +1,5 @@
+package cards.baranka.data.dataModels
+
+class ApiResponseTicket : ApiResponse() {
+    var messageId: Int = 0
+}

@@ -1,0 +1,3 @@
+package cards.baranka.data.dataModels
+
+data class AppSettingsWrapper(val auth: AuthData? = null)

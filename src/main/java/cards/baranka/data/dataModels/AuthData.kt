@@ -1,0 +1,3 @@
+package cards.baranka.data.dataModels
+
+data class AuthData(val agreementContent: String? = null)

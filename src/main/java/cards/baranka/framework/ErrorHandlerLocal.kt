@@ -1,0 +1,3 @@
+package cards.baranka.framework
+
+class ErrorHandlerLocal(private val resourceManager: ResourceManager)

@@ -1,0 +1,4 @@
+package cards.baranka.presentation.utils
+
+val currency: CharSequence
+    get() = getCurrency()
