@@ -68,8 +68,12 @@ def main():
                 if package not in packages:
                     packages.append(package)
     merged = os.path.join(OUT, "android-libs.jar")
+    stamp = merged + ".inputs"
+    inputs = "\n".join(os.path.basename(j) for j in jars)
+    if os.path.exists(merged) and os.path.exists(stamp) and open(stamp).read() == inputs:
+        jars = []
     seen = set()
-    with zipfile.ZipFile(merged, "w", zipfile.ZIP_DEFLATED) as out:
+    with zipfile.ZipFile(merged + ".tmp", "w", zipfile.ZIP_DEFLATED) if jars else open(os.devnull, "w") as out:
         for jar in jars:
             with zipfile.ZipFile(jar) as z:
                 for entry in z.namelist():
@@ -77,9 +81,13 @@ def main():
                         continue
                     seen.add(entry)
                     out.writestr(entry, z.read(entry))
+    if jars:
+        os.replace(merged + ".tmp", merged)
+        open(stamp, "w").write(inputs)
     gen = os.path.join(ROOT, "target", "generated-sources", "r")
-    shutil.rmtree(gen, ignore_errors=True)
-    os.makedirs(gen)
+    fresh = os.path.join(OUT, "r.tmp")
+    shutil.rmtree(fresh, ignore_errors=True)
+    os.makedirs(fresh)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
            "-M", os.path.join(ROOT, "src", "main", "AndroidManifest.xml"),
            "-S", os.path.join(ROOT, "src", "main", "res")]
@@ -88,9 +96,18 @@ def main():
     assets = os.path.join(ROOT, "src", "main", "assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
-    cmd += ["-I", FRAMEWORK, "-J", gen, "--extra-packages", ":".join(packages),
-            "-F", os.path.join(OUT, "resources.ap_")]
+    cmd += ["-I", FRAMEWORK, "-J", fresh, "--extra-packages", ":".join(packages),
+            "-F", os.path.join(OUT, "resources.ap_.tmp")]
     run(cmd)
+    os.replace(os.path.join(OUT, "resources.ap_.tmp"), os.path.join(OUT, "resources.ap_"))
+    # Only changed R files are replaced, so that a build reading them meanwhile sees whole files.
+    for folder, _, files in os.walk(fresh):
+        for name in files:
+            src = os.path.join(folder, name)
+            dst = os.path.join(gen, os.path.relpath(src, fresh))
+            if not os.path.exists(dst) or open(dst, "rb").read() != open(src, "rb").read():
+                os.makedirs(os.path.dirname(dst), exist_ok=True)
+                os.replace(src, dst)
     config = os.path.join(OUT, "test-config", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:

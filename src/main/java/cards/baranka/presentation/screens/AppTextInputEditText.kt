@@ -221,8 +221,8 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
                         dend
                     ).toString() else "")
                 }
+                return filteredSource
             }
-            return filteredSource
         }
     }
 

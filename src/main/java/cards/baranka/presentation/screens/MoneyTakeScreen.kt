@@ -31,6 +31,7 @@ import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.utils.AppState
 import cards.baranka.presentation.utils.getCurrency
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import timber.log.Timber
 

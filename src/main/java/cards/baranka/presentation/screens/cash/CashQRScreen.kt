@@ -157,7 +157,7 @@ class CashQRScreen : Screen() {
                         increaseBrightness()
                     } else if (permissionCode == writeSettingsPermissionCodeRevertBrightness) {
                         revertBrightness()
-                    }
+                    } else {}
                 }
                 PackageManager.PERMISSION_DENIED -> {
                     lifecycleActivity?.let { lifecycleActivity ->

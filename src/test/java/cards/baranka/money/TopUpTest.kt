@@ -1,0 +1,63 @@
+package cards.baranka.money
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import cards.baranka.R
+import cards.baranka.main.cards
+import cards.baranka.main.logIn
+import cards.baranka.main.openDashboard
+import cards.baranka.main.screen
+import cards.baranka.main.text
+import cards.baranka.main.waitFor
+import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.screens.MoneyGetScreen
+import cards.baranka.presentation.utils.getCurrency
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TopUpTest {
+    @Before
+    fun setUp() = logIn()
+
+    /** The first card's top-up screen, its source balance being the other card ("Бонусный"), with this sum sent and confirmed. */
+    private fun topUpFirstCard(sum: Int): MainActivity {
+        val activity = openDashboard()
+        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
+        val screen = activity.waitForScreen<MoneyGetScreen>().requireView()
+        waitFor("source") { screen.text(R.id.source_name) == "Бонусный" }
+        screen.findViewById<EditText>(R.id.money_get_sum_edit).setText("$sum ${getCurrency()}")
+        screen.findViewById<View>(R.id.button_send_money_get).performClick()
+        confirmYes()
+        return activity
+    }
+
+    @Test
+    fun topUpACardFromAnotherAndBothBalancesChange() {
+        val result = topUpFirstCard(500).resultScreen().requireView()
+        assertEquals("Заявка успешно исполнена.", result.text(R.id.money_result_text))
+        assertEquals("15500.5", balance("c1"))
+        assertEquals("2000", balance("c2"))
+    }
+
+    @Test
+    fun aTopUpOverTheSourceBalanceShowsTheServerRefusal() {
+        val activity = topUpFirstCard(3000)
+        assertEquals("Недостаточно средств на карте «Бонусный»: доступно 2 200 ₽", activity.errorText())
+        assertEquals("15000.5", balance("c1"))
+        assertEquals("2500", balance("c2"))
+    }
+
+    @Test
+    fun backBeforeAnythingIsEnteredLeavesTheScreen() {
+        val activity = openDashboard()
+        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
+        activity.waitForScreen<MoneyGetScreen>()
+        activity.onBackPressed()
+        waitFor("dashboard") { activity.screen() !is MoneyGetScreen }
+    }
+}
