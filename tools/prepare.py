@@ -35,6 +35,26 @@ def fix_library_res(res):
                 open(path, "w", encoding="utf-8").write(new)
 
 
+def merge(jars, name):
+    """Merges the jars into one; left as it is while its inputs are the same."""
+    merged = os.path.join(OUT, name)
+    stamp = merged + ".inputs"
+    inputs = "\n".join(os.path.basename(j) for j in jars)
+    if os.path.exists(merged) and os.path.exists(stamp) and open(stamp).read() == inputs:
+        return
+    seen = set()
+    with zipfile.ZipFile(merged + ".tmp", "w", zipfile.ZIP_DEFLATED) as out:
+        for jar in jars:
+            with zipfile.ZipFile(jar) as z:
+                for entry in z.namelist():
+                    if entry in seen or entry.endswith("/") or entry.upper().startswith("META-INF/MANIFEST"):
+                        continue
+                    seen.add(entry)
+                    out.writestr(entry, z.read(entry))
+    os.replace(merged + ".tmp", merged)
+    open(stamp, "w").write(inputs)
+
+
 def main():
     run(["mvn", "-q", "-f", os.path.join(ROOT, "tools", "android", "pom.xml"),
          "dependency:copy-dependencies", "-DoutputDirectory=" + DL])
@@ -67,23 +87,9 @@ def main():
                 resdirs.append(os.path.join(dest, "res"))
                 if package not in packages:
                     packages.append(package)
-    merged = os.path.join(OUT, "android-libs.jar")
-    stamp = merged + ".inputs"
-    inputs = "\n".join(os.path.basename(j) for j in jars)
-    if os.path.exists(merged) and os.path.exists(stamp) and open(stamp).read() == inputs:
-        jars = []
-    seen = set()
-    with zipfile.ZipFile(merged + ".tmp", "w", zipfile.ZIP_DEFLATED) if jars else open(os.devnull, "w") as out:
-        for jar in jars:
-            with zipfile.ZipFile(jar) as z:
-                for entry in z.namelist():
-                    if entry in seen or entry.endswith("/") or entry.upper().startswith("META-INF/MANIFEST"):
-                        continue
-                    seen.add(entry)
-                    out.writestr(entry, z.read(entry))
-    if jars:
-        os.replace(merged + ".tmp", merged)
-        open(stamp, "w").write(inputs)
+    test_only = ("monitor-", "espresso-idling-resource-")
+    merge([j for j in jars if not os.path.basename(j).startswith(test_only)], "android-libs.jar")
+    merge([j for j in jars if os.path.basename(j).startswith(test_only)], "android-test-libs.jar")
     gen = os.path.join(ROOT, "target", "generated-sources", "r")
     fresh = os.path.join(OUT, "r.tmp")
     shutil.rmtree(fresh, ignore_errors=True)
