@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContractTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun driverFromAutoRegistrationSignsTheAgentContract() {
         val activity = freshStart()

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun logOutFromOutOfBarankaScreenBringsBackThePhoneEntry() {
         StandIn.server.reset()

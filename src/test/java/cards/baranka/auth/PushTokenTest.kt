@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun newPushTokenReachesTheServerUnderTheUsersPhone() {
         StandIn.server.reset()

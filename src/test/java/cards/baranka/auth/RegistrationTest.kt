@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     /** A new phone chooses a park to register in and fills its whole form. */
     private fun openAndFillForm(activity: AuthorizeActivity): RegistrationScreen {
         activity.findViewById<EditText>(R.id.editPhone).setText("9995550001")

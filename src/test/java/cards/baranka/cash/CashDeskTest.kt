@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CashDeskTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReferralTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 

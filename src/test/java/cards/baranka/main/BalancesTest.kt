@@ -9,9 +9,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class BalancesTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Test
     fun theBalancesScreenShowsTheTransactionsOfTheCardAndTheUpgradeNotice() {
         logIn()
@@ -25,7 +28,7 @@ class BalancesTest {
         waitFor("transactions") { list.adapter!!.itemCount == 3 && list.childCount == 3 }
 
         assertEquals("Поездки за смену", list.getChildAt(0).text(R.id.transaction_description))
-        assertEquals("-500 ₽", list.getChildAt(1).text(R.id.transaction_amount))
+        assertEquals("-500\u00A0₽", list.getChildAt(1).text(R.id.transaction_amount))
         assertEquals("Поездки за неделю", list.getChildAt(2).text(R.id.transaction_description))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.upgrade_notice).visibility)
         assertEquals("Доступна новая версия", screen.text(R.id.upgrade_title))

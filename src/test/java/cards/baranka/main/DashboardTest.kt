@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
+    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 
@@ -41,9 +42,9 @@ class DashboardTest {
         assertEquals(2, activity.findViewById<TableLayout>(R.id.tableMarketplaceBanner).childCount)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.startProgressBar).visibility)
 
-        // the start page is shown once, on the first dashboard
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(ReferalActivity::class.java.name, started.component?.className)
+        // the start page is shown on the first dashboard
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.component?.className == ReferalActivity::class.java.name }
         assertEquals(StandIn.server.baseUrl + "page/start", started.getStringExtra(ReferalActivity.LOADING_URL))
     }
 

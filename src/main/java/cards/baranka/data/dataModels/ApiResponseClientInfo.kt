@@ -6,7 +6,6 @@ class ApiResponseClientInfo : ApiResponse() {
 
     data class ClientInfo(
         val name: String? = null,
-        val phone: String? = null,
         val startUrl: String? = null
     )
 }

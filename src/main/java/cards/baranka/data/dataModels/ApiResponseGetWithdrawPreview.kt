@@ -7,7 +7,6 @@ class ApiResponseGetWithdrawPreview : ApiResponse() {
      * For the amount asked: the commission taken and the sum the driver receives.
      */
     data class Preview(
-        val amount: String? = null,
         val commission: String? = null,
         val total: String? = null
     )

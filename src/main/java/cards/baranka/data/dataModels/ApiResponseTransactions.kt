@@ -8,7 +8,6 @@ class ApiResponseTransactions : ApiResponse() {
      * One movement of money on a card; amount is negative for a debit.
      */
     data class Transaction(
-        val id: String? = null,
         val date: String? = null,
         val amount: String? = null,
         val description: String? = null

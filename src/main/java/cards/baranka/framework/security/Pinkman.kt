@@ -7,12 +7,6 @@ import java.security.MessageDigest
  */
 interface Pinkman {
     fun createPin(pin: String)
-
-    fun isValidPin(pin: String): Boolean
-
-    fun isPinSet(): Boolean
-
-    fun removePin()
 }
 
 internal fun pinHash(pin: String): String =

@@ -28,6 +28,7 @@ import cards.baranka.data.local.UserInfo;
 import cards.baranka.data.server.TaxiApi;
 import cards.baranka.presentation.screens.AboutScreen;
 import cards.baranka.presentation.screens.BrandWebViewScreen;
+import cards.baranka.presentation.screens.CommentaryScreen;
 import cards.baranka.presentation.screens.ContactsWebViewScreen;
 import cards.baranka.presentation.screens.ExternalLinkScreen;
 import cards.baranka.presentation.screens.MoneyErrorScreen;
@@ -322,6 +323,8 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout) instanceof CommentaryScreen) {
+            super.onBackPressed();
         } else if (currentScreen instanceof MoneyGetScreen) {
             if (((MoneyGetScreen) currentScreen).backPressed()) {
                 setFragment(GlobalData.lastAppState == AppState.Main ? AppState.Main : AppState.Start);

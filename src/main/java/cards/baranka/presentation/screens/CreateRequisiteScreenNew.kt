@@ -432,7 +432,7 @@ class CreateRequisiteScreenNew : Screen() {
                 val adapter = BankItemAdapter(requireContext(), R.layout.item_bank_item, data)
                 spinner.adapter = adapter
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(adapterView: AdapterView<*>, view: View, pos: Int, l: Long) {
+                    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, pos: Int, l: Long) {
                         selectedBankItem = adapterView.selectedItem as DictionaryItemSelectionOption
                         bankSpinnerItemPos = pos
                         validateAddButton()

@@ -336,7 +336,7 @@ class EditRequisiteScreenNew : Screen() {
                     object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             position: Int,
                             id: Long,
                         ) {
