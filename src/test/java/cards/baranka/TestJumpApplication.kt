@@ -8,10 +8,12 @@ import java.lang.reflect.Method
 /**
  * The application under Robolectric (robolectric.properties): points the app's API setting at the
  * stand-in server before JumpApplication starts, and stops Koin after each test so that the next
- * test's application can start it again.
+ * test's application can start it again. The VM name is Android's own, so that Retrofit hands its
+ * callbacks to the main thread as it does on a device.
  */
 class TestJumpApplication : JumpApplication(), TestLifecycleApplication {
     override fun onCreate() {
+        System.setProperty("java.vm.name", "Dalvik")
         ApiAddress.override = StandIn.server.baseUrl
         super.onCreate()
     }

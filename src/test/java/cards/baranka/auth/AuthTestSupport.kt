@@ -30,6 +30,9 @@ internal fun waitFor(what: String, condition: () -> Boolean) {
     }
 }
 
+/** Reads the stand-in server's state under its lock. */
+internal fun <T> onServer(read: (com.google.gson.JsonObject) -> T): T = synchronized(StandIn.server) { read(StandIn.server.state) }
+
 /** A fresh server state and no saved session. */
 internal fun freshStart(): AuthorizeActivity {
     StandIn.server.reset()
@@ -77,6 +80,7 @@ internal fun Activity.pickPhoto() {
     val uri = Uri.parse("content://test/photo${System.nanoTime()}.jpg")
     shadowOf(contentResolver).registerInputStreamSupplier(uri, Supplier { ByteArrayInputStream(ByteArray(64) { it.toByte() }) })
     val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).nextStartedActivity
     shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 

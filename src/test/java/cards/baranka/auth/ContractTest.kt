@@ -1,7 +1,6 @@
 package cards.baranka.auth
 
 import android.widget.EditText
-import cards.baranka.StandIn
 import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.screens.ContractScreen
@@ -14,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContractTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun driverFromAutoRegistrationSignsTheAgentContract() {
         val activity = freshStart()
@@ -36,8 +34,9 @@ class ContractTest {
 
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(UserInfo.agreementApplied)
-        val contracts = StandIn.server.state.getAsJsonArray("customers")
-            .map { it.asJsonObject }.first { it.get("phone").asString == "79990000001" }.getAsJsonArray("contracts")
+        val contracts = onServer { state ->
+            state.getAsJsonArray("customers").map { it.asJsonObject }.first { it.get("phone").asString == "79990000001" }.getAsJsonArray("contracts")
+        }
         assertEquals("AG-101", contracts.single().asJsonObject.get("contractId").asString)
     }
 }

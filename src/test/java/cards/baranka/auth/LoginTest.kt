@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun logInWithTheCodeAndParkLandsInMainActivity() {
         val activity = freshStart()

@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun logOutFromOutOfBarankaScreenBringsBackThePhoneEntry() {
         StandIn.server.reset()
@@ -39,6 +38,6 @@ class LogoutTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val again = Robolectric.buildActivity(AuthorizeActivity::class.java, intent).setup().get()
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.phonePanel).visibility)
-        assertNull(shadowOf(again).nextStartedActivity)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.authorizeLoading).visibility)
     }
 }

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PushTokenTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     @Test
     fun newPushTokenReachesTheServerUnderTheUsersPhone() {
         StandIn.server.reset()
@@ -19,8 +18,10 @@ class PushTokenTest {
         Robolectric.setupService(BarankaFMS::class.java).onNewToken("token-1")
 
         waitFor("token on the server") {
-            StandIn.server.state.getAsJsonArray("customers").map { it.asJsonObject }
-                .any { it.get("phone").asString == "79990000001" && it.get("pushToken").toString() == "\"token-1\"" }
+            onServer { state ->
+                state.getAsJsonArray("customers").map { it.asJsonObject }
+                    .any { it.get("phone").asString == "79990000001" && it.get("pushToken").toString() == "\"token-1\"" }
+            }
         }
     }
 }

@@ -2,7 +2,6 @@ package cards.baranka.auth
 
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import cards.baranka.R
 import cards.baranka.StandIn
@@ -18,10 +17,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmp() { System.setProperty("java.vm.name", "Dalvik") } }
     /** A new phone chooses a park to register in and fills its whole form. */
-    private fun openAndFillForm(activity: AuthorizeActivity): RegistrationScreen {
-        activity.findViewById<EditText>(R.id.editPhone).setText("9995550001")
+    private fun openAndFillForm(activity: AuthorizeActivity, phone: String = "9995550001"): RegistrationScreen {
+        activity.findViewById<EditText>(R.id.editPhone).setText(phone)
         activity.findViewById<Button>(R.id.buttonRegister).performClick()
         waitFor("parks") { activity.findViewById<View>(R.id.parksPanel).visibility == View.VISIBLE }
         activity.root().button("Парк Север").performClick()
@@ -53,7 +51,7 @@ class RegistrationTest {
         waitFor("result") { activity.findViewById<View>(R.id.screen_registration_success).visibility == View.VISIBLE }
 
         assertEquals("Вы зарегистрированы", activity.root().text(R.id.screen_registration_success_title))
-        val registration = StandIn.server.state.getAsJsonObject("registrations").entrySet().single().value.asJsonObject
+        val registration = onServer { it.getAsJsonObject("registrations").entrySet().single().value.asJsonObject }
         assertEquals(1, registration.getAsJsonArray("files").size())
         assertTrue(registration.toString().contains(".1990\""))
         activity.findViewById<View>(R.id.registration_success_button_close).performClick()
@@ -69,5 +67,17 @@ class RegistrationTest {
         screen.checkBoxFieldsMap.getValue("agree").checkBox.isChecked = false
         screen.fieldsMap.getValue("lastName").editText!!.setText("Иванов")
         assertFalse(screen.buttonApply.isEnabled)
+    }
+
+    @Test
+    fun codeAskedAgainTooSoonShowsTheWaitAndFreesApply() {
+        val activity = freshStart()
+        activity.requestCode("9990000001")
+        val screen = openAndFillForm(activity, "9990000001")
+        screen.buttonApply.performClick()
+        waitFor("refusal") { screen.textErrorValidation.visibility == View.VISIBLE }
+
+        assertTrue(screen.textErrorValidation.text.startsWith("Повторный запрос кода возможен через"))
+        assertTrue(screen.buttonApply.isEnabled)
     }
 }

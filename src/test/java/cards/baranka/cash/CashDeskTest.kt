@@ -10,10 +10,15 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import cards.baranka.R
+import cards.baranka.main.logIn
+import cards.baranka.main.waitFor
+import cards.baranka.main.withText
+import cards.baranka.main.serverCustomer
 import cards.baranka.presentation.activities.OnlineCashActivity
 import cards.baranka.presentation.screens.cash.CashCheckListScreen
 import cards.baranka.presentation.screens.cash.CashQRScreen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CashDeskTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 
@@ -67,6 +71,16 @@ class CashDeskTest {
 
     @Test
     fun theListShowsTheChecksAndARowOpensItsQr() {
+        val seeded = serverChecks()[0]
+        serverCustomer().getAsJsonArray("checks").add(seeded.deepCopy().apply {
+            addProperty("id", "5002")
+            addProperty("amount", 1050.05)
+        })
+        val list = open(OnlineCashActivity.FragmentType.CHECK_LIST)
+        waitFor("rows") { list.findViewById<RecyclerView>(R.id.checkListRecycler).childCount == 2 }
+        assertNotNull(list.findViewById<RecyclerView>(R.id.checkListRecycler).withText("1050.05 ₽"))
+        assertNotNull(list.findViewById<RecyclerView>(R.id.checkListRecycler).withText("350 ₽"))
+
         val activity = openFromList("5001")
         assertEquals("5001", activity.findViewById<TextView>(R.id.checkNumber).text.toString())
         assertEquals(checkUrl("5001"), activity.findViewById<ImageView>(R.id.checkImage).qrText())
@@ -81,5 +95,13 @@ class CashDeskTest {
 
         assertTrue(serverChecks().none { it["id"].asString == "5001" })
         assertNull(activity.findViewById<RecyclerView>(R.id.checkListRecycler).withText("# 5001"))
+    }
+
+    @Test
+    fun backOnTheFirstScreenLeavesTheCashDesk() {
+        val activity = open(OnlineCashActivity.FragmentType.CASH_MAIN_SCREEN)
+        waitFor("cards") { activity.findViewById<ViewPager2>(R.id.cashCardsPager).adapter?.itemCount == 2 }
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
 import cards.baranka.R
+import cards.baranka.main.logIn
+import cards.baranka.main.waitFor
 import cards.baranka.presentation.activities.CassaActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CassaActivityTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 

@@ -6,7 +6,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cards.baranka.R
-import cards.baranka.StandIn
+import cards.baranka.main.logIn
+import cards.baranka.main.waitFor
+import cards.baranka.main.withText
+import cards.baranka.main.serverCustomer
 import cards.baranka.data.dataModels.ApiResponseGetAppPages
 import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.activities.ReferralActivity
@@ -23,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReferralTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 
@@ -43,13 +45,13 @@ class ReferralTest {
     fun theBonusesScreenShowsAPeriodsDriversAndTotal() {
         // everything happens today, so the first period (this month) holds it all
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-        for (d in StandIn.server.state.getAsJsonArray("customers")[0].asJsonObject.getAsJsonArray("referrals")) {
+        for (d in serverCustomer().getAsJsonArray("referrals")) {
             d.asJsonObject.addProperty("date", now)
             d.asJsonObject.getAsJsonArray("trips").forEach { it.asJsonObject.addProperty("date", now) }
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.openPage(ApiResponseGetAppPages.Page("REFERAL_BONUSES", "Бонусы за приглашения", null, null, null))
-        waitFor("drivers") { activity.findViewById<RecyclerView>(R.id.referralDrivers)?.childCount ?: 0 > 0 }
+        waitFor("drivers") { activity.findViewById<RecyclerView>(R.id.referralDrivers)?.childCount == 2 }
 
         // Сергей К. made 20 trips (bonus 500), Олег М. 3 (no bonus)
         val drivers = activity.findViewById<RecyclerView>(R.id.referralDrivers)

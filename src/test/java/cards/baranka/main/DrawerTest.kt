@@ -32,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-    companion object { @org.junit.BeforeClass @JvmStatic fun tmpDalvik() { System.setProperty("java.vm.name", "Dalvik") } } // TMP
     @Before
     fun setUp() = logIn()
 
@@ -92,16 +91,12 @@ class DrawerTest {
     @Test
     fun aNewsItemOpensWithItsText() {
         val activity = openDashboard()
-        println("T0 " + System.currentTimeMillis())
         activity.open("Новости")
-        println("T1 " + System.currentTimeMillis())
         waitFor("news") { activity.findViewById<android.view.ViewGroup>(R.id.list_news_entries)?.childCount == 3 }
         val first = activity.findViewById<android.view.ViewGroup>(R.id.list_news_entries).getChildAt(0)
         assertEquals("Новые тарифы с понедельника", first.text(R.id.news_name))
-        println("T2 " + System.currentTimeMillis())
         first.performClick()
         waitFor("news details") { activity.screen() is NewsDetailsScreen && activity.screen()?.view != null }
-        println("T3 " + System.currentTimeMillis())
         val details = activity.screen()!!.requireView()
         assertEquals("Новые тарифы с понедельника", details.text(R.id.title_news))
         assertTrue(details.text(R.id.text_news).contains("С понедельника действуют новые тарифы."))

@@ -14,6 +14,7 @@ import cards.baranka.presentation.screens.MoneyResultScreen
 import cards.baranka.presentation.screens.RequisitesScreenNew
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
+import `in`.srain.cube.views.ptr.PtrFrameLayout
 
 /** The requisites list, opened from the drawer, with its rows built once the payment types are known. */
 internal fun MainActivity.openRequisites(): View {
@@ -21,6 +22,9 @@ internal fun MainActivity.openRequisites(): View {
     val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == "Мои реквизиты" }
     menu.performIdentifierAction(item.itemId, 0)
     waitFor("requisites") { (screen() as? RequisitesScreenNew)?.view?.rows()?.firstOrNull()?.findViewById<View>(R.id.requisite_edit_button)?.isEnabled == true }
+    // The pull-to-refresh scroll re-posts itself until its time is up, and Robolectric's clock
+    // does not move while the looper runs: with no duration the list's auto refresh ends at once.
+    findViewById<PtrFrameLayout>(R.id.requisites_swipe_container).setDurationToCloseHeader(0)
     return screen()!!.requireView()
 }
 

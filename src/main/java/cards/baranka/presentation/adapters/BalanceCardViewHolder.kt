@@ -216,7 +216,7 @@ class BalanceCardViewHolder(
         // If updateTime cannot be parsed, time keeps the current moment.
         try {
             time = sdf.parse(card.updateTime)
-        } catch (e: Exception) {
+        } catch (e: ParseException) {
             e.printStackTrace()
         }
         val calendar = Calendar.getInstance()

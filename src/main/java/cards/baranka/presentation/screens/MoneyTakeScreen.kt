@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 
 /**
- * Withdrawal of the selected card's money to one of the saved requisites: the rules text and
- * banners, the requisite, the limits, the amount with its preview, then the payout request.
+ * Withdrawal of the selected card's money to the default requisite: the rules text and banners,
+ * the requisite, the limits, the amount with its preview, then the payout request.
  */
 class MoneyTakeScreen : Screen() {
 
@@ -56,7 +56,6 @@ class MoneyTakeScreen : Screen() {
     private var textPreview: TextView? = null
     private var buttonSend: Button? = null
 
-    private var requisites: List<ApiResponseGetRequisites.Requisites> = emptyList()
     private var requisite: ApiResponseGetRequisites.Requisites? = null
     private var limits: ApiResponseGetWithdrawLimits? = null
 
@@ -87,7 +86,6 @@ class MoneyTakeScreen : Screen() {
         val toolbar = view.findViewById<Toolbar>(R.id.money_take_toolbar)
         toolbar.setNavigationOnClickListener(NavDrawerClickListener(toolbar, this))
 
-        view.findViewById<View>(R.id.money_take_requisite_layout).setOnClickListener { chooseRequisite() }
         textLimits?.setOnClickListener { limits?.let { pushFragment(LimitsScreen.newInstance(it)) } }
         textLimits?.visible(false)
         buttonSend?.setOnClickListener { sendTicket() }
@@ -127,29 +125,20 @@ class MoneyTakeScreen : Screen() {
         TaxiApi.getRequisites(object : ICallbackRequisites {
             override fun Success(requisites: List<ApiResponseGetRequisites.Requisites>) {
                 if (view == null) return
-                this@MoneyTakeScreen.requisites = requisites
-                selectRequisite(requisites.firstOrNull { it.isDefault != 0 } ?: requisites.firstOrNull())
+                // The payout request names no requisite: the server pays to the default one.
+                selectRequisite(requisites.firstOrNull { it.isDefault != 0 })
             }
 
             override fun fail(error: String) {
                 Timber.tag(TAG).e("getRequisites fail: %s", error)
-                selectRequisite(null)
+                if (view != null) selectRequisite(null)
             }
 
             override fun error(throwable: Throwable) {
                 Timber.tag(TAG).e(throwable)
-                selectRequisite(null)
+                if (view != null) selectRequisite(null)
             }
         })
-    }
-
-    private fun chooseRequisite() {
-        if (requisites.isEmpty()) return
-        AlertDialog.Builder(requireContext())
-            .setItems(requisites.map { requisiteTitle(it) }.toTypedArray()) { _, which ->
-                selectRequisite(requisites[which])
-            }
-            .show()
     }
 
     private fun requisiteTitle(r: ApiResponseGetRequisites.Requisites): String {
@@ -165,9 +154,6 @@ class MoneyTakeScreen : Screen() {
 
     private fun selectRequisite(r: ApiResponseGetRequisites.Requisites?) {
         requisite = r
-        limits = null
-        textLimits?.visible(false)
-        textPreview?.text = ""
         textRequisite?.text = r?.let { requisiteTitle(it) } ?: getString(R.string.money_take_no_requisites)
         setSendButtonEnabled(curSum > 0 && r != null)
         if (r != null) {
@@ -180,7 +166,7 @@ class MoneyTakeScreen : Screen() {
         val card = cardId ?: return
         TaxiApi.getWithdrawLimits(card, r.id, object : ICallbackGetLimits {
             override fun success(limits: ApiResponseGetWithdrawLimits) {
-                if (view == null || requisite !== r) return
+                if (view == null) return
                 this@MoneyTakeScreen.limits = limits
                 textLimits?.visible(true)
             }
