@@ -26,10 +26,6 @@ class TopUpTest {
 
     /** The first card's top-up screen, its source balance being the other card ("Бонусный"), with this sum sent and confirmed. */
     private fun topUpFirstCard(sum: Int): MainActivity {
-        cards.baranka.data.server.TaxiApi.getBDriverBalances(cards.baranka.data.local.UserInfo.phone, object : cards.baranka.data.callbacks.ICallbackClientCards { // TMP
-            override fun Success(r: List<cards.baranka.data.dataModels.ApiResponseClientCards.CardInfo>) { cards.baranka.data.local.UserInfo.clientCards = r }
-            override fun fail(e: String) {}
-            override fun error(t: Throwable) {} }); waitFor("TMP") { cards.baranka.data.local.UserInfo.clientCards != null }
         val activity = openDashboard()
         activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
         val screen = activity.waitForScreen<MoneyGetScreen>().requireView()

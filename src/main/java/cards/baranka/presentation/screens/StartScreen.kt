@@ -463,6 +463,8 @@ class StartScreen() : Screen()
         } catch (ex: Throwable) {
             ex.handleError()
         }
+        // The cards shown are the ones top-up offers as source balances.
+        UserInfo.clientCards = listClientCards
         val snapHelper = PagerSnapHelper()
         linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rvCards.layoutManager = linearLayoutManager
