@@ -85,7 +85,7 @@ class DrawerTest {
 
         activity.open("О приложении")
         waitFor("about") { activity.screen() is AboutScreen && activity.screen()?.view != null }
-        assertTrue(activity.findViewById<TextView>(R.id.text_about).text.startsWith("Баранка"))
+        assertTrue(activity.findViewById<TextView>(R.id.text_about).text.startsWith("Приложение водителя"))
     }
 
     @Test
