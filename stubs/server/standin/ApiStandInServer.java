@@ -15,14 +15,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,26 +87,16 @@ public class ApiStandInServer {
         api.seeded();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private static String readSeed() {
         try (InputStream in = ApiStandInServer.class.getResourceAsStream("/standin-data.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException ignored) {
-        }
-        File file = new File(System.getProperty("standin.data", "stubs/server/standin-data.json"));
-        try {
-            return Files.readString(file.toPath());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new IllegalStateException("stand-in seed data not found: " + file.getAbsolutePath(), e);
+            throw new IllegalStateException("stand-in seed data cannot be read", e);
         }
     }
 
     /** One request: path without the leading '/', parameters of query, form or multipart text parts. */
     static final class Req {
-        String method;
         String path;
         final Map<String, String> params = new LinkedHashMap<>();
         final List<JsonObject> files = new ArrayList<>();
@@ -151,7 +139,6 @@ public class ApiStandInServer {
 
     private static Req parse(HttpExchange ex) throws IOException {
         Req req = new Req();
-        req.method = ex.getRequestMethod();
         req.path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
         parseUrlEncoded(ex.getRequestURI().getRawQuery(), req.params);
         byte[] body;

@@ -10,16 +10,15 @@ import com.redmadrobot.inputmask.helper.Mask
 import com.redmadrobot.inputmask.model.CaretString
 
 /**
- * Text watcher and focus listener that keeps [field] formatted by a mask while typing. Of the
- * primary and affine formats, the one with the best affinity to the text is used.
+ * Text watcher and focus listener that keeps [field] formatted by the primary mask while typing.
+ * The app passes no affine formats, so the primary mask is the only one.
  */
 class MaskedTextChangedListener(
     primaryFormat: String,
     private val field: EditText,
     affineFormats: List<String> = emptyList(),
-    private val affinityCalculationStrategy: AffinityCalculationStrategy = AffinityCalculationStrategy.PREFIX,
-    private val valueListener: ValueListener? = null,
-    private val autocomplete: Boolean = true
+    affinityCalculationStrategy: AffinityCalculationStrategy = AffinityCalculationStrategy.PREFIX,
+    private val valueListener: ValueListener? = null
 ) : TextWatcher, View.OnFocusChangeListener {
 
     interface ValueListener {
@@ -27,7 +26,6 @@ class MaskedTextChangedListener(
     }
 
     private val primaryMask = Mask(primaryFormat)
-    private val masks = listOf(primaryMask) + affineFormats.map { Mask(it) }
     private var caret = 0
     private var inserted = false
     private var editing = false
@@ -45,19 +43,18 @@ class MaskedTextChangedListener(
     override fun afterTextChanged(edit: Editable) {
         if (editing) return
         // Fixed characters after the caret are added while typing, not while deleting.
-        format(edit, CaretString(edit.toString(), caret), autocomplete && inserted)
+        format(edit, CaretString(edit.toString(), caret), inserted)
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
-        if (hasFocus && autocomplete) {
+        if (hasFocus) {
             val text = field.text.toString()
             format(field.text, CaretString(text, text.length), true)
         }
     }
 
     private fun format(edit: Editable, text: CaretString, autocomplete: Boolean) {
-        val mask = masks.maxByOrNull { affinityCalculationStrategy.calculateAffinity(it, text, autocomplete) }!!
-        val result = mask.apply(text, autocomplete)
+        val result = primaryMask.apply(text, autocomplete)
         val formatted = result.formattedText.string
         if (formatted != edit.toString()) {
             editing = true

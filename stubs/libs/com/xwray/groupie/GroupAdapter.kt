@@ -9,26 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 open class GroupAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
     private val items = ArrayList<Item<VH>>()
 
-    fun add(item: Item<VH>) {
-        items.add(item)
-        notifyItemInserted(items.size - 1)
-    }
-
-    fun addAll(newItems: Collection<Item<VH>>) {
-        val start = items.size
-        items.addAll(newItems)
-        notifyItemRangeInserted(start, newItems.size)
-    }
-
     /** Replaces all items with [newItems]. */
     fun update(newItems: Collection<Item<VH>>) {
         items.clear()
         items.addAll(newItems)
-        notifyDataSetChanged()
-    }
-
-    fun clear() {
-        items.clear()
         notifyDataSetChanged()
     }
 

@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.Map;
-
 public class YandexMetrica {
     public static void activate(Context context, YandexMetricaConfig config) {
     }
@@ -17,9 +15,5 @@ public class YandexMetrica {
 
     public static void reportEvent(String eventName) {
         Log.i("AppMetrica", eventName);
-    }
-
-    public static void reportEvent(String eventName, Map<String, Object> attributes) {
-        Log.i("AppMetrica", eventName + " " + attributes);
     }
 }

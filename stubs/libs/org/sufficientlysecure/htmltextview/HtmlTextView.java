@@ -12,16 +12,8 @@ import androidx.core.text.HtmlCompat;
 /** A TextView that shows HTML, with clickable links and images from an image getter. */
 public class HtmlTextView extends TextView {
 
-    public HtmlTextView(Context context) {
-        super(context);
-    }
-
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HtmlTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setHtml(String html, Html.ImageGetter imageGetter) {

@@ -14,8 +14,4 @@ public class FirebaseCrashlytics {
     public void log(String message) {
         Log.i("Crashlytics", message);
     }
-
-    public void recordException(Throwable throwable) {
-        Log.e("Crashlytics", "recorded exception", throwable);
-    }
 }

@@ -4,10 +4,9 @@ package com.redmadrobot.inputmask.helper
 import com.redmadrobot.inputmask.model.CaretString
 
 /**
- * A text mask such as "{+7} ([000]) [000]-[00]-[00]". Inside [] each character is a slot:
- * 0 digit, 9 optional digit, A letter, a optional letter, _ letter or digit, - optional
- * letter or digit. Text inside {} is fixed and part of the extracted value; any other text
- * is a fixed separator that is shown but not extracted.
+ * A text mask such as "{+7} ([000]) [000]-[00]-[00]". Inside [] each 0 is a digit slot (the
+ * only slot kind the app's masks use). Text inside {} is fixed and part of the extracted value;
+ * any other text is a fixed separator that is shown but not extracted.
  */
 class Mask(format: String) {
 
@@ -18,7 +17,7 @@ class Mask(format: String) {
         val complete: Boolean
     )
 
-    private class Slot(val char: Char, val fixed: Boolean, val extracted: Boolean, val optional: Boolean)
+    private class Slot(val char: Char, val fixed: Boolean, val extracted: Boolean)
 
     private val slots: List<Slot> = parse(format)
 
@@ -55,36 +54,22 @@ class Mask(format: String) {
                     if (beforeCaret) caretOut = out.length
                     s++
                 }
-                accepts(slot.char, c) -> {
+                c.isDigit() -> {
                     out.append(c)
                     value.append(c)
                     if (beforeCaret) caretOut = out.length
                     i++
                     s++
                 }
-                slot.optional -> s++
                 else -> i++
             }
         }
-        val complete = slots.subList(s, slots.size).none { !it.fixed && !it.optional }
+        val complete = slots.subList(s, slots.size).all { it.fixed }
         return Result(CaretString(out.toString(), caretOut), value.toString(), complete)
     }
 
     /** The mask with sample characters in its slots, e.g. "+7 (000) 000-00-00". */
-    fun placeholder(): String = slots.joinToString("") {
-        when {
-            it.fixed -> it.char.toString()
-            it.char == '0' || it.char == '9' -> "0"
-            it.char == 'A' || it.char == 'a' -> "a"
-            else -> "-"
-        }
-    }
-
-    private fun accepts(type: Char, c: Char): Boolean = when (type) {
-        '0', '9' -> c.isDigit()
-        'A', 'a' -> c.isLetter()
-        else -> c.isLetterOrDigit()
-    }
+    fun placeholder(): String = slots.joinToString("") { it.char.toString() }
 
     private fun parse(format: String): List<Slot> {
         val result = ArrayList<Slot>()
@@ -93,8 +78,8 @@ class Mask(format: String) {
             when {
                 block == ' ' && (ch == '[' || ch == '{') -> block = ch
                 block == '[' && ch == ']' || block == '{' && ch == '}' -> block = ' '
-                block == '[' -> result.add(Slot(ch, false, true, ch == '9' || ch == 'a' || ch == '-'))
-                else -> result.add(Slot(ch, true, block == '{', false))
+                block == '[' -> result.add(Slot(ch, false, true))
+                else -> result.add(Slot(ch, true, block == '{'))
             }
         }
         return result

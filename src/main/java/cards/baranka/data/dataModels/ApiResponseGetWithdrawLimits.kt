@@ -2,7 +2,7 @@ package cards.baranka.data.dataModels
 
 import java.io.Serializable
 
-class ApiResponseGetWithdrawLimits : ApiResponse(), Serializable {
+class ApiResponseGetWithdrawLimits : ApiResponse() {
     var response: Response? = null
 
     data class Response(

@@ -120,12 +120,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         AppState state = GlobalData.changeAppState;

@@ -144,11 +144,7 @@ class MoneyTakeScreen : Screen() {
     private fun requisiteTitle(r: ApiResponseGetRequisites.Requisites): String {
         val account = r.accountNumber ?: ""
         // Cards show only their last digits; wallets, phones and accounts show in full.
-        val shown = when (r.paymentTypeName) {
-            BANK_CARD_NUMBER_KEY -> "•••• " + account.takeLast(4)
-            QIWI_KEY, BANK_ACCOUNT_KEY, CARD_BY_PHONE_NUMBER_KEY -> account
-            else -> account
-        }
+        val shown = if (r.paymentTypeName == BANK_CARD_NUMBER_KEY) "•••• " + account.takeLast(4) else account
         return "${if (r.name.isNullOrEmpty()) r.paymentTypeName else r.name} $shown"
     }
 

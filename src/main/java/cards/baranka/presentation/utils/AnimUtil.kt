@@ -6,7 +6,6 @@ object AnimUtil {
     /**
      * Runs the animator for durationMs, passing each frame to listener.
      */
-    @JvmStatic
     fun animate(animator: ValueAnimator, durationMs: Long, listener: ValueAnimator.AnimatorUpdateListener) {
         animator.duration = durationMs
         animator.addUpdateListener(listener)
