@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import cards.baranka.R
+import cards.baranka.StandIn
 import cards.baranka.data.local.UserInfo
 import cards.baranka.presentation.activities.MainActivity
 import org.junit.Assert.assertEquals
@@ -53,5 +54,11 @@ class LoginTest {
 
         assertTrue(activity.root().text(R.id.textTimer).matches(Regex("Повторный запрос кода возможен через \\d+ сек\\.")))
         assertFalse(activity.findViewById<Button>(R.id.buttonResendCode).isEnabled)
+
+        // The countdown stays with the code panel once the code is accepted.
+        activity.findViewById<EditText>(R.id.editCode).setText(StandIn.server.lastCode("79990000001"))
+        activity.findViewById<Button>(R.id.buttonConfirmCode).performClick()
+        waitFor("parks") { activity.findViewById<View>(R.id.parksPanel).visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.textTimer).visibility)
     }
 }

@@ -30,7 +30,8 @@ class LogoutTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(authorize).nextStartedActivity).setup().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_logout, 0)
         waitFor("out of baranka") { main.findViewById<View>(R.id.out_of_baranka_button_close) != null }
-        main.findViewById<View>(R.id.out_of_baranka_button_close).performClick()
+        // Back leaves as the close button does: the dashboard does not come back.
+        main.onBackPressed()
 
         assertNull(UserInfo.phone)
         val intent = shadowOf(main).nextStartedActivity

@@ -81,11 +81,14 @@ class DashboardTest {
 
     @Test
     fun anInternalLinkBannerOpensTheScreenItNamesAndAnUnknownNameTheDashboard() {
+        StandIn.server.state.getAsJsonArray("banners")[1].asJsonObject.addProperty("url", "Out")
         val activity = openDashboard()
         val banners = activity.findViewById<TableLayout>(R.id.tableMarketplaceBanner)
         waitFor("banners") { banners.childCount == 2 }
+        // Right after the first load, withdraw acts on the first card.
         banners.getChildAt(0).performClick()
-        waitFor("top-up screen") { activity.screen() is MoneyGetScreen }
+        waitFor("withdraw form of the first card") { activity.screen()?.view?.findViewById<View>(R.id.money_take_limits)?.isShown == true }
+        assertEquals("c1", activity.selectedCardId)
 
         StandIn.server.state.getAsJsonArray("banners")[1].asJsonObject.addProperty("url", "Nowhere")
         MainActivity.setAppState(AppState.Start)

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class WithdrawTest {
@@ -42,24 +43,35 @@ class WithdrawTest {
 
     private fun View.enterSum(sum: String) = findViewById<AppTextInputEditText>(R.id.money_take_sum_edit).setText(sum)
 
+    /** Types the sum one key at a time at the cursor, as the keyboard does. */
+    private fun View.typeSum(sum: String) = findViewById<AppTextInputEditText>(R.id.money_take_sum_edit).run {
+        requestFocus()
+        sum.forEach { text!!.insert(selectionEnd.coerceAtLeast(0), it.toString()) }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the ticket row's layout
     fun withdrawAfterThePreviewAndTheRequestAppearsInTheList() {
+        serverRequisites().first { it.get("id").asString == "r1" }.addProperty("name", "Моя карта по СБП для выплат за смены")
         val (activity, screen) = openWithdraw()
-        assertTrue(screen.text(R.id.money_take_requisite_name).startsWith("Моя карта по СБП"))
-        screen.enterSum("500")
+        assertTrue(screen.text(R.id.money_take_requisite_name).startsWith("Моя карта по СБП для выплат за смены"))
+        // Kopecks are typed too, but the request and its preview take whole roubles.
+        screen.typeSum("1200,67")
         waitFor("preview") { screen.text(R.id.money_take_preview).isNotEmpty() }
-        assertEquals("Комиссия: 25.00 ₽, к зачислению: 475.00 ₽", screen.text(R.id.money_take_preview))
+        assertEquals("Комиссия: 25.00 ₽, к зачислению: 1175.00 ₽", screen.text(R.id.money_take_preview))
 
         screen.findViewById<View>(R.id.button_money_take_send).performClick()
         confirmYes()
         activity.resultScreen().requireView().findViewById<View>(R.id.button_money_result_ok).performClick()
         waitFor("tickets opened") { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals("14500.5", balance("c1"))
+        assertEquals("13800.5", balance("c1"))
 
         val tickets = Robolectric.buildActivity(ClientTicketsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val list = tickets.findViewById<RecyclerView>(R.id.client_tickets_list)
         waitFor("ticket row") { list.childCount == 1 }
-        assertEquals("500 ₽ ", list.getChildAt(0).text(R.id.sumTv))
+        val row = list.getChildAt(0)
+        assertEquals("1200 ₽ ", row.text(R.id.sumTv))
+        assertTrue(row.findViewById<View>(R.id.taxiNameTv).right <= row.findViewById<View>(R.id.ticketStatusTv).left)
         assertEquals("Заявки на вывод за всё время", tickets.findViewById<TextView>(R.id.client_tickets_pretext).text.toString())
     }
 

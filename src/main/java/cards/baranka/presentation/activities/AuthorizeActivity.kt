@@ -132,6 +132,8 @@ class AuthorizeActivity : AppCompatActivity() {
             p.visibility = if (p == panel) View.VISIBLE else View.GONE
         }
         textAuthError.visibility = View.GONE
+        // The resend countdown belongs to the code panel.
+        if (panel != codePanel) textTimer.visibility = View.GONE
     }
 
     private fun loadCountries() {

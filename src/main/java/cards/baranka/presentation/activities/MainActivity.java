@@ -319,6 +319,9 @@ public class MainActivity extends AppCompatActivity {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (getSupportFragmentManager().findFragmentById(R.id.main_fragment_layout) instanceof CommentaryScreen) {
             super.onBackPressed();
+        } else if (currentScreen instanceof OutOfBarankaScreen) {
+            // Logged out: Back leaves as the screen's close button does.
+            findViewById(R.id.out_of_baranka_button_close).performClick();
         } else if (currentScreen instanceof MoneyGetScreen) {
             if (((MoneyGetScreen) currentScreen).backPressed()) {
                 setFragment(GlobalData.lastAppState == AppState.Main ? AppState.Main : AppState.Start);

@@ -183,7 +183,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
             val source = sourceC.subSequence(start, end).toString().replace(",", ".")
             val res = dest.subSequence(0, dstart)
                 .toString() + source + dest.subSequence(dend, dest.length).toString()
-            val s = res.replace("\\s".toRegex(), "")
+            val s = res.replace("[\\s\\u00A0]".toRegex(), "")
             if (pattern.matcher(s)
                     .matches()
             ) {
@@ -345,8 +345,8 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
 
     private fun getNumberTrimmedValue(value: String): String {
         return if (currency != null) value.replace(currency!!, "")
-            .replace("\\s".toRegex(), "")
-        else value.replace("\\s".toRegex(), "")
+            .replace("[\\s\\u00A0]".toRegex(), "")
+        else value.replace("[\\s\\u00A0]".toRegex(), "")
     }
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {

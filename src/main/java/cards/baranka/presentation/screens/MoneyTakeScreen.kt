@@ -184,7 +184,9 @@ class MoneyTakeScreen : Screen() {
     fun loadWithdrawPreview(amount: String) {
         val r = requisite ?: return
         val card = cardId ?: return
-        TaxiApi.getWithdrawPreview(card, r.id, amount, object : ICallbackGeWithdrawPreview {
+        // The payout request takes whole roubles, so the preview is asked for the same amount.
+        val whole = amount.toBigDecimalOrNull()?.toInt()?.toString() ?: return
+        TaxiApi.getWithdrawPreview(card, r.id, whole, object : ICallbackGeWithdrawPreview {
             override fun success(preview: ApiResponseGetWithdrawPreview) {
                 if (view == null) return
                 val p = preview.response ?: return

@@ -197,8 +197,7 @@ public class RequisitesScreenNew extends Screen {
                         sb.append(f.column).append("->").append(f.name).append("->").append(f.nameRu).append(" ");
                     }
                     // Each row's edit button depends on paymentTypes at the moment the row is
-                    // built. Rows built before payment types arrive stay disabled until the next
-                    // refresh.
+                    // built. Rows built before payment types arrive are built again when they do.
                     createRequisitesEntryView(r);
                     Timber.tag(TAG).e("FIELDS: %s", sb);
                 }
@@ -250,7 +249,9 @@ public class RequisitesScreenNew extends Screen {
                     Timber.tag(TAG).e(" paymentTypes.size() %s", list.size());
                     buttonAddRequisite.setVisibility(View.VISIBLE);
                 }
+                boolean rowsWithoutTypes = paymentTypes == null && tableLayout.getChildCount() > 0;
                 paymentTypes = list;
+                if (rowsWithoutTypes) refreshRequisites();
             }
 
             @Override

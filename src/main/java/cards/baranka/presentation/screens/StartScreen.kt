@@ -465,6 +465,8 @@ class StartScreen() : Screen()
         }
         // The cards shown are the ones top-up offers as source balances.
         UserInfo.clientCards = listClientCards
+        // Until the cards are swiped, the first card is the selection, as in updateCards.
+        if ((lifecycleActivity as? MainActivity)?.selectedCardId?.isEmpty() == true) setCurrentCardId(listClientCards.firstOrNull()?.id ?: "")
         val snapHelper = PagerSnapHelper()
         linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rvCards.layoutManager = linearLayoutManager
