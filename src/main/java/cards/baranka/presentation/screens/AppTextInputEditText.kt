@@ -183,7 +183,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
             val source = sourceC.subSequence(start, end).toString().replace(",", ".")
             val res = dest.subSequence(0, dstart)
                 .toString() + source + dest.subSequence(dend, dest.length).toString()
-            val s = res.replace("[\\s\\u00A0]".toRegex(), "")
+            val s = res.replace(SPACES, "")
             if (pattern.matcher(s)
                     .matches()
             ) {
@@ -345,8 +345,8 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
 
     private fun getNumberTrimmedValue(value: String): String {
         return if (currency != null) value.replace(currency!!, "")
-            .replace("[\\s\\u00A0]".toRegex(), "")
-        else value.replace("[\\s\\u00A0]".toRegex(), "")
+            .replace(SPACES, "")
+        else value.replace(SPACES, "")
     }
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
@@ -367,6 +367,8 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
         private const val INTEGER_PART_LENGTH = 13
         private const val FRACTION_PART_LENGTH = 2
         private const val NON_BREAKING_SPACE_UNICODE = 160
+        // Spaces stripped from the number, the no-break grouping space included.
+        private val SPACES = "[\\s\\u00A0]".toRegex()
         private val locale = Locale("ru", "RU")
     }
 }

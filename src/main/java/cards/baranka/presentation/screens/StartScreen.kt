@@ -465,8 +465,8 @@ class StartScreen() : Screen()
         }
         // The cards shown are the ones top-up offers as source balances.
         UserInfo.clientCards = listClientCards
-        // Until the cards are swiped, the first card is the selection, as in updateCards.
-        if ((lifecycleActivity as? MainActivity)?.selectedCardId?.isEmpty() == true) setCurrentCardId(listClientCards.firstOrNull()?.id ?: "")
+        // Until the cards are swiped, the first card is the selection.
+        selectFirstCardIfNone(listClientCards)
         val snapHelper = PagerSnapHelper()
         linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rvCards.layoutManager = linearLayoutManager
@@ -546,13 +546,17 @@ class StartScreen() : Screen()
                 }
             })
     }
-    private fun updateCards(clientCards: List<ApiResponseClientCards.CardInfo>) {
-        val mainActivity = lifecycleActivity as? MainActivity
-        // The first card is chosen only when the current selection is an empty string. A null
-        // activity or a null id skips this step.
-        if (mainActivity?.selectedCardId?.isEmpty() == true) {
+    /**
+     * The first card is chosen only when the current selection is an empty string. A null
+     * activity or a null id skips this step.
+     */
+    private fun selectFirstCardIfNone(clientCards: List<ApiResponseClientCards.CardInfo>) {
+        if ((lifecycleActivity as? MainActivity)?.selectedCardId?.isEmpty() == true) {
             setCurrentCardId(clientCards.firstOrNull()?.id ?: "")
         }
+    }
+    private fun updateCards(clientCards: List<ApiResponseClientCards.CardInfo>) {
+        selectFirstCardIfNone(clientCards)
         // Loading is stopped before the new list is submitted, so the cards no longer show their
         // loading state.
         balanceCardAdapter.stopLoading()
