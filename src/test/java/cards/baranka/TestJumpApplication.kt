@@ -1,5 +1,6 @@
 package cards.baranka
 
+import android.provider.Settings
 import cards.baranka.data.server.ApiAddress
 import org.koin.core.context.stopKoin
 import org.robolectric.TestLifecycleApplication
@@ -15,6 +16,8 @@ class TestJumpApplication : JumpApplication(), TestLifecycleApplication {
     override fun onCreate() {
         System.setProperty("java.vm.name", "Dalvik")
         ApiAddress.override = StandIn.server.baseUrl
+        // a device always has a screen brightness; Robolectric's settings start empty
+        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128)
         super.onCreate()
     }
 

@@ -19,7 +19,7 @@ fun getFromResourcesFile(lang: Int): CharSequence? {
         val resources: Resources = JumpApplication.applicationContext.resources
         val inputStream: InputStream = resources.openRawResource(lang)
         val buffer = ByteArray(inputStream.available())
-        inputStream.read(buffer)
+        inputStream.use { it.read(buffer) }
         return String(buffer, Charsets.UTF_8)
     } catch (e: Exception) {
         logToCrashlytics(Log.ERROR, "ResourceReader", "Exception occurred when read raw resource $e")

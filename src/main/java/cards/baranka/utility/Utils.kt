@@ -43,7 +43,8 @@ fun BigDecimal.format(shouldRoundInt: Boolean = false, shouldRoundZero: Boolean 
     }
 
     val integerPartInt = right.toInt()
-    var integer = integerPartInt.toString()
+    // A negative amount above -1 has the integer part 0, which carries no sign of its own.
+    var integer = if (integerPartInt == 0 && right.signum() < 0) "-0" else integerPartInt.toString()
 
     val absInteger = abs(integerPartInt).toString()
     // Group digits only from five integer digits upward, with commas turned into spaces. Example:

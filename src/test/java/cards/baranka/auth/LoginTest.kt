@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -31,6 +32,9 @@ class LoginTest {
         assertEquals("101", UserInfo.customerId)
         assertEquals("Иван Петров", UserInfo.clientInfo?.name)
         assertTrue(UserInfo.appPages?.pages?.isNotEmpty() == true)
+        // the code went to the server, not to the device log
+        val code = StandIn.server.lastCode("79990000001")
+        assertTrue(ShadowLog.getLogs().none { "code=$code" in it.msg })
     }
 
     @Test

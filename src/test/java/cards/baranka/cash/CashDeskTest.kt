@@ -1,6 +1,9 @@
 package cards.baranka.cash
 
+import android.app.AppOpsManager
 import android.content.Intent
+import android.os.Process
+import android.provider.Settings
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,18 +29,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CashDeskTest {
     @Before
     fun setUp() = logIn()
 
+    private lateinit var controller: ActivityController<OnlineCashActivity>
+
     private fun open(start: OnlineCashActivity.FragmentType): OnlineCashActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), OnlineCashActivity::class.java)
             .putExtra(OnlineCashActivity.START_FRAGMENT_KEY, start.ordinal)
-        return Robolectric.buildActivity(OnlineCashActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(OnlineCashActivity::class.java, intent).setup()
+        return controller.get()
     }
+
+    private fun brightness() = Settings.System.getInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_BRIGHTNESS)
 
     private fun OnlineCashActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.onlineCashFragmentContainer)
 
@@ -87,10 +98,44 @@ class CashDeskTest {
     }
 
     @Test
+    fun theQrRaisesTheBrightnessKeepsItsPlaceWhenTheAppReturnsAndRestoresItOnClose() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
+        val activity = openFromList("5001")
+        assertEquals(250, brightness())
+        controller.pause().stop().start().resume()
+        assertTrue(activity.screen() is CashQRScreen)
+        activity.findViewById<ImageView>(R.id.buttonCancel).performClick()
+        waitFor("list") { activity.screen() is CashCheckListScreen }
+        assertEquals(100, brightness())
+    }
+
+    @Test
+    fun withoutWriteAccessTheQrOpensItsSettingsPageOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        val activity = openFromList("5001")
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        controller.pause().stop().start().resume()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun aDeletedCheckLeavesTheList() {
         val activity = openFromList("5001")
-        activity.findViewById<TextView>(R.id.buttonCheckDelete).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val delete = {
+            activity.findViewById<TextView>(R.id.buttonCheckDelete).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        // a refusal is shown, and the check stays open
+        val check = serverChecks().first { it["id"].asString == "5001" }
+        serverCustomer().getAsJsonArray("checks").remove(check)
+        delete()
+        waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Не удалось выполнить запрос. Попробуйте позже." }
+        assertTrue(activity.screen() is CashQRScreen)
+
+        serverCustomer().getAsJsonArray("checks").add(check)
+        delete()
         waitFor("list") { activity.screen() is CashCheckListScreen && activity.findViewById<TextView>(R.id.checkListPretext)?.text?.isNotEmpty() == true }
 
         assertTrue(serverChecks().none { it["id"].asString == "5001" })

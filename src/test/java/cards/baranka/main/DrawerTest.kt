@@ -1,5 +1,7 @@
 package cards.baranka.main
 
+import android.os.Bundle
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import cards.baranka.R
@@ -22,11 +24,13 @@ import cards.baranka.presentation.screens.main.MainScreen
 import cards.baranka.presentation.screens.referral.ReferralBonusesScreen
 import cards.baranka.presentation.screens.tickets.ClientTicketsActivity
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -86,6 +90,43 @@ class DrawerTest {
         activity.open("О приложении")
         waitFor("about") { activity.screen() is AboutScreen && activity.screen()?.view != null }
         assertTrue(activity.findViewById<TextView>(R.id.text_about).text.startsWith("Приложение водителя"))
+    }
+
+    @Test
+    fun aRecreatedWebPageShowsItsOwnPageAfterLaterOnes() {
+        val base = StandIn.server.baseUrl
+        StandIn.server.state.getAsJsonArray("pages").add(JsonParser.parseString(
+            """{"type": "BRAND_CUSTOM_MENU_PAGE", "title": "Наши правила", "data": {"url": "${base}page/rules"}}"""))
+        loadPages()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val web = { a: MainActivity -> a.screen()?.view?.findViewById<WebView>(R.id.web_view) }
+        /** Opens the drawer entry; for the dashboard, then its web banner. */
+        fun show(title: String) {
+            var before = activity.screen()
+            activity.open(title)
+            if (title == "Главная") {
+                waitFor("dashboard") { activity.screen() is StartScreen && activity.findViewById<View>(R.id.webBanner)?.isShown == true }
+                before = activity.screen()
+                activity.findViewById<View>(R.id.webBanner).performClick()
+            }
+            waitFor(title) { activity.screen() !== before && web(activity) != null }
+        }
+        // each page's state as the system saves it before it ends the process
+        val saved = listOf("Запчасти", "О парке", "Главная").map { title ->
+            show(title)
+            Bundle().also { controller.pause().stop().saveInstanceState(it).start().resume() }
+        }
+        StandIn.server.state.getAsJsonArray("banners")[0].asJsonObject.addProperty("url", base + "page/loan")
+        listOf("Деньги до зарплаты", "Наши правила", "Главная").forEach { show(it) }
+
+        val expected = listOf("page/parts" to "Запчасти", "page/brand" to "О парке", "page/promo" to null)
+        for ((state, page) in saved.zip(expected)) {
+            val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+            waitFor("restored ${page.first}") { web(restored) != null }
+            assertEquals(base + page.first, shadowOf(web(restored)).lastLoadedUrl)
+            page.second?.let { assertEquals(it, restored.screen()!!.requireView().text(R.id.header_title)) }
+        }
     }
 
     @Test

@@ -41,12 +41,19 @@ internal fun logIn() {
         override fun fail(error: String?) = error(error.toString())
         override fun error(throwable: Throwable) = throw throwable
     })
+    loadPages()
+    waitFor("client info") { UserInfo.clientInfo != null }
+}
+
+/** The menu pages the server gives, as the login loads them. */
+internal fun loadPages() {
+    UserInfo.appPages = null
     TaxiApi.getAppPages(0.0, 0.0, object : ICallbackGetAppPages {
         override fun Success(pages: ApiResponseGetAppPages.Pages) { UserInfo.appPages = pages }
         override fun fail(error: String?) = error(error.toString())
         override fun error(throwable: Throwable) = throw throwable
     })
-    waitFor("client info and pages") { UserInfo.clientInfo != null && UserInfo.appPages != null }
+    waitFor("pages") { UserInfo.appPages != null }
 }
 
 /** MainActivity on the dashboard with its cards shown. */

@@ -11,6 +11,7 @@ import cards.baranka.StandIn
 import cards.baranka.main.logIn
 import cards.baranka.main.openDashboard
 import cards.baranka.main.waitFor
+import cards.baranka.presentation.activities.MainActivity
 import cards.baranka.presentation.screens.CreateRequisiteScreenNew
 import cards.baranka.presentation.screens.EditRequisiteScreenNew
 import cards.baranka.presentation.screens.cashbox.CashWebViewScreen
@@ -30,19 +31,25 @@ class RequisitesTest {
     @Before
     fun setUp() = logIn()
 
-    @Test
-    fun addACardBoundThroughTheWebPageAndTheListShowsIt() {
+    /** The new card requisite's form, named, with the card page opened from it. */
+    private fun openCardPage(): Triple<MainActivity, View, WebView> {
         val activity = openDashboard()
         activity.openRequisites().findViewById<View>(R.id.button_add_requisite).performClick()
         val form = activity.waitForScreen<CreateRequisiteScreenNew>().requireView()
         waitFor("card type form") { form.formInputs().size == 1 }
         form.formInputs()[0].setText("Карта для выплат")
-        val create = form.findViewById<Button>(R.id.button_requisite_create)
-        assertFalse(create.isEnabled)
+        assertFalse(form.findViewById<Button>(R.id.button_requisite_create).isEnabled)
 
         form.findViewById<View>(R.id.list_requisite_fields).let { (it as android.view.ViewGroup).getChildAt(1) }.performClick()
         val web = activity.waitForScreen<CashWebViewScreen>().requireView() as WebView
         assertEquals(StandIn.server.baseUrl + "cardbind", shadowOf(web).lastLoadedUrl)
+        return Triple(activity, form, web)
+    }
+
+    @Test
+    fun addACardBoundThroughTheWebPageAndTheListShowsIt() {
+        val (activity, form, web) = openCardPage()
+        val create = form.findViewById<Button>(R.id.button_requisite_create)
         // what the page's script does: the card is recorded under the page's secret, then the page goes to .../success
         val secret = Regex("secret=([0-9a-f]+)").find(URL(StandIn.server.baseUrl + "cardbind").readText())!!.groupValues[1]
         URL(StandIn.server.baseUrl + "cardbind/bind?secret=$secret&card=4111111111111111").readText()
@@ -56,6 +63,21 @@ class RequisitesTest {
         val list = activity.supportFragmentManager.fragments.first { it is cards.baranka.presentation.screens.RequisitesScreenNew }.requireView()
         waitFor("new row") { "Карта для выплат" in list.rowNames() }
         assertEquals("**** 1111", serverRequisites().first { it.get("name").asString == "Карта для выплат" }.get("accountNumber").asString)
+    }
+
+    @Test
+    fun aPhoneLinkOrACardWithoutItsSecretFromTheCardPageIsNoCrash() {
+        var (activity, form, web) = openCardPage()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "tel:88005553535")
+        waitFor("form back") { activity.supportFragmentManager.fragments.none { it is CashWebViewScreen } }
+
+        form.findViewById<View>(R.id.list_requisite_fields).let { (it as android.view.ViewGroup).getChildAt(1) }.performClick()
+        web = activity.waitForScreen<CashWebViewScreen>().requireView() as WebView
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, StandIn.server.baseUrl + "cardbind/success?card=" + Uri.encode("**** 1111"))
+        waitFor("form back") { activity.supportFragmentManager.fragments.none { it is CashWebViewScreen } }
+        form.findViewById<Button>(R.id.button_requisite_create).performClick()
+        assertEquals("Привяжите карту", activity.errorText())
+        assertTrue(serverRequisites().none { it.get("name").asString == "Карта для выплат" })
     }
 
     @Test

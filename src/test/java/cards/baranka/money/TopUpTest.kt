@@ -1,5 +1,6 @@
 package cards.baranka.money
 
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -11,9 +12,13 @@ import cards.baranka.main.screen
 import cards.baranka.main.text
 import cards.baranka.main.waitFor
 import cards.baranka.presentation.activities.MainActivity
+import cards.baranka.presentation.screens.CommentaryScreen
+import cards.baranka.presentation.screens.MoneyErrorScreen
 import cards.baranka.presentation.screens.MoneyGetScreen
 import cards.baranka.presentation.utils.getCurrency
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +55,31 @@ class TopUpTest {
         assertEquals("Недостаточно средств на карте «Бонусный»: доступно 2 200 ₽", activity.errorText())
         assertEquals("15000.5", balance("c1"))
         assertEquals("2500", balance("c2"))
+
+        // Back closes the refusal, a second Back leaves the screen.
+        activity.onBackPressed()
+        waitFor("refusal closed") { activity.supportFragmentManager.fragments.none { it is MoneyErrorScreen && it.isCurrentScreenVisible() } }
+        activity.onBackPressed()
+        waitFor("dashboard") { activity.supportFragmentManager.fragments.none { it is MoneyGetScreen } }
+    }
+
+    @Test
+    fun aClearedSumAndEnterInTheCommentaryKeepTheScreen() {
+        val activity = openDashboard()
+        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
+        val screen = activity.waitForScreen<MoneyGetScreen>().requireView()
+        screen.findViewById<EditText>(R.id.money_get_sum_edit).setText("")
+        assertFalse(screen.findViewById<View>(R.id.button_send_money_get).isEnabled)
+
+        screen.findViewById<View>(R.id.money_get_commentary_layout).performClick()
+        val commentary = activity.waitForScreen<CommentaryScreen>().requireView().findViewById<EditText>(R.id.text_commentary_edit)
+        commentary.setText("За смену")
+        // a hardware Enter: its key-down and key-up both reach the editor listener
+        commentary.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        commentary.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        waitFor("commentary closed") { activity.screen() !is CommentaryScreen }
+        assertTrue(activity.screen() is MoneyGetScreen)
+        assertEquals("За смену", screen.text(R.id.money_get_commentary_text))
     }
 
     @Test

@@ -85,6 +85,13 @@ class WithdrawTest {
     }
 
     @Test
+    fun aPastedSumThatStartsWithItsPointKeepsItsFraction() {
+        val (_, screen) = openWithdraw()
+        screen.enterSum(".5")
+        assertEquals("0.5 ₽", screen.text(R.id.money_take_sum_edit))
+    }
+
+    @Test
     fun theLimitsScreenShowsTheLimits() {
         val (activity, screen) = openWithdraw()
         screen.findViewById<View>(R.id.money_take_limits).performClick()

@@ -56,7 +56,8 @@ enum class AppPage(
             title: String? = null,
         ): AppPage {
             // Enum entries are singletons, so these writes are shared: every holder of a page sees
-            // the latest lookup's analyticsId, data and title.
+            // the latest lookup's analyticsId, data and title. A screen that shows a page repeats
+            // its own lookup when it reads them (AbstractWebViewScreen.argumentPage).
             values().forEach { appPage ->
                 //сравниваем строки
                 if (pageType == appPage.type) {

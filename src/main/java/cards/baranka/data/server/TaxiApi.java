@@ -1,5 +1,6 @@
 package cards.baranka.data.server;
 
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import cards.baranka.JumpApplication;
@@ -154,8 +155,11 @@ public class TaxiApi {
     public static Retrofit provideRetrofit(long timeoutSeconds) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS).readTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
         HttpLoggingInterceptor.Logger logger = message -> Timber.tag(TAG).i(message);
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(logger);
+        // Requests carry phone numbers, codes, bank data and documents, so they are logged only in
+        // a debuggable build.
+        boolean debuggable = (JumpApplication.Companion.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // This rewriting interceptor is added first, so Chucker and the body logger added after it
         // record the rebuilt request with apiKey, deviceId and v already in the URL.
         builder.addInterceptor(chain -> {
@@ -178,8 +182,8 @@ public class TaxiApi {
             final Request rebuilt = requestBuilder.url(urlBuilder.build()).build();
             return chain.proceed(rebuilt);
         });
-        // Chucker and the BODY-level logger see full request and response bodies, including
-        // multipart file uploads.
+        // Chucker and, in a debuggable build, the BODY-level logger see full request and response
+        // bodies, including multipart file uploads.
         builder.addInterceptor(new ChuckerInterceptor(JumpApplication.Companion.getApplicationContext()));
         builder.addInterceptor(interceptor);
         return new Retrofit.Builder().baseUrl(ApiAddress.baseUrl(API_URL)).addConverterFactory(GsonConverterFactory.create()).client(builder.build()).build();
@@ -285,7 +289,7 @@ public class TaxiApi {
                             // value or any other number gives false.
                             boolean needSmsVerification = r.getResponse().getNeedSmsVerification() != null && r.getResponse().getNeedSmsVerification() == 1;
                             callback.Success(needSmsVerification);
-                        }
+                        } else callback.fail("");
                     } else {
                         callback.error(r.getError(), r.getErrorType());
                     }
@@ -315,10 +319,10 @@ public class TaxiApi {
                 ApiResponseAppSettings r = response.body();
                 if (r != null) {
                     if (r.result()) {
-                        if (r.response() != null) {
+                        if (r.response() != null && r.response().getAuth() != null) {
                             final AuthData authData = r.response().getAuth();
                             callback.Success(authData.getAgreementContent());
-                        }
+                        } else callback.fail("");
                     } else {
                         callback.fail(r.error());
                     }

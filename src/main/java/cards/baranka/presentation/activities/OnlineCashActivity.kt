@@ -90,8 +90,8 @@ class OnlineCashActivity : GenericActivityNavBar() {
             transaction.addToBackStack(null)
         transaction.replace(R.id.onlineCashFragmentContainer, fragment)
         transaction.commit()
-        // Reset after every transaction so a later onStart, such as returning from the background,
-        // opens the main screen instead of the original start screen again.
+        // Reset after every transaction so a later onStart with an empty container opens the main
+        // screen instead of the original start screen again.
         startFragment = FragmentType.CASH_MAIN_SCREEN.ordinal
     }
 
@@ -100,7 +100,9 @@ class OnlineCashActivity : GenericActivityNavBar() {
         super.onStart()
         Timber.tag(TAG).e(" onStart startFragment: $startFragment lastFragment: $lastFragment")
 
-        // Every onStart replaces the container and pushes another back-stack entry.
+        // Only an empty container gets its first screen; a later onStart, such as returning from
+        // the background or after rotation, keeps the screen the user is on.
+        if (supportFragmentManager.findFragmentById(R.id.onlineCashFragmentContainer) != null) return
         when (startFragment) {
             FragmentType.CASH_MAIN_SCREEN.ordinal -> {
                 createFragment(CashMainScreen.getInstance())

@@ -45,10 +45,10 @@ class DashboardCheckListRecyclerView(
     }
 
     /**
-     * The id comes from the class name, so every instance of this item has the same id.
+     * The id comes from the check's id, so each check keeps its own item id.
      */
     override fun getId(): Long {
-        return javaClass.name.hashCode().toLong()
+        return clientCheck.id.hashCode().toLong()
     }
 
     override fun getLayout(): Int {

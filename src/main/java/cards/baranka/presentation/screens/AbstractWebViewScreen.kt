@@ -8,6 +8,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.core.os.bundleOf
 
 import cards.baranka.R
 import cards.baranka.data.callbacks.ICallbackGetContactsUrl
@@ -22,6 +23,26 @@ import cards.baranka.framework.extensions.toast
 abstract class AbstractWebViewScreen : Screen() {
 
     abstract val appPage: AppPage?
+
+    /**
+     * Keeps the page's lookup in this screen's arguments, so that each screen shows its own page,
+     * also when the system recreates it.
+     */
+    fun setPage(appPage: AppPage) {
+        val data = appPage.data as? AppPage.Data.UrlData
+        arguments = bundleOf(PAGE_TYPE to appPage.type, PAGE_ANALYTICS_ID to appPage.analyticsId,
+            PAGE_URL to data?.url, PAGE_URL_TYPE to data?.type, PAGE_TITLE to appPage.title)
+    }
+
+    /**
+     * The page given to setPage, looked up again, so that the shared enum entry holds this
+     * screen's data and title while they are read.
+     */
+    protected fun argumentPage(): AppPage? = arguments?.let { args ->
+        val url = args.getString(PAGE_URL)
+        AppPage.getAppPageByType(args.getString(PAGE_TYPE), args.getString(PAGE_ANALYTICS_ID),
+            url?.let { AppPage.Data.UrlData(it, args.getString(PAGE_URL_TYPE)) }, args.getString(PAGE_TITLE))
+    }
 
     open val shouldShowError = true
 
@@ -84,5 +105,13 @@ abstract class AbstractWebViewScreen : Screen() {
     private fun showError() {
         setProgressBarVisibility(View.GONE)
         if (shouldShowError) context?.toast(getString(R.string.web_page_error))
+    }
+
+    companion object {
+        private const val PAGE_TYPE = "pageType"
+        private const val PAGE_ANALYTICS_ID = "pageAnalyticsId"
+        private const val PAGE_URL = "pageUrl"
+        private const val PAGE_URL_TYPE = "pageUrlType"
+        private const val PAGE_TITLE = "pageTitle"
     }
 }

@@ -158,14 +158,13 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
         private val fractionPartLength: Int
     ) : InputFilter {
         /**
-         * Spaces are stripped before matching, so grouping separators and the space before the
-         * currency never count. Up to 13 integer and 2 fraction digits may be followed by any
-         * non-digits (the currency suffix). For example "12 345.67" plus the suffix is checked as
-         * "12345.67" plus the suffix.
+         * The currency suffix and spaces are stripped before matching, so grouping separators and
+         * the suffix never count. Up to 13 integer and 2 fraction digits. For example "12 345.67"
+         * plus the suffix is checked as "12345.67".
          */
         private val pattern = Pattern.compile(
             String.format(
-                "\\d{0,%s}+(\\.\\d{0,%s})?(\\D)*",
+                "\\d{0,%s}+(\\.\\d{0,%s})?",
                 integerPartLength,
                 fractionPartLength
             )
@@ -183,7 +182,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
             val source = sourceC.subSequence(start, end).toString().replace(",", ".")
             val res = dest.subSequence(0, dstart)
                 .toString() + source + dest.subSequence(dend, dest.length).toString()
-            val s = res.replace(SPACES, "")
+            val s = getNumberTrimmedValue(res)
             if (pattern.matcher(s)
                     .matches()
             ) {
@@ -293,7 +292,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
 
         private fun getFormattedNumber(trimmedValue: String): String {
             val pointIndex = trimmedValue.indexOf(".")
-            val fractionalPart = if (pointIndex > 0) trimmedValue.substring(pointIndex + 1) else ""
+            val fractionalPart = if (pointIndex >= 0) trimmedValue.substring(pointIndex + 1) else ""
             // A trailing point is kept ("12." stays "12.") so the fraction can still be typed.
             return getFormattedIntegerPart(trimmedValue) + if (pointIndex >= 0) ".$fractionalPart" else ""
         }

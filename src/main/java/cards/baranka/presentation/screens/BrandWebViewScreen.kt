@@ -17,14 +17,9 @@ import cards.baranka.presentation.activities.MainActivity
 class BrandWebViewScreen : AbstractWebViewScreen() {
     companion object {
         fun instance(appPage: AppPage): BrandWebViewScreen {
-            // The page is kept in the companion, so every instance shares it and the latest call
-            // to instance() decides what all of them show.
-            this.appPage = appPage
-
-            return BrandWebViewScreen()
+            // The page goes into the screen's arguments, so each instance keeps its own.
+            return BrandWebViewScreen().apply { setPage(appPage) }
         }
-
-        var appPage: AppPage? = null
     }
 
     private lateinit var currentScreen: RelativeLayout
@@ -82,7 +77,7 @@ class BrandWebViewScreen : AbstractWebViewScreen() {
 
     override val shouldShowError = false
     override val appPage: AppPage?
-        get() = Companion.appPage
+        get() = argumentPage()
 
     override fun isCurrentScreenVisible() =
             currentScreen.visibility == View.VISIBLE

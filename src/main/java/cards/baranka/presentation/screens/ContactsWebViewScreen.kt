@@ -17,13 +17,9 @@ import cards.baranka.presentation.activities.MainActivity
 class ContactsWebViewScreen : AbstractWebViewScreen() {
     companion object {
         fun instance(appPage: AppPage): ContactsWebViewScreen {
-            // Stored in the companion rather than on the fragment, so the most recent instance()
-            // call sets the page for every ContactsWebViewScreen.
-            this.appPage = appPage
-            return ContactsWebViewScreen()
+            // Stored in the fragment's arguments, so each ContactsWebViewScreen keeps its own page.
+            return ContactsWebViewScreen().apply { setPage(appPage) }
         }
-
-        var appPage: AppPage? = null
     }
 
     private lateinit var currentScreen: RelativeLayout
@@ -67,7 +63,7 @@ class ContactsWebViewScreen : AbstractWebViewScreen() {
 
     private fun bindData() {
         // Uses lastTitle, not title; a null page leaves the header empty.
-        headerTitle.text = Companion.appPage?.lastTitle
+        headerTitle.text = appPage?.lastTitle
 
         webView.settings.javaScriptEnabled = true
         webView.settings.defaultTextEncodingName = "utf-8"
@@ -79,7 +75,7 @@ class ContactsWebViewScreen : AbstractWebViewScreen() {
     }
 
     override val appPage: AppPage?
-        get() = Companion.appPage
+        get() = argumentPage()
 
     override fun isCurrentScreenVisible() =
             currentScreen.visibility == View.VISIBLE

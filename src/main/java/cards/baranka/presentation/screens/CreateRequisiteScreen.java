@@ -337,6 +337,8 @@ public class CreateRequisiteScreen extends Screen {
             curPaymentTypeId = type.bPaymentTypeId;
             requisiteName.setText(type.paymentTypeName);
             tableLayout.removeAllViews();
+            // The removed rows' account field goes with them; the new type's fields set it again.
+            accountNumber = null;
 
             JSONArray fields = type.getFields();
 

@@ -590,8 +590,8 @@ class CreateRequisiteScreenNew : Screen() {
 
         /**
          * Each extra field is sent under its "name" key with the typed text. first_secret is added
-         * only when non-empty, and sbp_bank_id only when a bank was chosen. A field with an empty
-         * name still yields an entry under the empty key.
+         * only when present and non-empty, and sbp_bank_id only when a bank was chosen. A field
+         * with an empty name still yields an entry under the empty key.
          */
         @JvmStatic
         fun createRequestBody(
@@ -606,7 +606,7 @@ class CreateRequisiteScreenNew : Screen() {
                     resultBody.put(f.name, f.editText!!.text.toString())
                 }
 
-                if (firstSecret!!.isNotEmpty()) resultBody.put("first_secret", firstSecret)
+                if (!firstSecret.isNullOrEmpty()) resultBody.put("first_secret", firstSecret)
                 if (selectedBankItem != null) resultBody.put(BANK_ID_KEY, selectedBankItem.value)
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -75,18 +75,14 @@ class ExternalLinkScreen : AbstractWebViewScreen() {
   override fun isCurrentScreenVisible() = currentScreen.visibility == View.VISIBLE
 
   override val appPage: AppPage?
-    get() = Companion.appPage
+    get() = argumentPage()
 
   companion object {
     /**
-     * This page lives in the companion, not in arguments, so every instance reads whatever the
-     * latest instance() call stored.
+     * The page lives in the screen's arguments, so each instance reads its own.
      */
-    var appPage: AppPage? = null
-
     fun instance(appPage: AppPage): ExternalLinkScreen {
-      this.appPage = appPage
-      return ExternalLinkScreen()
+      return ExternalLinkScreen().apply { setPage(appPage) }
     }
 
   }

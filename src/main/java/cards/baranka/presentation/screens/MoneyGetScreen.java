@@ -116,7 +116,7 @@ public class MoneyGetScreen extends Screen {
         editSum.requestFocus();
         // The code treats the suffix (a space plus the currency) as two characters. For text "150
         // " plus the currency, the length is 5, so the cursor goes to 3, right after the digits.
-        editSum.setSelection(editSum.length() - 2);
+        editSum.setSelection(Math.max(0, editSum.length() - 2));
         showKeyboard();
     }
 
@@ -199,6 +199,7 @@ public class MoneyGetScreen extends Screen {
                                         public void fail(String errorText) {
                                             loaderScreen.hide();
                                             editSum.setText(zeroSum);
+                                            screenState = ScreenState.ErrorScreen;
                                             pushFragment(errorScreen);
                                             errorScreen.show(errorText, () -> {
                                                 screenState = ScreenState.Common;
@@ -211,6 +212,7 @@ public class MoneyGetScreen extends Screen {
                                             editSum.setText(zeroSum);
                                             t.printStackTrace();
 
+                                            screenState = ScreenState.ErrorScreen;
                                             pushFragment(errorScreen);
                                             errorScreen.show(() -> {
                                                 screenState = ScreenState.Common;
@@ -376,7 +378,7 @@ public class MoneyGetScreen extends Screen {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Keeps an edit from landing inside the currency suffix.
                 if (editSum.getSelectionEnd() >= editSum.length() - 2) {
-                    editSum.setSelection(editSum.length() - 2);
+                    editSum.setSelection(Math.max(0, editSum.length() - 2));
                 }
             }
 
@@ -412,13 +414,13 @@ public class MoneyGetScreen extends Screen {
 
                 SetSendButtonAvailable(curSum > 0);
 
-                editSum.setSelection(s.length() - 2);
+                editSum.setSelection(Math.max(0, s.length() - 2));
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (editSum.getSelectionEnd() >= editSum.length() - 2) {
-                    editSum.setSelection(editSum.length() - 2);
+                    editSum.setSelection(Math.max(0, editSum.length() - 2));
                 }
             }
         });
@@ -427,7 +429,7 @@ public class MoneyGetScreen extends Screen {
         // aligned back to the bottom.
         editSum.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                editSum.setSelection(editSum.getText().length() - 2);
+                editSum.setSelection(Math.max(0, editSum.getText().length() - 2));
 
                 textEnterSum.setVisibility(View.VISIBLE);
                 textRequestSumTitle.setAlpha(0.4f);
@@ -561,9 +563,11 @@ public class MoneyGetScreen extends Screen {
                 break;
             case ResultScreen:
                 resultScreen.hide();
+                screenState = ScreenState.Common;
                 break;
             case ErrorScreen:
                 errorScreen.hide();
+                screenState = ScreenState.Common;
                 break;
             default:
                 break;

@@ -25,6 +25,8 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
 
+import java.util.Arrays;
+
 import timber.log.Timber;
 
 /**
@@ -132,7 +134,8 @@ public class NewsScreen extends Screen {
         {
             @Override
             public void Success(ApiResponseNews.ResponseNews[] array) {
-
+                // Cleared again here, so that replies of overlapping refreshes do not add up.
+                tableLayout.removeAllViews();
                 // Every outcome calls refreshComplete, so the header always closes.
                 mPtrFrameLayout.refreshComplete();
                 scrollView.smoothScrollTo(0, 0);
@@ -153,7 +156,7 @@ public class NewsScreen extends Screen {
             @Override
             public void error(Throwable t) {
                 t.printStackTrace();
-                Timber.tag("NewsScreen").e("ERR: "+t.getStackTrace());
+                Timber.tag("NewsScreen").e("ERR: "+Arrays.toString(t.getStackTrace()));
                 mPtrFrameLayout.refreshComplete();
             }
         });

@@ -60,7 +60,7 @@ public class RegistrationSuccessScreen extends Screen {
 
     /**
      * url must not be null, and an empty url hides the link button. A non-empty url is opened in a
-     * viewer right away and again on each button tap.
+     * viewer on each button tap.
      */
     public void show(String title, String text, String url, String button, ICallback callback)
     {
@@ -75,8 +75,6 @@ public class RegistrationSuccessScreen extends Screen {
             buttonUrl.setVisibility(View.GONE);
         else {
             buttonUrl.setVisibility(View.VISIBLE);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            fa.startActivity(intent);
             buttonUrl.setOnClickListener((View v) ->
             {
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -32,6 +32,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
@@ -156,7 +157,8 @@ public class RequisitesScreen extends Screen {
         {
             @Override
             public void Success(List<ApiResponseGetRequisites.Requisites> data) {
-
+                // Cleared again here, so that replies of overlapping reloads do not add up.
+                tableLayout.removeAllViews();
                 mPtrFrameLayout.refreshComplete();
                 scrollView.smoothScrollTo(0, 0);
                 Timber.tag("RequisitesScreen").e("SUCCESS");
@@ -190,7 +192,7 @@ public class RequisitesScreen extends Screen {
             @Override
             public void error(Throwable t) {
                 t.printStackTrace();
-                Timber.tag("RequisitesScreen").e("ERR: "+t.getStackTrace());
+                Timber.tag("RequisitesScreen").e("ERR: "+Arrays.toString(t.getStackTrace()));
                 mPtrFrameLayout.refreshComplete();
             }
         });
@@ -267,7 +269,7 @@ public class RequisitesScreen extends Screen {
         Timber.tag("RequisitesScreen").e(" createRequisitesEntryView getContext ctx = "+ctx);
 
         View view;
-        LayoutInflater inflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(ctx);
         view = inflater.inflate(R.layout.requisites_item, tableLayout, false);
 
         TextView textName = (TextView)view.findViewById(R.id.requisite_name);
@@ -369,7 +371,8 @@ public class RequisitesScreen extends Screen {
 
         buttonDelete.setOnClickListener(v ->
         {
-            // On success the whole list reloads. A fail or error leaves the rows as they are.
+            // On success the whole list reloads. A fail or error is logged and leaves the rows as
+            // they are.
             TaxiApi.removeRequisiste(requisites.id, new ICallbackAddRequisite() {
                 @Override
                 public void success() {
@@ -378,12 +381,12 @@ public class RequisitesScreen extends Screen {
 
                 @Override
                 public void error(Throwable t) {
-
+                    Timber.tag("RequisitesScreen").e("Delete error: " + t.getMessage());
                 }
 
                 @Override
                 public void fail(String data) {
-
+                    Timber.tag("RequisitesScreen").e("Delete fail: " + data);
                 }
             });
 

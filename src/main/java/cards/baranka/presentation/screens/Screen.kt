@@ -28,6 +28,7 @@ import com.github.florent37.runtimepermission.kotlin.coroutines.experimental.ask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import timber.log.Timber
@@ -68,8 +69,8 @@ abstract class Screen : Fragment() {
                 Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
             val focusedView = lifecycleActivity?.currentFocus
             if (focusedView == null) {
-                // No focused view: take the window token from a new View.
-                inputMethodManager?.hideSoftInputFromWindow(View(lifecycleActivity).windowToken, 0)
+                // No focused view: take the window token from the activity's window.
+                inputMethodManager?.hideSoftInputFromWindow(lifecycleActivity?.window?.decorView?.windowToken, 0)
             }
             else inputMethodManager?.hideSoftInputFromWindow(focusedView.windowToken, 0)
         }
@@ -178,6 +179,9 @@ abstract class Screen : Fragment() {
     override fun onDetach() {
         super.onDetach()
         myActivity = null
+        // Coroutines of this screen, such as a pending permission request, end with it; the scope
+        // stays usable when the screen is attached again.
+        job.cancelChildren()
     }
     /**
      * ВЫзвать коллбэк по оиеончании транзакции (открытия транзакции фрагмента
@@ -236,7 +240,7 @@ abstract class Screen : Fragment() {
     fun startPhoneCall(number: String) {
         val isTelephonySupported = requireContext()
             .packageManager
-            .hasSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM)
+            .hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
         if (isTelephonySupported) {
             val permissionCall = ContextCompat.checkSelfPermission(
                 requireContext(),

@@ -61,7 +61,7 @@ class WebBannerScreen : AbstractWebViewScreen() {
         webView.webViewClient = buildWebClientForInternalLinks()
 
         // A null URL is passed to loadUrl as an empty string.
-        webView.loadUrl(pageUrl ?: "")
+        webView.loadUrl(arguments?.getString(PAGE_URL) ?: "")
 
     }
 
@@ -80,17 +80,13 @@ class WebBannerScreen : AbstractWebViewScreen() {
     companion object {
 
         /**
-         * Held in the companion, so it is shared by every instance. A later instance() call
-         * replaces the URL that earlier screens will load when bindData runs.
+         * Key of the URL in the screen's arguments, so each screen keeps its own, also when the
+         * system recreates it.
          */
-        var pageUrl: String? = null
+        private const val PAGE_URL = "pageUrl"
 
-        /**
-         * Sets the shared URL before creating the screen, so the URL is not kept per screen.
-         */
         fun instance(pageUrl: String?): WebBannerScreen {
-            this.pageUrl = pageUrl
-            return WebBannerScreen()
+            return WebBannerScreen().apply { arguments = Bundle().apply { putString(PAGE_URL, pageUrl) } }
         }
     }
 

@@ -13,10 +13,12 @@ import java.net.URL
 
 class ImageUtils : AsyncTask<String, Void, Drawable>() {
 
+    // The URL given to instance() for this task, kept when a later instance() overwrites the shared
+    // one before this task runs.
+    private val taskIconUrl = iconUrl
 
     /**
-     * instance() overwrites shared statics. doInBackground reads them when it runs, not the values
-     * present when this task was created.
+     * instance() overwrites shared statics; each task keeps the URL it was created with.
      */
     companion object {
         var iconUrl: String? = null
@@ -34,12 +36,11 @@ class ImageUtils : AsyncTask<String, Void, Drawable>() {
      */
     override fun doInBackground(vararg params: String?): Drawable {
 
-        if (iconUrl == null) {
+        if (taskIconUrl == null) {
             return context.resources.getDrawable(R.drawable.default_white_background)
         }
         return try {
-            val input = URL(iconUrl).openStream()
-            val b: Bitmap = BitmapFactory.decodeStream(input)
+            val b: Bitmap = URL(taskIconUrl).openStream().use { input -> BitmapFactory.decodeStream(input) }
             BitmapDrawable(context.resources, b)
         } catch (e: Exception) {
             context.resources.getDrawable(R.drawable.default_white_background)

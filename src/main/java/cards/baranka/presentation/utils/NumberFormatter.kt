@@ -101,7 +101,8 @@ fun getDefaultDecimalFormat(): DecimalFormat {
 
 fun BigDecimal?.convertToStringWithPattern(pattern: String?): String {
     val df = DecimalFormat(pattern)
-    return df.format(this)
+    // A null amount gives an empty text; DecimalFormat.format throws for null.
+    return if (this == null) "" else df.format(this)
 }
 
 /**

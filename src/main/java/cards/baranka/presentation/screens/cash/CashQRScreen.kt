@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -15,8 +16,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 
 import cards.baranka.R
 import cards.baranka.data.GlobalData
@@ -40,6 +39,7 @@ class CashQRScreen : Screen() {
 
     private var isBrightnessChanged = false
     private var curBrightness = 0
+    private var isWriteSettingsAsked = false
 
     private var checkId: String? = ""
     private var creationDate: String? = ""
@@ -144,14 +144,14 @@ class CashQRScreen : Screen() {
 
     /**
      * The request code picks the action. If the permission is already granted, that action runs
-     * now. If it is denied, the user is asked, and the same code comes back through
-     * onRequestPermissionsResult.
+     * now. If it is denied, the user is sent to the system's settings page for it.
      */
     private fun checkWriteSettingsPermission(permissionCode: Int) {
         context?.let { context ->
-            when (ContextCompat.checkSelfPermission(
-                context, Manifest.permission.WRITE_SETTINGS
-            )) {
+            // WRITE_SETTINGS is a special permission: canWrite tells whether the app holds it, and
+            // only the system's settings page grants it.
+            when (if (Settings.System.canWrite(context)) PackageManager.PERMISSION_GRANTED
+                  else PackageManager.PERMISSION_DENIED) {
                 PackageManager.PERMISSION_GRANTED -> {
                     if (permissionCode == writeSettingsPermissionCodeIncreaseBrightness) {
                         increaseBrightness()
@@ -160,12 +160,12 @@ class CashQRScreen : Screen() {
                     } else {}
                 }
                 PackageManager.PERMISSION_DENIED -> {
-                    lifecycleActivity?.let { lifecycleActivity ->
-                        ActivityCompat.requestPermissions(
-                            lifecycleActivity,
-                            arrayOf(Manifest.permission.WRITE_SETTINGS),
-                            permissionCode
-                        )
+                    // The settings page is opened once per screen, so a user who declines it can
+                    // still use the screen; the next onStart raises the brightness if it was granted.
+                    if (!isWriteSettingsAsked) lifecycleActivity?.let { lifecycleActivity ->
+                        isWriteSettingsAsked = true
+                        lifecycleActivity.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                            Uri.parse("package:" + lifecycleActivity.packageName)))
                     }
                 }
                 else -> {}
@@ -174,6 +174,8 @@ class CashQRScreen : Screen() {
     }
 
     private fun increaseBrightness() {
+        // Already raised by an earlier onStart: the level saved then is the one to restore.
+        if (isBrightnessChanged) return
         // Set this first so that onDestroyView knows a revert is due.
         isBrightnessChanged = true
 
@@ -217,9 +219,11 @@ class CashQRScreen : Screen() {
                     }
                     override fun fail(error: String) {
                         Timber.tag("CashQRScreen").e("CheckDelete error " + error)
+                        lifecycleActivity?.let { it.toast(it.getString(R.string.money_error_default)) }
                     }
                     override fun error(throwable: Throwable) {
                         Timber.tag("CashQRScreen").e("CheckDelete throwable " + throwable)
+                        lifecycleActivity?.let { it.toast(it.getString(R.string.money_error_default)) }
                     }
                 })
             }

@@ -68,8 +68,9 @@ class CashWebViewScreen : Screen() {
                 // query parameters carry the card secret, so they stay out of the log
                 Timber.e(url?.substringBefore('?'))
                 val uri = Uri.parse(url)
-                // The action is the last path segment, so "/pay/success?card=1" gives "success".
-                val action = uri.path!!.let { path ->
+                // The action is the last path segment, so "/pay/success?card=1" gives "success". A
+                // link without a path, such as tel: or mailto:, gives "".
+                val action = (uri.path ?: "").let { path ->
                     path.substring(path.lastIndexOf('/') + 1)
                 }
 

@@ -120,7 +120,10 @@ class DatePickerFragment : DialogFragment() {
             dismiss()
         }
 
-        setAdapters(monthList, yearList)
+        // Only the first onStart sets up the wheels; a later one, after the app returns from the
+        // background, keeps their positions and scroll listeners.
+        val dayRecyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerViewDay)
+        if (dayRecyclerView.adapter == null) setAdapters(monthList, yearList)
     }
 
     /**

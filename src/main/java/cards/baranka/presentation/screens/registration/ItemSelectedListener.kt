@@ -29,7 +29,7 @@ class ItemSelectedListener(
                 if (field.submitOnChange) {
                     // A null selection compares as an empty string.
                     if (it.value.lastValue.compareTo(it.value.spinner.selectedItem?.toString() ?: "") != 0) {
-                        it.value.lastValue = it.value.spinner.selectedItem.toString()
+                        it.value.lastValue = it.value.spinner.selectedItem?.toString() ?: ""
                         chaged = true
                     }
                 }

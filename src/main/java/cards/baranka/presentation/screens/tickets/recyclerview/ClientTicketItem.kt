@@ -13,8 +13,8 @@ import com.xwray.groupie.kotlinandroidextensions.ViewHolder
 
 class ClientTicketItem(private val clientTicket: ClientTicketsRest.Response.Item) : Item<ViewHolder>() {
 
-    // The id depends only on the class name, so every ClientTicketItem reports the same id.
-    override fun getId() = this::class.java.name.hashCode().toLong()
+    // The id comes from the ticket's id, so each ticket keeps its own item id.
+    override fun getId() = clientTicket.id.hashCode().toLong()
 
     override fun getLayout() = R.layout.item_client_ticket
 
