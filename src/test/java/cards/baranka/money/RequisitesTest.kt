@@ -39,11 +39,15 @@ class RequisitesTest {
         waitFor("card type form") { form.formInputs().size == 1 }
         form.formInputs()[0].setText("Карта для выплат")
         assertFalse(form.findViewById<Button>(R.id.button_requisite_create).isEnabled)
-
-        form.findViewById<View>(R.id.list_requisite_fields).let { (it as android.view.ViewGroup).getChildAt(1) }.performClick()
-        val web = activity.waitForScreen<CashWebViewScreen>().requireView() as WebView
+        val web = activity.openCardPageOf(form)
         assertEquals(StandIn.server.baseUrl + "cardbind", shadowOf(web).lastLoadedUrl)
         return Triple(activity, form, web)
+    }
+
+    /** Taps the form's card page button; returns the page. */
+    private fun MainActivity.openCardPageOf(form: View): WebView {
+        form.findViewById<View>(R.id.list_requisite_fields).let { (it as android.view.ViewGroup).getChildAt(1) }.performClick()
+        return waitForScreen<CashWebViewScreen>().requireView() as WebView
     }
 
     @Test
@@ -67,12 +71,11 @@ class RequisitesTest {
 
     @Test
     fun aPhoneLinkOrACardWithoutItsSecretFromTheCardPageIsNoCrash() {
-        var (activity, form, web) = openCardPage()
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "tel:88005553535")
+        val (activity, form, first) = openCardPage()
+        shadowOf(first).webViewClient.shouldOverrideUrlLoading(first, "tel:88005553535")
         waitFor("form back") { activity.supportFragmentManager.fragments.none { it is CashWebViewScreen } }
 
-        form.findViewById<View>(R.id.list_requisite_fields).let { (it as android.view.ViewGroup).getChildAt(1) }.performClick()
-        web = activity.waitForScreen<CashWebViewScreen>().requireView() as WebView
+        val web = activity.openCardPageOf(form)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, StandIn.server.baseUrl + "cardbind/success?card=" + Uri.encode("**** 1111"))
         waitFor("form back") { activity.supportFragmentManager.fragments.none { it is CashWebViewScreen } }
         form.findViewById<Button>(R.id.button_requisite_create).performClick()

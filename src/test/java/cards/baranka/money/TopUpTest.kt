@@ -31,14 +31,19 @@ class TopUpTest {
 
     /** The first card's top-up screen, its source balance being the other card ("Бонусный"), with this sum sent and confirmed. */
     private fun topUpFirstCard(sum: Int): MainActivity {
-        val activity = openDashboard()
-        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
-        val screen = activity.waitForScreen<MoneyGetScreen>().requireView()
+        val (activity, screen) = openTopUp()
         waitFor("source") { screen.text(R.id.source_name) == "Бонусный" }
         screen.findViewById<EditText>(R.id.money_get_sum_edit).setText("$sum ${getCurrency()}")
         screen.findViewById<View>(R.id.button_send_money_get).performClick()
         confirmYes()
         return activity
+    }
+
+    /** The dashboard's first card opened on its top-up screen. */
+    private fun openTopUp(): Pair<MainActivity, View> {
+        val activity = openDashboard()
+        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
+        return activity to activity.waitForScreen<MoneyGetScreen>().requireView()
     }
 
     @Test
@@ -65,16 +70,14 @@ class TopUpTest {
 
     @Test
     fun aClearedSumAndEnterInTheCommentaryKeepTheScreen() {
-        val activity = openDashboard()
-        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
-        val screen = activity.waitForScreen<MoneyGetScreen>().requireView()
+        val (activity, screen) = openTopUp()
         screen.findViewById<EditText>(R.id.money_get_sum_edit).setText("")
         assertFalse(screen.findViewById<View>(R.id.button_send_money_get).isEnabled)
 
         screen.findViewById<View>(R.id.money_get_commentary_layout).performClick()
         val commentary = activity.waitForScreen<CommentaryScreen>().requireView().findViewById<EditText>(R.id.text_commentary_edit)
         commentary.setText("За смену")
-        // a hardware Enter: its key-down and key-up both reach the editor listener
+        // a hardware Enter sends a key-down and a key-up; the commentary closes once
         commentary.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         commentary.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         waitFor("commentary closed") { activity.screen() !is CommentaryScreen }
@@ -84,9 +87,7 @@ class TopUpTest {
 
     @Test
     fun backBeforeAnythingIsEnteredLeavesTheScreen() {
-        val activity = openDashboard()
-        activity.cards().getChildAt(0).findViewById<Button>(R.id.button_card_2).performClick()
-        activity.waitForScreen<MoneyGetScreen>()
+        val (activity, _) = openTopUp()
         activity.onBackPressed()
         waitFor("dashboard") { activity.screen() !is MoneyGetScreen }
     }

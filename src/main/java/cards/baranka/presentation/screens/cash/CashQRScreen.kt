@@ -1,10 +1,8 @@
 package cards.baranka.presentation.screens.cash
 
-import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -115,25 +113,6 @@ class CashQRScreen : Screen() {
         super.onDestroyView()
     }
 
-    override fun onRequestPermissionsResult(
-        requestCode: Int,
-        permissions: Array<out String>,
-        grantResults: IntArray
-    ) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (permissions.isNotEmpty() && grantResults.isNotEmpty()) {
-            if (requestCode == writeSettingsPermissionCodeIncreaseBrightness) {
-                // The request sends WRITE_SETTINGS alone, so the permissions array has one entry
-                // and the binary search lands on index 0.
-                if (grantResults[permissions.binarySearch(Manifest.permission.WRITE_SETTINGS)] ==
-                    PackageManager.PERMISSION_GRANTED) increaseBrightness()
-            } else if (requestCode == writeSettingsPermissionCodeRevertBrightness) {
-                if (grantResults[permissions.binarySearch(Manifest.permission.WRITE_SETTINGS)] ==
-                    PackageManager.PERMISSION_GRANTED) revertBrightness()
-            }
-        }
-    }
-
     override fun hide() {}
 
     override fun isCurrentScreenVisible(): Boolean {
@@ -150,25 +129,20 @@ class CashQRScreen : Screen() {
         context?.let { context ->
             // WRITE_SETTINGS is a special permission: canWrite tells whether the app holds it, and
             // only the system's settings page grants it.
-            when (if (Settings.System.canWrite(context)) PackageManager.PERMISSION_GRANTED
-                  else PackageManager.PERMISSION_DENIED) {
-                PackageManager.PERMISSION_GRANTED -> {
-                    if (permissionCode == writeSettingsPermissionCodeIncreaseBrightness) {
-                        increaseBrightness()
-                    } else if (permissionCode == writeSettingsPermissionCodeRevertBrightness) {
-                        revertBrightness()
-                    } else {}
+            if (Settings.System.canWrite(context)) {
+                if (permissionCode == writeSettingsPermissionCodeIncreaseBrightness) {
+                    increaseBrightness()
+                } else if (permissionCode == writeSettingsPermissionCodeRevertBrightness) {
+                    revertBrightness()
                 }
-                PackageManager.PERMISSION_DENIED -> {
-                    // The settings page is opened once per screen, so a user who declines it can
-                    // still use the screen; the next onStart raises the brightness if it was granted.
-                    if (!isWriteSettingsAsked) lifecycleActivity?.let { lifecycleActivity ->
-                        isWriteSettingsAsked = true
-                        lifecycleActivity.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                            Uri.parse("package:" + lifecycleActivity.packageName)))
-                    }
+            } else {
+                // The settings page is opened once per screen, so a user who declines it can
+                // still use the screen; the next onStart raises the brightness if it was granted.
+                if (!isWriteSettingsAsked) lifecycleActivity?.let { lifecycleActivity ->
+                    isWriteSettingsAsked = true
+                    lifecycleActivity.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + lifecycleActivity.packageName)))
                 }
-                else -> {}
             }
         }
     }
