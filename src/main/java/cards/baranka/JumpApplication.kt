@@ -23,7 +23,6 @@ import com.appsflyer.AppsFlyerLib
 import com.bumptech.glide.Glide
 import com.chibatching.kotpref.Kotpref
 import com.chibatching.kotpref.gsonpref.gson
-import com.github.anrwatchdog.ANRError
 import com.github.anrwatchdog.ANRWatchDog
 import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
@@ -80,10 +79,7 @@ open class JumpApplication : MultiDexApplication() {
         }
 
         // ANR listener
-        ANRWatchDog().setANRListener(ANRWatchDog.ANRListener { error: ANRError? ->
-            Timber.tag("ANR").e(error)
-
-        }).start()
+        ANRWatchDog().setANRListener { error -> Timber.tag("ANR").e(error) }.start()
 
         // Runs on the IO dispatcher because Glide requires clearDiskCache to be called off the
         // main thread.

@@ -16,7 +16,7 @@ data class UpgradeModel(
         // writes a single 0 and no value.
         if (isActive != null) {
             parcel.writeInt(1) //Отправляем флаг на то что значение не null
-            parcel.writeInt(if (isActive!!) 1 else 0)
+            parcel.writeInt(if (isActive) 1 else 0)
         }
         else
             parcel.writeInt(0)
@@ -25,7 +25,7 @@ data class UpgradeModel(
         parcel.writeString(content)
         if (allowClose != null) {
             parcel.writeInt(1) //Отправляем флаг на то что значение не null
-            parcel.writeInt(if (allowClose!!) 1 else 0)
+            parcel.writeInt(if (allowClose) 1 else 0)
         }
         else
             parcel.writeInt(0)

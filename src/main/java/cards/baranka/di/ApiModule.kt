@@ -6,6 +6,7 @@ import cards.baranka.data.local.DeviceInfo
 import cards.baranka.data.local.UserInfo
 import cards.baranka.data.server.ApiAddress
 import cards.baranka.data.server.JumpTaxiService
+import cards.baranka.data.server.TaxiApi
 import com.chuckerteam.chucker.api.ChuckerInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -24,26 +25,26 @@ const val USER_AGENT_HEADER_KEY = "User-Agent"
 
 val networkModule = module {
     single { createOkHttpCache(get()) }
-    single(named("logging")) { createLoggingInterceptor() }
-    single(named("jumpTaxiHeader")) { createHeaderInterceptorTaxi() }
+    single(named(KeysForDi.LOGGING)) { createLoggingInterceptor() }
+    single(named(KeysForDi.JUMP_HEADER)) { createHeaderInterceptorTaxi() }
     // The qualifier names here must match the ones used in get() below, or Koin cannot resolve the
     // dependency.
-    single(named("jumpTaxiClient")) {
+    single(named(KeysForDi.JUMP_CLIENT)) {
         createOkHttpClient(
             cache = get(),
-            logging = get(qualifier = named("logging")),
-            header = get(qualifier = named("jumpTaxiHeader"))
+            logging = get(qualifier = named(KeysForDi.LOGGING)),
+            header = get(qualifier = named(KeysForDi.JUMP_HEADER))
         )
     }
-    single(named("jumpTaxiRetrofit")) {
+    single(named(KeysForDi.JUMP_RETROFIT)) {
         createAppRetrofit(
-            okHttpClient = get(qualifier = named("jumpTaxiClient")),
+            okHttpClient = get(qualifier = named(KeysForDi.JUMP_CLIENT)),
             apiUrl = ApiAddress.baseUrl("https://mobile.api.jump.taxi")
         )
     }
     single {
         createApiServiceJumpTaxi(
-            retrofit = get(qualifier = named("jumpTaxiRetrofit"))
+            retrofit = get(qualifier = named(KeysForDi.JUMP_RETROFIT))
         )
     }
 }
@@ -68,7 +69,7 @@ fun createHeaderInterceptorTaxi() = Interceptor { chain ->
     // ends up duplicated.
     val url = request.url.newBuilder()
         .addQueryParameter("apiKey", "<API_KEY>")
-        .addQueryParameter("v", "1.39")
+        .addQueryParameter("v", TaxiApi.API_VERSION)
         .addQueryParameter("deviceId", DeviceInfo.deviceId)
 
     // customerId is sent only together with phone; a customerId without a phone is dropped.
@@ -86,9 +87,7 @@ fun createHeaderInterceptorTaxi() = Interceptor { chain ->
         .header("Content-Type", "application/json")
 
     val userAgent = "jump-driver/2.11 (taxi.ya.partner; build:2.11; Android)"
-    if (userAgent.isNotEmpty()) {
-        requestBuilder.addHeader(USER_AGENT_HEADER_KEY, userAgent)
-    }
+    requestBuilder.addHeader(USER_AGENT_HEADER_KEY, userAgent)
 
     // Method and body are passed through unchanged, so only the URL and headers differ from the
     // incoming request.

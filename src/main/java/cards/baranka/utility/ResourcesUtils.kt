@@ -8,8 +8,6 @@ import cards.baranka.framework.arch.logToCrashlytics
 
 import java.io.InputStream
 
-import kotlin.text.Charsets
-
 /**
  * Takes a raw resource id and returns its text decoded as UTF-8. Any exception is logged and gives
  * null.

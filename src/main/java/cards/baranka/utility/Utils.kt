@@ -72,8 +72,8 @@ fun getDeviceName(): String {
     val model = Build.MODEL
     // Skips repeating the manufacturer when the model already starts with it, ignoring case.
     return if (model.startsWith(manufacturer, ignoreCase = true)) {
-        Build.MODEL
+        model
     } else {
-        Build.MANUFACTURER + " " + Build.MODEL
+        manufacturer + " " + model
     }.capitalize()
 }

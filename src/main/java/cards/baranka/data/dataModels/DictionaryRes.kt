@@ -6,5 +6,5 @@ import com.google.gson.annotations.SerializedName
  * The JSON key "sbp_banks" is fixed here, so renaming the property leaves the key unchanged.
  */
 data class DictionaryRes (
-    @SerializedName("sbp_banks")      val spbBanks: DictionaryItemRes?,
+    @SerializedName("sbp_banks")      val sbpBanks: DictionaryItemRes?,
 )

@@ -44,7 +44,6 @@ enum class AppPage(
             val url: String,
             val type: String? = null,
         ) : Data()
-        ;
     }
 
     companion object {

@@ -22,9 +22,9 @@ class DictionaryRepo {
                 response: Response<DictionariesRes>
             ) {
                 val res = response.body()
-                // Takes the first dictionary entry whose spbBanks is non-null. An error HTTP
+                // Takes the first dictionary entry whose sbpBanks is non-null. An error HTTP
                 // status has no body, so it also reaches onSuccess with null.
-                callback.onSuccess(res?.data?.firstOrNull { it.spbBanks != null }?.spbBanks)
+                callback.onSuccess(res?.data?.firstOrNull { it.sbpBanks != null }?.sbpBanks)
             }
 
             override fun onFailure(call: Call<DictionariesRes>, t: Throwable) {

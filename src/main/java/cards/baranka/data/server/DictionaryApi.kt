@@ -10,7 +10,6 @@ import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
-import timber.log.Timber
 
 interface DictionaryApi {
     companion object {
@@ -25,11 +24,6 @@ interface DictionaryApi {
          */
         fun init(): DictionaryApi {
             if (api == null) {
-
-                val messageLoggerJump = HttpLoggingInterceptor.Logger { message ->
-                    Timber.tag("DictionaryApi").i(message)
-                }
-
                 val httpLoggingInterceptor = HttpLoggingInterceptor()
                 // Level NONE makes this interceptor pass traffic through without logging it.
                 httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE

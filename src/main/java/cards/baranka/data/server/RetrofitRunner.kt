@@ -4,7 +4,7 @@ import cards.baranka.framework.extensions.bodyOrThrow
 import cards.baranka.framework.extensions.toException
 import retrofit2.Response
 
-class RetrofitRunner() {
+class RetrofitRunner {
 
     /**
      * A non-2xx response becomes a failure built by toException. Any Exception thrown by request

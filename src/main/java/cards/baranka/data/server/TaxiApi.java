@@ -179,8 +179,7 @@ public class TaxiApi {
             if (url.contains("userRegister")) {
                 requestBuilder.addHeader("Device-Model", UtilsKt.getDeviceName());
             }
-            final Request rebuilt = requestBuilder.url(urlBuilder.build()).build();
-            return chain.proceed(rebuilt);
+            return chain.proceed(requestBuilder.url(urlBuilder.build()).build());
         });
         // Chucker and, in a debuggable build, the BODY-level logger see full request and response
         // bodies, including multipart file uploads.
@@ -195,14 +194,13 @@ public class TaxiApi {
         // same two entries. Any parse or mapping exception is sent to Crashlytics and reported to
         // the caller as the empty-list message.
         try {
-            String response = "\n            " + "{\"result\":true,\"error\":\"\",\"error_type\":null,\"response\":{\"countries\":[{\"countryId\":4,\"countryName\":\"Россия\",\"phoneCode\":\"7\",\"maxLength\":10,\"sort\":5},{\"countryId\":9,\"countryName\":\"Казахстан\",\"phoneCode\":\"7\",\"maxLength\":10,\"sort\":15}]}}\n        ";
+            String response = "\n            {\"result\":true,\"error\":\"\",\"error_type\":null,\"response\":{\"countries\":[{\"countryId\":4,\"countryName\":\"Россия\",\"phoneCode\":\"7\",\"maxLength\":10,\"sort\":5},{\"countryId\":9,\"countryName\":\"Казахстан\",\"phoneCode\":\"7\",\"maxLength\":10,\"sort\":15}]}}\n        ";
             ApiResponseGetCountries r = new Gson().fromJson(response, ApiResponseGetCountries.class);
             if (r == null || !r.getResult() || r.getCountries() == null) {
                 // The server error text is used only when the body parsed, the result is false and
                 // countries is present. A missing body or a missing countries list gives the fixed
                 // empty-list message.
-                final String error_message = r == null || r.getCountries() == null ? "Список стран пуст" : r.getError();
-                c.fail(error_message);
+                c.fail(r == null || r.getCountries() == null ? "Список стран пуст" : r.getError());
                 return;
             }
             c.Success(r.getCountries());
@@ -255,8 +253,7 @@ public class TaxiApi {
                             if (result && parks != null && !parks.isEmpty()) {
                                 taxiCallbackParks.Success(parks);
                             } else {
-                                final String parks_empty = parks == null ? "Список парков пуст" : r.getError();
-                                taxiCallbackParks.fail(parks_empty);
+                                taxiCallbackParks.fail(parks == null ? "Список парков пуст" : r.getError());
                             }
                         } else
                             taxiCallbackParks.fail("");
@@ -270,15 +267,15 @@ public class TaxiApi {
     }
 
     // 3. Отправка запроса на регистрацию клиента по номеру телефона
-    public static void userRegister(final String phone, String countryCode, final ICallbackUserRegisterWithAuth callback, int referralId) {
-        // When referralId is 0, the overload that takes the id is the one called.
-        Call<UserRegister> userRegisterCallback;
-        if (referralId != 0) {
-            userRegisterCallback = service.userRegister(phone, countryCode);
+    public static void userRegister(final String phone, String version, final ICallbackUserRegisterWithAuth callback, int checkClient) {
+        // When checkClient is 0, the overload that takes it is the one called.
+        Call<UserRegister> userRegisterCall;
+        if (checkClient != 0) {
+            userRegisterCall = service.userRegister(phone, version);
         } else {
-            userRegisterCallback = service.userRegister(phone, referralId, countryCode);
+            userRegisterCall = service.userRegister(phone, checkClient, version);
         }
-        userRegisterCallback.enqueue(new Callback<UserRegister>() {
+        userRegisterCall.enqueue(new Callback<UserRegister>() {
             @Override
             public void onResponse(Call<UserRegister> call, Response<UserRegister> response) {
                 UserRegister r = response.body();
@@ -370,10 +367,10 @@ public class TaxiApi {
     }
 
     // 5. create fill-balance card ticket
-    public static void createFillCardTicket(String phone, String customerName, int category,
-                                            String descr, final ICallbackCreateFillTicket callback) {
+    public static void createFillCardTicket(String phone, String cardId, int amount,
+                                            String fromCardId, final ICallbackCreateFillTicket callback) {
         // The customer id comes from UserInfo at call time, not from the arguments.
-        service.createFillTicket(phone, customerName, category, descr, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponse>() {
+        service.createFillTicket(phone, cardId, amount, fromCardId, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse r = response.body();
@@ -394,9 +391,9 @@ public class TaxiApi {
     }
 
     // 5. create btype ticket
-    public static void createBTicket(String phone, String customerName, int category, final ICallbackTicket callback) {
+    public static void createBTicket(String phone, String cardId, int amount, final ICallbackTicket callback) {
         // Uses delayedApiService, so this request may take up to LONG_TIMEOUT seconds per phase.
-        delayedApiService.createBTicket(phone, "2", customerName, category, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponseTicket>() {
+        delayedApiService.createBTicket(phone, "2", cardId, amount, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponseTicket>() {
             @Override
             public void onResponse(Call<ApiResponseTicket> call, Response<ApiResponseTicket> response) {
                 ApiResponseTicket r = response.body();
@@ -426,8 +423,8 @@ public class TaxiApi {
     }
 
     // 6. Получение списка платежей
-    public static void getTransactions(String phone, String card, int tran, int limit, final ICallbackTransactions callback) {
-        service.getTransactions(phone, card, tran, limit, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponseTransactions>() {
+    public static void getTransactions(String phone, String card, int offsetDays, int limit, final ICallbackTransactions callback) {
+        service.getTransactions(phone, card, offsetDays, limit, UserInfo.INSTANCE.getCustomerId()).enqueue(new Callback<ApiResponseTransactions>() {
             @Override
             public void onResponse(Call<ApiResponseTransactions> call, Response<ApiResponseTransactions> response) {
                 ApiResponseTransactions r = response.body();
@@ -436,11 +433,9 @@ public class TaxiApi {
                     if (result && r.response != null) {
                         callback.Success(r.response);
                     } else {
-                        String transactionsListIsEmpty = "Список заказов пуст";
                         // A false result with a non-null list passes the server error. A null list
                         // always gives the empty-orders message, even when the result is true.
-                        final String transactions_empty = r.response == null ? transactionsListIsEmpty : r.getError();
-                        callback.fail(transactions_empty);
+                        callback.fail(r.response == null ? "Список заказов пуст" : r.getError());
                     }
                 } else
                     callback.fail("");
@@ -516,10 +511,10 @@ public class TaxiApi {
         });
     }
 
-    public static void getBStartWidgets(String phone, String sessionHash, Double lat, Double lng, final ICallbackWidgets callback) {
+    public static void getBStartWidgets(String phone, String customerId, Double lat, Double lng, final ICallbackWidgets callback) {
         // lat and lng must be non-null, because they are unboxed through toString. Double.toString
         // gives "55.75" for 55.75 but switches to exponent form below 0.001, for example "1.0E-4".
-        service.getBStartWidgets(phone, sessionHash, lat.toString(), lng.toString()).enqueue(new Callback<ApiResponseWidgets>() {
+        service.getBStartWidgets(phone, customerId, lat.toString(), lng.toString()).enqueue(new Callback<ApiResponseWidgets>() {
             @Override
             public void onResponse(Call<ApiResponseWidgets> call, Response<ApiResponseWidgets> response) {
                 ApiResponseWidgets r = response.body();
@@ -554,9 +549,8 @@ public class TaxiApi {
         });
     }
 
-    public static void createBClientCheck(String phone, String customerId, String sum, String descr, final ICallbackCreateClientCheck callback) {
-        // Both the stored customer id and the customerId argument are sent.
-        service.createBClientCheck(phone, UserInfo.INSTANCE.getCustomerId(), customerId, sum, descr).enqueue(new Callback<ApiResponseCreateClientCheck>() {
+    public static void createBClientCheck(String phone, String cardId, String sum, String clientPhone, final ICallbackCreateClientCheck callback) {
+        service.createBClientCheck(phone, UserInfo.INSTANCE.getCustomerId(), cardId, sum, clientPhone).enqueue(new Callback<ApiResponseCreateClientCheck>() {
             @Override
             public void onResponse(Call<ApiResponseCreateClientCheck> call, Response<ApiResponseCreateClientCheck> response) {
                 ApiResponseCreateClientCheck r = response.body();
@@ -592,8 +586,8 @@ public class TaxiApi {
         });
     }
 
-    public static void removeBClientCheck(String phone, String customerId, final ICallbackRemoveClientCheck callback) {
-        service.removeBClientCheck(phone, UserInfo.INSTANCE.getCustomerId(), customerId).enqueue(new Callback<ApiResponse>() {
+    public static void removeBClientCheck(String phone, String checkId, final ICallbackRemoveClientCheck callback) {
+        service.removeBClientCheck(phone, UserInfo.INSTANCE.getCustomerId(), checkId).enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 ApiResponse r = response.body();
@@ -678,10 +672,10 @@ public class TaxiApi {
         });
     }
 
-    public static void addRequisite(String requisiteType, String bankAccount, JSONObject requisiteData, String requisiteDataHash, int transactionSum, final ICallbackAddRequisite callback) {
+    public static void addRequisite(String requisiteType, String bankAccount, JSONObject requisiteData, String name, int isDefault, final ICallbackAddRequisite callback) {
         // Phone and customer id are read from UserInfo when the call is built, not when it is
         // sent. The trailing "1.70" is passed as an explicit argument.
-        Call<ApiResponse> call = service.addRequisite(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), requisiteType, bankAccount, requisiteData, transactionSum, requisiteDataHash, "1.70");
+        Call<ApiResponse> call = service.addRequisite(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), requisiteType, bankAccount, requisiteData, isDefault, name, "1.70");
         Timber.tag(TAG).e("addRequisite  UserInfo.INSTANCE.getCustomerId() " + UserInfo.INSTANCE.getCustomerId());
         call.enqueue(new Callback<ApiResponse>() {
             @Override
@@ -707,10 +701,10 @@ public class TaxiApi {
         });
     }
 
-    public static void updateRequisiste(String requisiteId, String requisiteType, String bankAccount, JSONObject requisiteData, String requisiteDataHash, int transactionSum, final ICallbackAddRequisite callback) {
+    public static void updateRequisiste(String requisiteId, String requisiteType, String bankAccount, JSONObject requisiteData, String name, int isDefault, final ICallbackAddRequisite callback) {
         // Same argument layout as addRequisite, plus requisiteId in front, and the same fixed
         // "1.70".
-        Call<ApiResponse> call = service.updateRequisite(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), requisiteId, requisiteType, bankAccount, requisiteData, transactionSum, requisiteDataHash, "1.70");
+        Call<ApiResponse> call = service.updateRequisite(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), requisiteId, requisiteType, bankAccount, requisiteData, isDefault, name, "1.70");
         call.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -732,10 +726,8 @@ public class TaxiApi {
         });
     }
 
-    public static void getWithdrawLimits(String phone, String sum, final ICallbackGetLimits callback) {
-        // The phone argument is sent in addition to the stored UserInfo phone, so the two can
-        // differ.
-        Call<ApiResponseGetWithdrawLimits> call = service.getWithdrawLimits(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), phone, sum);
+    public static void getWithdrawLimits(String cardId, String requisiteId, final ICallbackGetLimits callback) {
+        Call<ApiResponseGetWithdrawLimits> call = service.getWithdrawLimits(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), cardId, requisiteId);
         call.enqueue(new Callback<ApiResponseGetWithdrawLimits>() {
             @Override
             public void onResponse(Call<ApiResponseGetWithdrawLimits> call, Response<ApiResponseGetWithdrawLimits> response) {
@@ -757,8 +749,8 @@ public class TaxiApi {
         });
     }
 
-    public static void getWithdrawPreview(String requisiteId, String requisiteData, String requisiteDataHash, final ICallbackGeWithdrawPreview callback) {
-        Call<ApiResponseGetWithdrawPreview> call = service.getWithdrawPreview(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), requisiteId, requisiteData, requisiteDataHash);
+    public static void getWithdrawPreview(String cardId, String requisiteId, String amount, final ICallbackGeWithdrawPreview callback) {
+        Call<ApiResponseGetWithdrawPreview> call = service.getWithdrawPreview(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), cardId, requisiteId, amount);
         call.enqueue(new Callback<ApiResponseGetWithdrawPreview>() {
             @Override
             public void onResponse(Call<ApiResponseGetWithdrawPreview> call, Response<ApiResponseGetWithdrawPreview> response) {
@@ -885,7 +877,7 @@ public class TaxiApi {
     /**
      * files must be non-null. An empty list sends the request with no file parts.
      */
-    public static void processBRegistration(String regId, JSONArray data, List<File> files, final ICallbackRegistrationGetAutoReg callback) {
+    public static void processBRegistration(String phone, JSONArray data, List<File> files, final ICallbackRegistrationGetAutoReg callback) {
         List<MultipartBody.Part> fileParts = new ArrayList<>();
         for (File file : files) {
             // The file name serves as both the form field name and the upload file name, so two
@@ -893,7 +885,7 @@ public class TaxiApi {
             fileParts.add(prepareFilePart(file.getName(), file));
         }
         // data is sent as a single multipart part holding the JSON array text.
-        service.processBRegistration(regId, createPartFromString(data.toString()), fileParts).enqueue(new Callback<ApiResponseRegistrationGetAutoReg>() {
+        service.processBRegistration(phone, createPartFromString(data.toString()), fileParts).enqueue(new Callback<ApiResponseRegistrationGetAutoReg>() {
             @Override
             public void onResponse(Call<ApiResponseRegistrationGetAutoReg> call, Response<ApiResponseRegistrationGetAutoReg> response) {
                 ApiResponseRegistrationGetAutoReg r = response.body();
@@ -915,8 +907,7 @@ public class TaxiApi {
     private static RequestBody createPartFromString(String descriptionString) {
         // The part declares multipart/form-data as its content type even though it carries JSON
         // text.
-        final MediaType MULTIPART_FORM_DATA = MediaType.parse("multipart/form-data");
-        return RequestBody.create(MULTIPART_FORM_DATA, descriptionString);
+        return RequestBody.create(MultipartBody.FORM, descriptionString);
     }
 
     private static MultipartBody.Part prepareFilePart(String partName, File file) {
@@ -946,19 +937,19 @@ public class TaxiApi {
         });
     }
 
-    public static void processAgentContract(String contractId, String token, List<File> files, final ICallbackAddRequisite callback) {
+    public static void processAgentContract(String fields, String contractId, List<File> files, final ICallbackAddRequisite callback) {
         Call<ApiResponse> apiResponseCall;
         // With no files, a different endpoint, processContract, is called without any multipart
         // body. With files, each file becomes its own part, as in processBRegistration.
         if (files.isEmpty()) {
-            apiResponseCall = service.processContract(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), contractId, token);
+            apiResponseCall = service.processContract(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), fields, contractId);
         } else {
 
             List<MultipartBody.Part> fileParts = new ArrayList<>();
             for (File file : files) {
                 fileParts.add(prepareFilePart(file.getName(), file));
             }
-            apiResponseCall = service.processAgentContract(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), contractId, token, fileParts);
+            apiResponseCall = service.processAgentContract(UserInfo.INSTANCE.getPhone(), UserInfo.INSTANCE.getCustomerId(), fields, contractId, fileParts);
         }
         apiResponseCall.enqueue(new Callback<ApiResponse>() {
             @Override
