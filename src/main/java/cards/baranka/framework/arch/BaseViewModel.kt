@@ -15,19 +15,13 @@ import timber.log.Timber
  * Holds a screen state; every update is published on channel.
  */
 abstract class BaseViewModel<S>(initialState: S) : ViewModel() {
-    @get:JvmName("scopeValue")
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    @get:JvmName("stateValue")
     var state: S = initialState
         private set
 
     private val stateChannel = MutableLiveData(initialState)
     val channel: LiveData<S> = stateChannel
-
-    fun getScope(): CoroutineScope = scope
-
-    fun getState(): S = state
 
     /**
      * May be called from any thread; the new state reaches channel on the main thread.
@@ -44,12 +38,9 @@ abstract class BaseViewModel<S>(initialState: S) : ViewModel() {
     }
 }
 
-fun handleError(throwable: Throwable) {
-    Timber.tag("handleError").e(throwable)
+fun Throwable.handleError() {
+    Timber.tag("handleError").e(this)
 }
-
-@JvmName("handleErrorOf")
-fun Throwable.handleError() = handleError(this)
 
 fun logToCrashlytics(priority: Int, tag: String, message: String) {
     FirebaseCrashlytics.getInstance().log("$priority/$tag: $message")

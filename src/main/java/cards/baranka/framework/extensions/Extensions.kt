@@ -10,9 +10,6 @@ fun Context.toast(message: String) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
 
-@JvmName("toastIn")
-fun toast(context: Context, message: String) = context.toast(message)
-
 /**
  * The body of a 2xx answer; an HttpException otherwise or when the body is empty.
  */

@@ -137,7 +137,7 @@ class CassaActivity : AppCompatActivity() {
                 }
 
                 override fun fail(error: String) {
-                    toast(this@CassaActivity, "Не удалось получить информацию о балансах, ошибка: $error")
+                    this@CassaActivity.toast("Не удалось получить информацию о балансах, ошибка: $error")
 
                     // Waiting callers get null on failure, and createCheck then sends nothing.
                     callbacks.forEach { it.invoke(null) }
@@ -149,7 +149,7 @@ class CassaActivity : AppCompatActivity() {
                 }
 
                 override fun error(throwable: Throwable) {
-                    toast(this@CassaActivity, "Не удалось получить информацию о балансах")
+                    this@CassaActivity.toast("Не удалось получить информацию о балансах")
 
                     callbacks.forEach { it.invoke(null) }
                     callbacks.clear()
@@ -314,13 +314,13 @@ class CassaActivity : AppCompatActivity() {
                         }
 
                         override fun fail(error: String) {
-                            toast(this@CassaActivity, error)
+                            this@CassaActivity.toast(error)
 
                             findViewById<FullscreenProgressView>(R.id.cassa_loading).visibility = View.GONE
                         }
 
                         override fun error(throwable: Throwable) {
-                            toast(this@CassaActivity, "Произошла ошибка при создании QR кода")
+                            this@CassaActivity.toast("Произошла ошибка при создании QR кода")
 
                             findViewById<FullscreenProgressView>(R.id.cassa_loading).visibility = View.GONE
                         }

@@ -16,23 +16,23 @@ class CashCheckListViewModel(val checksRepo: ChecksRepo) : BaseViewModel<CashChe
     }
 
     fun refresh() {
-        getScope().launch {
+        scope.launch {
             withContext(Dispatchers.IO) {
                 val result = checksRepo.getBClientChecks()
                 result.onSuccess { rest ->
                     updateState {
                         if (rest.result) {
-                            getState().copy(checks = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
+                            state.copy(checks = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
                         } else {
-                            getState().copy(checks = Resource.Empty, pretext = Resource.Error(rest.error.orEmpty()))
+                            state.copy(checks = Resource.Empty, pretext = Resource.Error(rest.error.orEmpty()))
                         }
                     }
                 }
                 result.onFailure {
                     withContext(Dispatchers.Main) {
-                        handleError(it)
+                        it.handleError()
                         updateState {
-                            getState().copy(checks = Resource.Empty, pretext = Resource.Error(""))
+                            state.copy(checks = Resource.Empty, pretext = Resource.Error(""))
                         }
                     }
                 }

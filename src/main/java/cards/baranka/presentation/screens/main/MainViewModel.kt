@@ -34,7 +34,7 @@ class MainViewModel(val mainRepo: MainRepo, val location: SmartLocation) : BaseV
                         // handleError and the failure state update run on Main, while the success
                         // update above stays on the IO context.
                         withContext(Dispatchers.Main) {
-                            handleError(it)
+                            it.handleError()
                             updateState {
                                 // lastCardId is set on both paths, so the state names the card the
                                 // result belongs to.

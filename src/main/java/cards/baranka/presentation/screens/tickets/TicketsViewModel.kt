@@ -17,25 +17,25 @@ class TicketsViewModel(val mainRepo: TicketsRepo) : BaseViewModel<ClientTicketsV
     }
 
      fun refresh() {
-        getScope().launch {
+        scope.launch {
             withContext(Dispatchers.IO) {
                 val result = mainRepo.getClientTickets()
                 result.onSuccess { rest ->
                     updateState {
                         // A missing response still yields Success, wrapping null items and
                         // pretext; a refusal carries the server's text as the pretext error.
-                        if (rest.result) getState().copy(tickets = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
-                        else getState().copy(tickets = Resource.Empty, pretext = Resource.Error(rest.error ?: ""))
+                        if (rest.result) state.copy(tickets = Resource.Success(rest.response?.items), pretext = Resource.Success(rest.response?.pretext))
+                        else state.copy(tickets = Resource.Empty, pretext = Resource.Error(rest.error ?: ""))
                     }
                 }
                 result.onFailure {
                     // Errors are reported and shown on the main thread
                     withContext(Dispatchers.Main) {
-                        handleError(it)
+                        it.handleError()
                         updateState {
                             // Failure leaves tickets Empty and only pretext carries the error,
                             // with an empty message.
-                            getState().copy(tickets = Resource.Empty, pretext = Resource.Error(""))
+                            state.copy(tickets = Resource.Empty, pretext = Resource.Error(""))
                         }
                     }
                 }
