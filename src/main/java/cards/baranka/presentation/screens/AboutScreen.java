@@ -43,8 +43,8 @@ public class AboutScreen extends Screen {
         buttonMenu.setOnClickListener(v -> {
             // The tap does nothing unless the screen is attached to a MainActivity, including
             // while it is detached.
-            if (getLifecycleActivity() instanceof MainActivity) {
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openNavDrawer();
             }
         });
 

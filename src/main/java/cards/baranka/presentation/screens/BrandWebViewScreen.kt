@@ -54,7 +54,7 @@ class BrandWebViewScreen : AbstractWebViewScreen() {
 
     private fun bindListeners() {
         headerMenu.setOnClickListener {
-            val activity = lifecycleActivity
+            val activity = activity
 
             if (activity is MainActivity) {
                 // Any other host activity leaves the tap with no effect.

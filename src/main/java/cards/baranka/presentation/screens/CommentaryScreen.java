@@ -90,7 +90,7 @@ public class CommentaryScreen extends Screen {
         // view.
         text.requestFocusFromTouch();
 
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);

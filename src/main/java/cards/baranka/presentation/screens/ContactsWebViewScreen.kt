@@ -55,8 +55,8 @@ class ContactsWebViewScreen : AbstractWebViewScreen() {
     private fun bindListeners() {
         headerMenu.setOnClickListener {
             // Only a MainActivity host opens the drawer; otherwise the tap does nothing.
-            if (lifecycleActivity is MainActivity) {
-                (lifecycleActivity as MainActivity).openNavDrawer()
+            if (activity is MainActivity) {
+                (activity as MainActivity).openNavDrawer()
             }
         }
     }

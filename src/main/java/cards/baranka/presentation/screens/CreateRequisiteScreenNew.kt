@@ -272,10 +272,10 @@ class CreateRequisiteScreenNew : Screen() {
 
                 // As a standalone screen it returns to the start state; when embedded it only
                 // hides.
-                if (isSeparateScreen) (lifecycleActivity as? MainActivity)?.setFragment(AppState.Start)
+                if (isSeparateScreen) (activity as? MainActivity)?.setFragment(AppState.Start)
 
                 createProgressBar?.visibility = View.GONE
-                lifecycleActivity?.let {
+                activity?.let {
                     Toast.makeText(it, R.string.requisite_successfully_added, Toast.LENGTH_SHORT).show()
                 }
                 setCreateButtonEnabled(true)

@@ -525,7 +525,7 @@ class EditRequisiteScreenNew : Screen() {
                 listRequisiteFields?.removeAllViews()
                 val fields = paymentType.fields
 
-                val paymentAdapter = PaymentTypeAdapter(paymentTypes, lifecycleActivity, paymentId)
+                val paymentAdapter = PaymentTypeAdapter(paymentTypes, activity, paymentId)
                 paymentSystemList?.adapter = paymentAdapter
                 paymentSystemList?.onItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(
@@ -575,7 +575,7 @@ class EditRequisiteScreenNew : Screen() {
             listRequisiteFields?.removeAllViews()
             val fields = paymentType.fields
 
-            val paymentAdapter = PaymentTypeAdapter(paymentTypes, lifecycleActivity, paymentId)
+            val paymentAdapter = PaymentTypeAdapter(paymentTypes, activity, paymentId)
             paymentSystemList?.adapter = paymentAdapter
             paymentSystemList?.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(

@@ -49,7 +49,7 @@ class ExternalLinkScreen : AbstractWebViewScreen() {
     headerMenu.setOnClickListener {
       // Only a MainActivity host opens the drawer; under any other activity the click does
       // nothing.
-      when (val activity = lifecycleActivity) { is MainActivity -> activity.openNavDrawer() }
+      when (val activity = activity) { is MainActivity -> activity.openNavDrawer() }
     }
   }
 

@@ -103,7 +103,7 @@ public class MoneyGetScreen extends Screen {
 
     private void clearFocus() {
         hideKeyboard();
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             View v = activity.getCurrentFocus();
             if (v != null) {
@@ -121,7 +121,7 @@ public class MoneyGetScreen extends Screen {
     }
 
     private void showKeyboard() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editSum, InputMethodManager.SHOW_IMPLICIT);
@@ -159,7 +159,7 @@ public class MoneyGetScreen extends Screen {
                         // Captured by the callbacks below so that every outcome resets the input
                         // to a zero sum.
                         final String zeroSum = "0 " + NumberFormatterKt.getCurrency();
-                        FragmentActivity activity = getLifecycleActivity();
+                        FragmentActivity activity = getActivity();
                         // The request is only sent when the host is MainActivity, which supplies
                         // the id of the card being topped up.
                         if (activity instanceof MainActivity) {
@@ -327,8 +327,8 @@ public class MoneyGetScreen extends Screen {
         ImageButton buttonMenu = view.findViewById(R.id.button_menu_money_get);
         buttonMenu.setOnClickListener(v -> {
             clearFocus();
-            if (getLifecycleActivity() instanceof MainActivity) {
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openNavDrawer();
             }
         });
 
@@ -467,7 +467,7 @@ public class MoneyGetScreen extends Screen {
         editSum.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 hideKeyboard();
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     View v1 = activity.getCurrentFocus();
                     if (v1 != null) {

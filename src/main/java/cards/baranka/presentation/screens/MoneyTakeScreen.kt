@@ -60,7 +60,7 @@ class MoneyTakeScreen : Screen() {
     private var limits: ApiResponseGetWithdrawLimits? = null
 
     private val cardId: String?
-        get() = (lifecycleActivity as? MainActivity)?.selectedCardId
+        get() = (activity as? MainActivity)?.selectedCardId
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -254,7 +254,7 @@ class MoneyTakeScreen : Screen() {
     }
 
     fun startFragmentForBanner(pageUrl: String?) {
-        (lifecycleActivity as? MainActivity)?.setFragment(AppState.Webbanner, pageUrl)
+        (activity as? MainActivity)?.setFragment(AppState.Webbanner, pageUrl)
     }
 
     override fun show() {

@@ -15,6 +15,6 @@ internal class NavDrawerClickListener(
     override fun onClick(view: View) {
         screen.hideKeyboard()
         toolbar.clearFocus()
-        (screen.lifecycleActivity as MainActivity?)?.openNavDrawer()
+        (screen.activity as MainActivity?)?.openNavDrawer()
     }
 }

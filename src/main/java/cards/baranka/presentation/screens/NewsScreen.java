@@ -59,8 +59,8 @@ public class NewsScreen extends Screen {
         {
             // The drawer opens only when the host is MainActivity; under any other host the tap
             // does nothing.
-            if (getLifecycleActivity() instanceof MainActivity)
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity) getActivity()).openNavDrawer();
         });
 
         TextView textTitle = view.findViewById(R.id.news_title);
@@ -74,8 +74,8 @@ public class NewsScreen extends Screen {
         refreshProgress.setAlpha(0);
 
         mPtrFrameLayout = view.findViewById(R.id.news_swipe_container);
-        MaterialHeader header = new MaterialHeader(getLifecycleActivity());
-        int[] colors = getLifecycleActivity().getResources().getIntArray(R.array.pull_to_refresh_colors);
+        MaterialHeader header = new MaterialHeader(getActivity());
+        int[] colors = getActivity().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
         // -1 is MATCH_PARENT, so the header spans the full width and is 150dp tall, converted to
         // pixels.
@@ -180,8 +180,8 @@ public class NewsScreen extends Screen {
      */
     private View createNewsEntryView(ApiResponseNews.ResponseNews news)
     {
-        FragmentActivity activity = getLifecycleActivity();
-        View traitView;
+        FragmentActivity activity = getActivity();
+        View entryView;
 
         if (activity == null)
             return null;

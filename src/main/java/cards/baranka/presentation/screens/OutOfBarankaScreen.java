@@ -40,7 +40,7 @@ public class OutOfBarankaScreen extends Screen {
         {
             // The phone is cleared even when no activity is available to navigate.
             UserInfo.INSTANCE.setPhone(null);
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity != null)
             {
                 InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

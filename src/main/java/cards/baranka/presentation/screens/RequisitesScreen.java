@@ -78,8 +78,8 @@ public class RequisitesScreen extends Screen {
         buttonMenu = (ImageButton) view.findViewById(R.id.button_menu_requisites);
         buttonMenu.setOnClickListener((View v) ->
         {
-            if (getLifecycleActivity() instanceof MainActivity)
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity) getActivity()).openNavDrawer();
         });
 
         screen = view.findViewById(R.id.requisites_screen);
@@ -256,8 +256,8 @@ public class RequisitesScreen extends Screen {
         // If the fragment has no context, the activity is used as a fallback.
         if (ctx == null)
         {
-            Timber.tag("RequisitesScreen").e(" createRequisitesEntryView ctx == null getActivity ctx = "+ctx);
-            ctx = getLifecycleActivity();
+            Timber.tag(TAG).e(" createRequisitesEntryView ctx == null getActivity ctx = "+ctx);
+            ctx = getActivity();
         }
         try {
             ctx.toString();

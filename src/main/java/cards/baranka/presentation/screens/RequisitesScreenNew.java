@@ -75,8 +75,8 @@ public class RequisitesScreenNew extends Screen {
 
         ((ImageButton) view.findViewById(R.id.button_menu_requisites)).setOnClickListener(v -> {
 
-            if (getLifecycleActivity() instanceof MainActivity) {
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openNavDrawer();
             }
         });
         screen = view.findViewById(R.id.requisites_screen);

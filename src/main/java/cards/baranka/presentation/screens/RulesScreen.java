@@ -38,8 +38,8 @@ public class RulesScreen extends Screen {
 
         buttonMenu.setOnClickListener(v -> {
 
-            if (getLifecycleActivity() instanceof MainActivity) {
-                ((MainActivity) getLifecycleActivity()).openNavDrawer();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).openNavDrawer();
             }
         });
 

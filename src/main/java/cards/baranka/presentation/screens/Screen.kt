@@ -49,9 +49,6 @@ abstract class Screen : Fragment() {
 
     var myActivity: FragmentActivity? = null
 
-    val lifecycleActivity: FragmentActivity?
-        get() = activity
-
     abstract fun hide()
     abstract fun show()
     abstract fun isCurrentScreenVisible(): Boolean
@@ -65,12 +62,12 @@ abstract class Screen : Fragment() {
      */
     fun hideKeyboard() {
         try {
-            val inputMethodManager = lifecycleActivity?.getSystemService(
+            val inputMethodManager = activity?.getSystemService(
                 Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
-            val focusedView = lifecycleActivity?.currentFocus
+            val focusedView = activity?.currentFocus
             if (focusedView == null) {
                 // No focused view: take the window token from the activity's window.
-                inputMethodManager?.hideSoftInputFromWindow(lifecycleActivity?.window?.decorView?.windowToken, 0)
+                inputMethodManager?.hideSoftInputFromWindow(activity?.window?.decorView?.windowToken, 0)
             }
             else inputMethodManager?.hideSoftInputFromWindow(focusedView.windowToken, 0)
         }
@@ -83,12 +80,12 @@ abstract class Screen : Fragment() {
      */
     protected fun showKeyboardCommon() {
         try {
-            val inputMethodManager = lifecycleActivity?.getSystemService(
+            val inputMethodManager = activity?.getSystemService(
                 Activity.INPUT_METHOD_SERVICE) as? InputMethodManager
-            val focusedView = lifecycleActivity?.currentFocus
+            val focusedView = activity?.currentFocus
             if (focusedView == null) {
                 // No focused view: use a new View.
-                inputMethodManager?.showSoftInput(View(lifecycleActivity), 0)
+                inputMethodManager?.showSoftInput(View(activity), 0)
             }
             else inputMethodManager?.showSoftInput(focusedView, 0)
         }
@@ -101,7 +98,7 @@ abstract class Screen : Fragment() {
    fun dpToPx(dp: Float): Float{
         // Returns 0 when there is no activity. Example: 16 dp at densityDpi 480 is 16 * 480 / 160
         // = 48 px.
-        val densityDpi = lifecycleActivity?.resources?.displayMetrics?.densityDpi ?: return 0f
+        val densityDpi = activity?.resources?.displayMetrics?.densityDpi ?: return 0f
         return dp * (densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
@@ -200,7 +197,7 @@ abstract class Screen : Fragment() {
      * Обработать нажатие системной кнопки "Назад"
      */
     protected fun onBackPressed() {
-        lifecycleActivity?.onBackPressed()
+        activity?.onBackPressed()
     }
 
     /**
@@ -303,7 +300,7 @@ abstract class Screen : Fragment() {
     private suspend fun askPermissionAndCall(number: String) {
         try {
             // When there is no activity, no request is made and the call is attempted directly.
-            lifecycleActivity?.askPermission(
+            activity?.askPermission(
                 Manifest.permission.CALL_PHONE
             )
             callToNumber(number)
@@ -343,6 +340,6 @@ abstract class Screen : Fragment() {
      * Throws if the host activity is not MainActivity.
      */
     private fun showScreenFromAppstate(appPage: AppState){
-        (lifecycleActivity as MainActivity).setFragment(appPage)
+        (activity as MainActivity).setFragment(appPage)
     }
 }

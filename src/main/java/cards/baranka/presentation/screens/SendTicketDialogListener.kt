@@ -35,7 +35,7 @@ internal class SendTicketDialogListener(
             DialogInterface.BUTTON_POSITIVE -> {
                 screen.loaderScreen!!.showCountingBills()
                 screen.sendAmplitudeMoneyTakeEvent(POSITIVE_PARAM)
-                val activity = screen.lifecycleActivity as? MainActivity
+                val activity = screen.activity as? MainActivity
                 val cardId = activity?.selectedCardId
                 // No request is sent when the host isn't MainActivity or no card is selected; the
                 // loader is then taken down.

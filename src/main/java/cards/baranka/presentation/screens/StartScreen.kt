@@ -244,32 +244,32 @@ class StartScreen() : Screen()
         setCurrentCardId(UserInfo.clientCards?.firstOrNull()?.id ?: "")
 
         Amplitude.getInstance()
-            .initialize(context, "YOUR_AMPLITUDE_API_KEY").enableForegroundTracking(lifecycleActivity?.application).setLogLevel(Log.VERBOSE)
+            .initialize(context, "YOUR_AMPLITUDE_API_KEY").enableForegroundTracking(activity?.application).setLogLevel(Log.VERBOSE)
 
         startScreenRefreshLayout.setOnRefreshListener {
             getWidgetsByLocation()
         }
         // The view model is scoped to the activity, so it is shared with MainActivity. The
         // observer follows the activity lifecycle, not this fragment's view.
-        val viewModel: MainViewModel by (lifecycleActivity as FragmentActivity).viewModel()
+        val viewModel: MainViewModel by (activity as FragmentActivity).viewModel()
         mainViewModel = viewModel
-        viewModel.channel.observe(lifecycleActivity as LifecycleOwner, ViewStateObserver(this))
+        viewModel.channel.observe(activity as LifecycleOwner, ViewStateObserver(this))
         askLocationPermission()
         // The flag is set before launching, so the start page opens at most once while UserInfo
         // keeps it. This requires UserInfo.clientInfo to be loaded.
         if (openScreen != null && openScreen == "startWork" && !UserInfo.isStarterUrlShown) {
             UserInfo.isStarterUrlShown = true
-            val intentToRef = Intent(lifecycleActivity, ReferalActivity::class.java)
+            val intentToRef = Intent(activity, ReferalActivity::class.java)
             intentToRef.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             intentToRef.putExtra("LOADING_URL", UserInfo.clientInfo!!.startUrl)
-            lifecycleActivity?.startActivity(intentToRef)
+            activity?.startActivity(intentToRef)
         }
     }
 
     override fun onStart() {
         super.onStart()
         startScreenButtonMenuMain.setOnClickListener {
-            (lifecycleActivity as? MainActivity)?.openNavDrawer()
+            (activity as? MainActivity)?.openNavDrawer()
         }
     }
 
@@ -301,7 +301,7 @@ class StartScreen() : Screen()
      * the settings dialog.
      */
     private fun askLocationPermission() {
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         scope.launch {
             try {
                 activity.askPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -426,7 +426,7 @@ class StartScreen() : Screen()
      * открываем web фрагмент в нашем приложении
      */
     private fun startFragmentForBanner(pageUrl: String?){
-        (lifecycleActivity as MainActivity).setFragment(AppState.Webbanner, pageUrl)
+        (activity as MainActivity).setFragment(AppState.Webbanner, pageUrl)
     }
 
     internal fun setVisibilityToWebBannerItems(isVisibleToBWebBanner: Boolean) {
@@ -437,7 +437,7 @@ class StartScreen() : Screen()
     internal fun showBalanceCards(widget: ApiResponseWidgets.Widget) {
         setVisibilityToBalanceCardsItems(true)
         showHistoryText.setOnClickListener {
-            (lifecycleActivity as MainActivity).setFragment(AppState.Main)
+            (activity as MainActivity).setFragment(AppState.Main)
         }
         createCards(widget)
     }
@@ -551,7 +551,7 @@ class StartScreen() : Screen()
      * activity or a null id skips this step.
      */
     private fun selectFirstCardIfNone(clientCards: List<ApiResponseClientCards.CardInfo>) {
-        if ((lifecycleActivity as? MainActivity)?.selectedCardId?.isEmpty() == true) {
+        if ((activity as? MainActivity)?.selectedCardId?.isEmpty() == true) {
             setCurrentCardId(clientCards.firstOrNull()?.id ?: "")
         }
     }
@@ -640,7 +640,7 @@ class StartScreen() : Screen()
                 if (!checkUrl.isNullOrEmpty()) {
                     // CHECK_QR needs the id, creation date and url extras. lastFragment tells the
                     // activity to return to the start screen.
-                    val intent = Intent(lifecycleActivity, OnlineCashActivity::class.java)
+                    val intent = Intent(activity, OnlineCashActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     intent.putExtra("startFragment", OnlineCashActivity.FragmentType.CHECK_QR.ordinal)
                     intent.putExtra("id", checkId)
@@ -649,16 +649,16 @@ class StartScreen() : Screen()
                     intent.putExtra("lastFragment", OnlineCashActivity.LastScreen.START_SCREEN.ordinal)
                     startActivity(intent)
                 } else {
-                    lifecycleActivity?.toast("Не удалось загрузить чек")
+                    activity?.toast("Не удалось загрузить чек")
                 }
             }
 
             override fun fail(error: String) {
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
-                lifecycleActivity?.toast(throwable.toString())
+                activity?.toast(throwable.toString())
             }
         })
     }

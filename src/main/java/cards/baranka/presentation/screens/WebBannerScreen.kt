@@ -46,9 +46,9 @@ class WebBannerScreen : AbstractWebViewScreen() {
         headerMenu.setOnClickListener {
             // The drawer opens only when the host is MainActivity; in any other host the tap does
             // nothing.
-            when (lifecycleActivity) {
+            when (activity) {
                 is MainActivity -> {
-                    (lifecycleActivity as MainActivity).openNavDrawer()
+                    (activity as MainActivity).openNavDrawer()
                 }
             }
         }

@@ -51,7 +51,7 @@ class CashCheckListScreen : Screen(), DashboardCheckListRecyclerView.CheckListIt
 
     override fun onStart() {
         super.onStart()
-        (lifecycleActivity as? OnlineCashActivity)?.apply {
+        (activity as? OnlineCashActivity)?.apply {
             setMenuHeaderVisibility(true)
             setToolbarTitle(getString(R.string.cash_check_list_title))
         }
@@ -79,10 +79,10 @@ class CashCheckListScreen : Screen(), DashboardCheckListRecyclerView.CheckListIt
             override fun Success(response: ApiResponseGetClientCheck.ClientCheck) {
                 val url = response.url
                 if (url.isNullOrEmpty()) {
-                    lifecycleActivity?.toast(getString(R.string.cash_check_load_error))
+                    activity?.toast(getString(R.string.cash_check_load_error))
                     return
                 }
-                (lifecycleActivity as? OnlineCashActivity)?.createFragment(
+                (activity as? OnlineCashActivity)?.createFragment(
                     CashQRScreen.getInstance(
                         clientCheck.id,
                         clientCheck.date,
@@ -93,11 +93,11 @@ class CashCheckListScreen : Screen(), DashboardCheckListRecyclerView.CheckListIt
             }
 
             override fun fail(error: String) {
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
-                lifecycleActivity?.toast(getString(R.string.cash_check_load_error))
+                activity?.toast(getString(R.string.cash_check_load_error))
             }
         })
     }

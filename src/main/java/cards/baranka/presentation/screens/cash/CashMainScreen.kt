@@ -52,7 +52,7 @@ class CashMainScreen : Screen() {
         }
         view.findViewById<View>(R.id.buttonCreateCheck).setOnClickListener { createCheck() }
         view.findViewById<TextView>(R.id.buttonCheckList).setOnClickListener {
-            (lifecycleActivity as? OnlineCashActivity)?.createFragment(
+            (activity as? OnlineCashActivity)?.createFragment(
                 CashCheckListScreen.getInstance(OnlineCashActivity.FragmentType.NONE.ordinal)
             )
         }
@@ -63,7 +63,7 @@ class CashMainScreen : Screen() {
 
     override fun onStart() {
         super.onStart()
-        (lifecycleActivity as? OnlineCashActivity)?.apply {
+        (activity as? OnlineCashActivity)?.apply {
             setMenuHeaderVisibility(true)
             setToolbarTitle(getTitleFromAppPage(AppPage.CASHBOX).ifEmpty { AppPage.CASHBOX.lastTitle })
         }
@@ -80,12 +80,12 @@ class CashMainScreen : Screen() {
 
             override fun fail(error: String) {
                 setLoading(false)
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
                 setLoading(false)
-                lifecycleActivity?.toast(getString(R.string.cash_cards_load_error))
+                activity?.toast(getString(R.string.cash_cards_load_error))
             }
         })
     }
@@ -99,7 +99,7 @@ class CashMainScreen : Screen() {
         val root = view ?: return
         val card = cards.getOrNull(root.findViewById<ViewPager2>(R.id.cashCardsPager).currentItem)
         if (card == null) {
-            lifecycleActivity?.toast(getString(R.string.cash_no_card))
+            activity?.toast(getString(R.string.cash_no_card))
             return
         }
 
@@ -123,7 +123,7 @@ class CashMainScreen : Screen() {
         TaxiApi.createBClientCheck(UserInfo.phone, card.id, price, phone.extractedValue, object : ICallbackCreateClientCheck {
             override fun Success(checkInfo: ApiResponseCreateClientCheck.ClientCheck) {
                 setLoading(false)
-                (lifecycleActivity as? OnlineCashActivity)?.createFragment(
+                (activity as? OnlineCashActivity)?.createFragment(
                     CashQRScreen.getInstance(
                         checkInfo.id,
                         checkInfo.creationDate,
@@ -135,12 +135,12 @@ class CashMainScreen : Screen() {
 
             override fun fail(error: String) {
                 setLoading(false)
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
                 setLoading(false)
-                lifecycleActivity?.toast(getString(R.string.cash_check_create_error))
+                activity?.toast(getString(R.string.cash_check_create_error))
             }
         })
     }

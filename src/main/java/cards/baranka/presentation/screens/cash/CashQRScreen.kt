@@ -69,7 +69,7 @@ class CashQRScreen : Screen() {
     override fun onStart() {
         super.onStart()
 
-        (lifecycleActivity as OnlineCashActivity?)?.setMenuHeaderVisibility(false)
+        (activity as OnlineCashActivity?)?.setMenuHeaderVisibility(false)
 
         requireView().findViewById<TextView>(R.id.buttonCheckDelete).setOnClickListener {
             showCheckDeleteDialog()
@@ -84,7 +84,7 @@ class CashQRScreen : Screen() {
                     GlobalData.changeAppState = AppState.Start
                     MainActivity.getInstance()?.setFragment(AppState.Start)
 
-                    val intent = Intent(lifecycleActivity as Context?, MainActivity::class.java)
+                    val intent = Intent(activity, MainActivity::class.java)
                     // SINGLE_TOP together with CLEAR_TOP brings the existing MainActivity to the
                     // front and finishes the activities above it, instead of creating a second
                     // instance.
@@ -92,7 +92,7 @@ class CashQRScreen : Screen() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
                 }
-                else -> lifecycleActivity?.onBackPressed()
+                else -> activity?.onBackPressed()
             }
         }
 
@@ -138,10 +138,10 @@ class CashQRScreen : Screen() {
             } else {
                 // The settings page is opened once per screen, so a user who declines it can
                 // still use the screen; the next onStart raises the brightness if it was granted.
-                if (!isWriteSettingsAsked) lifecycleActivity?.let { lifecycleActivity ->
+                if (!isWriteSettingsAsked) activity?.let { activity ->
                     isWriteSettingsAsked = true
-                    lifecycleActivity.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        Uri.parse("package:" + lifecycleActivity.packageName)))
+                    activity.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + activity.packageName)))
                 }
             }
         }
@@ -154,17 +154,15 @@ class CashQRScreen : Screen() {
         isBrightnessChanged = true
 
         // Save the current level before overwriting it, so revertBrightness can put it back.
-        curBrightness = Settings.System.getInt(lifecycleActivity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
+        curBrightness = Settings.System.getInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
 
         // SCREEN_BRIGHTNESS is a system-wide setting. It stays at 250 after this screen closes
         // unless revertBrightness runs.
-        Settings.System.putInt(lifecycleActivity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 250)
-
-        Settings.System.getInt(lifecycleActivity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
+        Settings.System.putInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 250)
     }
 
     private fun revertBrightness() {
-        Settings.System.putInt(lifecycleActivity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS, curBrightness)
+        Settings.System.putInt(activity?.contentResolver, Settings.System.SCREEN_BRIGHTNESS, curBrightness)
         isBrightnessChanged = false
     }
 
@@ -188,16 +186,16 @@ class CashQRScreen : Screen() {
             builder.setPositiveButton("ДА") { dialog: DialogInterface, _ ->
                 TaxiApi.removeBClientCheck(UserInfo.phone, checkId, object : ICallbackRemoveClientCheck {
                     override fun Success() {
-                        lifecycleActivity?.toast("Чек удален.")
+                        activity?.toast("Чек удален.")
                         leaveAfterDelete(dialog)
                     }
                     override fun fail(error: String) {
                         Timber.tag("CashQRScreen").e("CheckDelete error " + error)
-                        lifecycleActivity?.let { it.toast(it.getString(R.string.money_error_default)) }
+                        activity?.let { it.toast(it.getString(R.string.money_error_default)) }
                     }
                     override fun error(throwable: Throwable) {
                         Timber.tag("CashQRScreen").e("CheckDelete throwable " + throwable)
-                        lifecycleActivity?.let { it.toast(it.getString(R.string.money_error_default)) }
+                        activity?.let { it.toast(it.getString(R.string.money_error_default)) }
                     }
                 })
             }
@@ -214,7 +212,7 @@ class CashQRScreen : Screen() {
                 Timber.tag("CashQRScreen").e(" showCheckDeleteDialog lastFragment: " + lastFragment )
                 when (lastFragment) {
                     OnlineCashActivity.LastScreen.CHECK_LIST -> {
-                        lifecycleActivity?.supportFragmentManager?.beginTransaction()?.apply {
+                        activity?.supportFragmentManager?.beginTransaction()?.apply {
                             replace(R.id.onlineCashFragmentContainer, CashCheckListScreen.getInstance(OnlineCashActivity.FragmentType.NONE.ordinal))
                             addToBackStack(null)
                             commit()
@@ -225,14 +223,14 @@ class CashQRScreen : Screen() {
                         GlobalData.changeAppState = AppState.Start
                         MainActivity.getInstance()?.setFragment(AppState.Start)
 
-                        val intent = Intent(lifecycleActivity as Context?, MainActivity::class.java)
+                        val intent = Intent(activity, MainActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(intent)
                     }
                     else -> {
                         dialog.dismiss()
-                        lifecycleActivity?.onBackPressed()
+                        activity?.onBackPressed()
                     }
                 }
     }

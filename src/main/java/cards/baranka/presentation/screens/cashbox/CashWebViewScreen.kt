@@ -39,7 +39,7 @@ class CashWebViewScreen : Screen() {
     }
 
     private fun goBack(){
-        lifecycleActivity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
+        activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
     }
 
     override fun hide() {

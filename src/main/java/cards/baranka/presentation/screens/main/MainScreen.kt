@@ -61,7 +61,7 @@ class MainScreen : Screen() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         screen = view.findViewById(R.id.main_screen)
         view.findViewById<View>(R.id.button_menu_main).setOnClickListener {
-            (lifecycleActivity as? MainActivity)?.openNavDrawer()
+            (activity as? MainActivity)?.openNavDrawer()
         }
         view.findViewById<TextView>(R.id.main_title).text = getTitleFromAppPage(AppPage.BALANCES)
         textNoTransactions = view.findViewById(R.id.main_no_transactions)
@@ -124,7 +124,7 @@ class MainScreen : Screen() {
         // Rebinds the cards even when nothing changed, so that their spinners stop.
         cardAdapter.submitList(cards) { cardAdapter.notifyDataSetChanged() }
         if (cardId == null && cards.isNotEmpty()) {
-            val selected = (lifecycleActivity as? MainActivity)?.selectedCardId
+            val selected = (activity as? MainActivity)?.selectedCardId
             val index = cards.indexOfFirst { it.id == selected }.coerceAtLeast(0)
             rvCards.scrollToPosition(index)
             selectCard(cards[index].id)
@@ -133,7 +133,7 @@ class MainScreen : Screen() {
 
     private fun selectCard(id: String?) {
         if (id == null) return
-        (lifecycleActivity as? MainActivity)?.setSelectedCardId(id)
+        (activity as? MainActivity)?.setSelectedCardId(id)
         if (id == cardId) return
         cardId = id
         transactions.clear()

@@ -42,7 +42,7 @@ class ReferralBonusesScreen : Screen() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.referralBonusesMenu).setOnClickListener {
-            (lifecycleActivity as? MainActivity)?.openNavDrawer()
+            (activity as? MainActivity)?.openNavDrawer()
         }
         view.findViewById<TextView>(R.id.referralBonusesTitle).text =
             getTitleFromAppPage(AppPage.REFERAL_BONUSES).ifEmpty { AppPage.REFERAL_BONUSES.lastTitle }
@@ -70,12 +70,12 @@ class ReferralBonusesScreen : Screen() {
 
             override fun fail(error: String) {
                 setLoading(false)
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
                 setLoading(false)
-                lifecycleActivity?.toast(getString(R.string.referral_load_error))
+                activity?.toast(getString(R.string.referral_load_error))
             }
         })
     }
@@ -90,12 +90,12 @@ class ReferralBonusesScreen : Screen() {
 
             override fun fail(error: String) {
                 setLoading(false)
-                lifecycleActivity?.toast(error)
+                activity?.toast(error)
             }
 
             override fun error(throwable: Throwable) {
                 setLoading(false)
-                lifecycleActivity?.toast(getString(R.string.referral_load_error))
+                activity?.toast(getString(R.string.referral_load_error))
             }
         })
     }

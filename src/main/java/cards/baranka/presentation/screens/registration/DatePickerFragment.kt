@@ -269,7 +269,7 @@ class DatePickerFragment : DialogFragment() {
             else -> 0
         }
 
-        val context = lifecycleActivity as Context
+        val context = activity as Context
         val dayLayoutManager = LinearLayoutManager(context)
         val monthLayoutManager = LinearLayoutManager(context)
         val yearLayoutManager = LinearLayoutManager(context)
@@ -544,10 +544,8 @@ class DatePickerFragment : DialogFragment() {
         }
     }
 
-    private val lifecycleActivity get() = activity
-
     private fun dpToPx(dp: Float): Float {
-        return dp * ((lifecycleActivity?.resources?.displayMetrics?.densityDpi?.toFloat()
+        return dp * ((activity?.resources?.displayMetrics?.densityDpi?.toFloat()
             ?: 0f) / DisplayMetrics.DENSITY_DEFAULT)
     }
 
