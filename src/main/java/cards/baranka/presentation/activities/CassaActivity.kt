@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -247,13 +248,13 @@ class CassaActivity : AppCompatActivity() {
         } else {
             // The price field gets focus whenever the price is invalid, even if the phone is
             // invalid too.
-            val currentFocus = if (priceValid) {
+            val fieldToFocus = if (priceValid) {
                 findViewById<EditText>(R.id.cassa_create_check_phone)
             } else {
                 findViewById<PriceEditText>(R.id.cassa_create_check_price)
             }
 
-            requestKeyboard(currentFocus)
+            requestKeyboard(fieldToFocus)
         }
     }
 
@@ -330,9 +331,7 @@ class CassaActivity : AppCompatActivity() {
     }
 
     private fun formatPhone(phone: String): Mask.Result {
-        val str = CaretString(phone, phone.length)
-
-        return Mask(PHONE_MASK).apply(str, false)
+        return Mask(PHONE_MASK).apply(CaretString(phone, phone.length), false)
     }
 
     private fun isPriceValid(price: String): Boolean {
@@ -366,7 +365,7 @@ class CassaActivity : AppCompatActivity() {
             // and 10 pixels.
             repeatCount=2
 
-            repeatMode =2
+            repeatMode = Animation.REVERSE
 
             duration = 30
 

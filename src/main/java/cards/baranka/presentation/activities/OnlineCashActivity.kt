@@ -138,16 +138,16 @@ class OnlineCashActivity : GenericActivityNavBar() {
     override fun onBackPressed() {
         when (lastFragment) {
             // Back from a check opened out of the list reopens the list as a new back-stack entry.
-            LastScreen.CHECK_LIST.ordinal -> run {
-                val transaction = supportFragmentManager?.beginTransaction()
-                transaction?.replace(
+            LastScreen.CHECK_LIST.ordinal -> {
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.replace(
                     R.id.onlineCashFragmentContainer,
                     CashCheckListScreen.getInstance(FragmentType.NONE.ordinal)
                 )
-                transaction?.addToBackStack(null)
-                transaction?.commit()
+                transaction.addToBackStack(null)
+                transaction.commit()
             }
-            LastScreen.START_SCREEN.ordinal -> run {
+            LastScreen.START_SCREEN.ordinal -> {
                 GlobalData.changeAppState = AppState.Start
                 MainActivity.getInstance()?.setFragment(AppState.Start)
                 val intent = Intent(this, MainActivity::class.java)

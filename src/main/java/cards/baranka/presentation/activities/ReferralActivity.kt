@@ -35,7 +35,7 @@ class ReferralActivity : GenericActivityNavBar() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info_referral)
-        setNavbarTitle(this.getTitleFromAppPage(getCurrentAppPage()))
+        setNavbarTitle(getTitleFromAppPage(getCurrentAppPage()))
     }
 
     override fun onStart() {
@@ -51,7 +51,7 @@ class ReferralActivity : GenericActivityNavBar() {
                     // Scrolls to a y equal to the ScrollView's bottom edge in its parent, which is
                     // at least the visible height, so the view is pushed toward its end.
                     findViewById<ScrollView>(R.id.scrollView)!!.scrollTo(
-                            0, findViewById<ScrollView>(R.id.scrollView)?.bottom!!
+                            0, findViewById<ScrollView>(R.id.scrollView)!!.bottom
                     )
                 }
             }
@@ -80,7 +80,7 @@ class ReferralActivity : GenericActivityNavBar() {
         TaxiApi.getReferralInfo(UserInfo.phone, object : ICallbackReferralInfo {
             override fun Success(referralInfo: ApiResponseReferralInfo.ReferralInfo) {
                 inviteMessage = referralInfo.text
-                this@ReferralActivity.referralCode = referralInfo.code
+                referralCode = referralInfo.code
                 findViewById<TextView>(R.id.code).text = referralCode
 
                 val conditions: String = referralInfo.conditions.orEmpty()
@@ -120,7 +120,6 @@ class ReferralActivity : GenericActivityNavBar() {
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
             startActivity(Intent.createChooser(sendIntent, "choose one"))
         } catch (e: Exception) {
-            val error: String = e.toString()
         }
     }
 }

@@ -43,7 +43,7 @@ class BalanceCardAdapter(
             false
         )
         view.apply {
-            layoutParams = (layoutParams as ViewGroup.LayoutParams).apply {
+            layoutParams = layoutParams.apply {
                 // The card is 32dp narrower than the whole display, e.g. 1080px at density 3 gives
                 // 984px. Parent width is ignored.
                 width = Resources.getSystem().displayMetrics.widthPixels - 32.dp

@@ -121,11 +121,10 @@ class BalanceCardViewHolder(
             try {
                 // For example, "1500.5" minus "200" gives 1300.5, which is then padded to
                 // "1300.50".
-                var sum = str.toBigDecimal() - newFrozenBalance.toBigDecimal()
-                str = sum.toPlainString()
+                str = (str.toBigDecimal() - newFrozenBalance.toBigDecimal()).toPlainString()
                 try {
                     if (str.split(".")[1].length == 1)
-                        str = "$str${"0"}"
+                        str = "${str}0"
                 } catch (exception: Exception) {
                     Timber.tag("BalanceCardAdapter").e(" updateBalance Exception $exception")
                 }
@@ -134,18 +133,18 @@ class BalanceCardViewHolder(
                 str = ""
             }
         }
-        val arr = str.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val arr = str.split(".").dropLastWhile { it.isEmpty() }
         var result: String
         try {
             // Groups the integer digits by three, separated by spaces
             val sb = StringBuilder().also {
                 var s = ""
                 var i =
-                    (arr[0]).length.let { if (it % 3 == 0) 3 else it % 3 }
+                    arr[0].length.let { if (it % 3 == 0) 3 else it % 3 }
                 var from = 0
-                var n = (arr[0]).length
+                var n = arr[0].length
                 while (n > 0) {
-                    s = (arr[0]).substring(from, i)
+                    s = arr[0].substring(from, i)
                     it.append(s)
                     n -= (i - from)
                     if (n > 0)
@@ -205,8 +204,8 @@ class BalanceCardViewHolder(
             }
         }
 
-        val balance = "${card.balance ?: ""}"
-        val balanceFrozen = "${card.balanceFrozen ?: ""}"
+        val balance = card.balance ?: ""
+        val balanceFrozen = card.balanceFrozen ?: ""
 
         updateBalance(balance, balanceFrozen)
 
@@ -226,14 +225,12 @@ class BalanceCardViewHolder(
         // aborts the rest of the update.
         val color = Color.parseColor(card.colorHex)
 
-        card.let {
-            // SRC_ATOP tints only the background's opaque pixels, which keeps its shape.
-            cardLayout.background.setColorFilter(
-                color,
-                PorterDuff.Mode.SRC_ATOP
-            )
-            brightnessCheck(color)
-        }
+        // SRC_ATOP tints only the background's opaque pixels, which keeps its shape.
+        cardLayout.background.setColorFilter(
+            color,
+            PorterDuff.Mode.SRC_ATOP
+        )
+        brightnessCheck(color)
     }
 
     private fun checkFrozenBalanceEqualsZero(newFrozenBalance: String): Boolean {
@@ -248,18 +245,17 @@ class BalanceCardViewHolder(
         frozenBalanceContainer.visibility = View.VISIBLE
 
         // This uses the same grouping and fraction rules as updateBalance.
-        val arr = newFrozenBalance.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
-            .toTypedArray()
+        val arr = newFrozenBalance.split(".").dropLastWhile { it.isEmpty() }
         var result: String
         try {
             // Groups the integer digits by three, separated by spaces
             val sb = StringBuilder().also {
                 var s = ""
-                var i = (arr[0]).length.let { if (it % 3 == 0) 3 else it % 3 }
+                var i = arr[0].length.let { if (it % 3 == 0) 3 else it % 3 }
                 var from = 0
-                var n = (arr[0]).length
+                var n = arr[0].length
                 while (n > 0) {
-                    s = (arr[0]).substring(from, i)
+                    s = arr[0].substring(from, i)
                     it.append(s)
                     n -= (i - from)
                     if (n > 0)

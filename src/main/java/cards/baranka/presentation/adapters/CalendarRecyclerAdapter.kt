@@ -19,8 +19,8 @@ class CalendarRecyclerAdapter(private var list: ArrayList<Int>, private val isMo
     private var imageSize: Int = 0
     private val months = arrayOf("янв.","фев.","мар.","апр.","мая","июн.","июл.","авг.","сен.","окт.","нояб.","дек.")
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = LayoutInflater.from(viewGroup.context)
-        val view = inflate.inflate(R.layout.item_dialog_calendar, viewGroup, false)
+        val inflater = LayoutInflater.from(viewGroup.context)
+        val view = inflater.inflate(R.layout.item_dialog_calendar, viewGroup, false)
         return ViewHolder(view)
     }
 
@@ -32,13 +32,9 @@ class CalendarRecyclerAdapter(private var list: ArrayList<Int>, private val isMo
         return list[pos]
     }
 
-    override fun getItemId(position: Int): Long {
-        return super.getItemId(position)
-    }
-
     fun setList(list: ArrayList<Int>) {
-        this.list = list;
-        notifyDataSetChanged();
+        this.list = list
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

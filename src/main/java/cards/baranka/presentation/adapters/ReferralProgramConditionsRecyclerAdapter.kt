@@ -24,17 +24,13 @@ class ReferralProgramConditionsRecyclerAdapter(
     RecyclerView.Adapter<ReferralProgramConditionsRecyclerAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = LayoutInflater.from(viewGroup.context)
-        val view = inflate.inflate(R.layout.item_condition_bonus, viewGroup, false)
+        val inflater = LayoutInflater.from(viewGroup.context)
+        val view = inflater.inflate(R.layout.item_condition_bonus, viewGroup, false)
         return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {
         return itemList.size
-    }
-
-    override fun getItemId(position: Int): Long {
-        return super.getItemId(position)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -2,7 +2,6 @@ package cards.baranka.presentation.screens;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +67,7 @@ public class AboutScreen extends Screen {
     public void show() {
         // The HTML string resource is parsed again on each show(), so getContext() must be
         // non-null here.
-        Spanned spanned = Html.fromHtml(getContext().getString(R.string.about));
-        aboutText.setText(spanned);
+        aboutText.setText(Html.fromHtml(getContext().getString(R.string.about)));
     }
 
     @Override

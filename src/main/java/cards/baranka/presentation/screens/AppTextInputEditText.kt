@@ -52,11 +52,11 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
      * While the listener is detached, emitted values go to textFlowState instead.
      */
     fun setTextWithoutListening(text: CharSequence?, currency: String?) {
-        val encoder = onValueChangeListener
+        val savedListener = onValueChangeListener
         onValueChangeListener = null
         setText(text)
         currency?.let { setCurrency(it) }
-        onValueChangeListener = encoder
+        onValueChangeListener = savedListener
     }
 
     fun setOnValueChangeListener(_onValueChangeListener: OnValueChangeListener?) {
@@ -275,19 +275,19 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
             if (s.isNotEmpty()) {
                 // Detached while rewriting, because setText would otherwise re-enter this watcher.
                 removeTextChangedListener(this)
-                var trimmedValue =
+                val trimmedValue =
                     getNumberTrimmedValue(processSpaceDeleting(s))
                 if (trimmedValue.isNotEmpty()) {
                     val resultValue = getResultValue(trimmedValue)
-                    setOnValueChangeListener(resultValue)
+                    notifyValueChange(resultValue)
                     setText(resultValue)
                     setSelection(calculateSelection(s, resultValue))
                 } else {
                     // Text holding only the currency or spaces is reported without reformatting.
-                    setOnValueChangeListener(s.toString())
+                    notifyValueChange(s.toString())
                 }
                 addTextChangedListener(this)
-            } else if (s.isEmpty()) setOnValueChangeListener("")
+            } else notifyValueChange("")
         }
 
         private fun getFormattedNumber(trimmedValue: String): String {
@@ -298,8 +298,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
         }
 
         private fun getResultValue(trimmedValue: String): String {
-            val result = "${getFormattedNumber(trimmedValue)}${currency ?: ""}"
-            return result
+            return "${getFormattedNumber(trimmedValue)}${currency ?: ""}"
         }
 
         private fun getFormattedIntegerPart(trimmedValue: String): String {
@@ -332,7 +331,7 @@ class AppTextInputEditText(context: Context, attrs: AttributeSet?) :
             return result.toString()
         }
 
-        private fun setOnValueChangeListener(value: String) {
+        private fun notifyValueChange(value: String) {
             val trimmedValue =
                 getNumberTrimmedValue(value)
             // Only one receiver gets each value: the listener when set, otherwise textFlowState.

@@ -458,7 +458,7 @@ class CreateRequisiteScreenNew : Screen() {
             override fun afterTextChanged(p0: Editable?) {}
         })
 
-        if ("accountNumber" == column) {
+        if (ACCOUNT_NUMBER_KEY == column) {
             // A typed account replaces any card or secret left over from an earlier web-view type,
             // so createRequestBody does not send a stale first_secret.
             cardNumber = ""
@@ -474,7 +474,7 @@ class CreateRequisiteScreenNew : Screen() {
         }
 
         if (nameRu.equals(PHONE_NUMBER_KEY, ignoreCase = true)) {
-            isPhoneNumber = true;
+            isPhoneNumber = true
             val listener = MaskedTextChangedListener.installOn(
                 editTextValue, "+7 ([000]) [000]-[00]-[00]", ArrayList<String>(), AffinityCalculationStrategy.PREFIX, null
             )

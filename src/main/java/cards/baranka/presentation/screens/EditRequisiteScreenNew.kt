@@ -157,7 +157,7 @@ class EditRequisiteScreenNew : Screen() {
 
         initWebViewResultListener()
 
-        requisiteCreatePaymentName?.setEnabled(false)
+        requisiteCreatePaymentName?.isEnabled = false
     }
 
     private fun initWebViewResultListener() {
@@ -233,7 +233,7 @@ class EditRequisiteScreenNew : Screen() {
                 text
             }
 
-        } ?: run { cardNumber }
+        } ?: cardNumber
 
         TaxiApi.updateRequisiste(
             curRequisite!!.id,
@@ -507,15 +507,10 @@ class EditRequisiteScreenNew : Screen() {
         accountNumber = null
 
         var found = false
-        val iterator: Iterator<ApiResponseGetPaymentTypes.PaymentType> =
-            paymentTypes!!.iterator()
-
-        while (iterator.hasNext()) {
-            val paymentType = iterator.next()
-
+        for (paymentType in paymentTypes!!) {
             // Payment type ids are compared as strings. The caller passes bPaymentTypeId through
             // "" + …, so a numeric id matches its string form.
-            if (paymentType.bPaymentTypeId == "" + paymentId) {
+            if (paymentType.bPaymentTypeId == paymentId) {
                 found = true
                 curPaymentTypeId = paymentType.bPaymentTypeId
 
@@ -535,9 +530,8 @@ class EditRequisiteScreenNew : Screen() {
                         // The click is ignored only when the list is disabled and payment types
                         // exist.
                         if (!parent.isEnabled && paymentTypes != null) return
-                        val paymentInfo: ApiResponseGetPaymentTypes.PaymentType? =
-                            paymentTypes!![position]
-                        selectPaymentType(paymentInfo!!.bPaymentTypeId)
+                        val paymentInfo = paymentTypes!![position]
+                        selectPaymentType(paymentInfo.bPaymentTypeId)
                         hidePaymentSystemScreen()
                     }
                 }
@@ -565,7 +559,7 @@ class EditRequisiteScreenNew : Screen() {
             }
         }
 
-        if (!found && paymentTypes!![0].bPaymentTypeId == "" + paymentId) {
+        if (!found && paymentTypes!![0].bPaymentTypeId == paymentId) {
             val paymentType = paymentTypes!![0]
             curPaymentTypeId = paymentType.bPaymentTypeId
 
@@ -583,9 +577,8 @@ class EditRequisiteScreenNew : Screen() {
                     position: Int, id: Long,
                 ) {
                     if (!parent.isEnabled && paymentTypes != null) return
-                    val paymentInfo: ApiResponseGetPaymentTypes.PaymentType? =
-                        paymentTypes!![position]
-                    selectPaymentType(paymentInfo!!.bPaymentTypeId)
+                    val paymentInfo = paymentTypes!![position]
+                    selectPaymentType(paymentInfo.bPaymentTypeId)
                     hidePaymentSystemScreen()
                 }
             }
@@ -669,11 +662,11 @@ class EditRequisiteScreenNew : Screen() {
 
             // Stored additional values are matched to fields by name, and keys without a matching
             // field are ignored.
-            for (fieldEditText in additionalFields!!) {
-                Timber.e(fieldEditText.name)
+            for (field in additionalFields!!) {
+                Timber.e(field.name)
 
-                if (additional.containsKey(fieldEditText.name)) {
-                    fieldEditText.editText!!.setText(additional[fieldEditText.name])
+                if (additional.containsKey(field.name)) {
+                    field.editText!!.setText(additional[field.name])
                 }
             }
         }

@@ -302,9 +302,9 @@ public class MoneyGetScreen extends Screen {
         });
         screenCommentary.hide();
 
-        RelativeLayout choose_source_card = view.findViewById(R.id.choose_source_card);
+        RelativeLayout chooseSourceCard = view.findViewById(R.id.choose_source_card);
         sourceName = view.findViewById(R.id.source_name);
-        choose_source_card.setOnClickListener(v -> {
+        chooseSourceCard.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle("Выберите баланс")
                     .setItems(depositCardNames, (dialog, which) -> {
@@ -320,7 +320,7 @@ public class MoneyGetScreen extends Screen {
         {
             clearFocus();
             String commentary = commentaryText.getText().toString();
-            pushFragment(screenCommentary, (OnCompleteListener) () -> screenCommentary.show(commentary));
+            pushFragment(screenCommentary, () -> screenCommentary.show(commentary));
             screenState = ScreenState.Commentary;
         });
 

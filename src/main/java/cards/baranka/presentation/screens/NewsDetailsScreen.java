@@ -25,7 +25,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  */
 public class NewsDetailsScreen extends Screen {
     protected RelativeLayout screen;
-    protected ImageButton buttonMBack;
+    protected ImageButton buttonBack;
     protected ExpandableLayout expandableNews;
     protected TextView textDate;
     protected TextView textNews;
@@ -50,8 +50,8 @@ public class NewsDetailsScreen extends Screen {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        buttonMBack = view.findViewById(R.id.button_back_news_details);
-        buttonMBack.setOnClickListener(v -> onBackPressed());
+        buttonBack = view.findViewById(R.id.button_back_news_details);
+        buttonBack.setOnClickListener(v -> onBackPressed());
 
         screen = view.findViewById(R.id.news_detalis_screen);
 

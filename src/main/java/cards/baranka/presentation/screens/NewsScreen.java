@@ -54,7 +54,7 @@ public class NewsScreen extends Screen {
     {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageButton buttonMenu = (ImageButton) view.findViewById(R.id.button_menu_news);
+        ImageButton buttonMenu = view.findViewById(R.id.button_menu_news);
         buttonMenu.setOnClickListener((View v) ->
         {
             // The drawer opens only when the host is MainActivity; under any other host the tap
@@ -77,9 +77,9 @@ public class NewsScreen extends Screen {
         MaterialHeader header = new MaterialHeader(getActivity());
         int[] colors = getActivity().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // -1 is MATCH_PARENT, so the header spans the full width and is 150dp tall, converted to
+        // MATCH_PARENT, so the header spans the full width and is 150dp tall, converted to
         // pixels.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int)dpToPx(150)));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)dpToPx(150)));
         header.setPadding(0, (int)dpToPx(0), 0, (int)dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
         // Once a refresh starts, the header stays at least 500 ms even if the reply is faster,
@@ -149,14 +149,14 @@ public class NewsScreen extends Screen {
 
             @Override
             public void fail(String data) {
-                Timber.tag("NewsScreen").e("FAIL: "+data);
+                Timber.tag(TAG).e("FAIL: "+data);
                 mPtrFrameLayout.refreshComplete();
             }
 
             @Override
             public void error(Throwable t) {
                 t.printStackTrace();
-                Timber.tag("NewsScreen").e("ERR: "+Arrays.toString(t.getStackTrace()));
+                Timber.tag(TAG).e("ERR: "+Arrays.toString(t.getStackTrace()));
                 mPtrFrameLayout.refreshComplete();
             }
         });
@@ -188,25 +188,25 @@ public class NewsScreen extends Screen {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         // The table is passed only for layout params; addView below attaches the row.
-        traitView = inflater.inflate(R.layout.news_item, tableLayout, false);
+        entryView = inflater.inflate(R.layout.news_item, tableLayout, false);
 
-        TextView textName = traitView.findViewById(R.id.news_name);
+        TextView textName = entryView.findViewById(R.id.news_name);
         textName.setText(news.title);
 
-        TextView textDate = traitView.findViewById(R.id.news_date);
+        TextView textDate = entryView.findViewById(R.id.news_date);
         textDate.setText(news.getFormattedDate());
 
         // The listener captures this entry, and each tap pushes a new details screen.
-        traitView.setOnClickListener((View v) ->
+        entryView.setOnClickListener((View v) ->
         {
             NewsDetailsScreen screenNewsDetails = new NewsDetailsScreen();
             screenNewsDetails.setNewsDetails(news);
             pushFragment(screenNewsDetails);
         });
 
-        tableLayout.addView(traitView);
+        tableLayout.addView(entryView);
 
-        return traitView;
+        return entryView;
     }
 
     @Override

@@ -13,7 +13,7 @@ internal suspend fun observeEditSum(screen: MoneyTakeScreen) {
     screen.editSum.textFlowState
         .debounce(1000)
         .distinctUntilChanged()
-        .collect { it ->
+        .collect {
             if ((it.toBigDecimalOrNull() ?: BigDecimal.ZERO) > BigDecimal.ZERO)
                 screen.loadWithdrawPreview(it)
         }

@@ -77,8 +77,8 @@ public class RegistrationSuccessScreen extends Screen {
             buttonUrl.setVisibility(View.VISIBLE);
             buttonUrl.setOnClickListener((View v) ->
             {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                fa.startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                fa.startActivity(intent);
             });
         }
 

@@ -13,23 +13,23 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class RegistrationValidationCallback(private val screen: ContractScreen, private val processArr: String) :
+class RegistrationValidationCallback(private val screen: ContractScreen, private val fieldsJson: String) :
         ICallbackValidateRegistration {
     override fun Success() {
         screen.scope.launch {
             // Throws ClassCastException if the state is not a RegistrationViewState.
             val uris = (screen.registrationViewModel.state as RegistrationViewState).uris.toList()
-            val compressorDeffereds = screen.registrationViewModel.processActivityResult(
+            val compressionDeferreds = screen.registrationViewModel.processActivityResult(
                     uris,
                     screen.fa.contentResolver
             )
             // Each Deferred yields one processed file for a uri; awaitAll waits for all of them
             // and fails as soon as any one fails.
             val deferreds = withContext(Dispatchers.IO) {
-                compressorDeffereds.toList()
+                compressionDeferreds.toList()
             }
             TaxiApi.processAgentContract(
-                    processArr,
+                    fieldsJson,
                     screen.contractId,
                     deferreds.awaitAll(),
                     object : ICallbackAddRequisite {

@@ -75,7 +75,7 @@ public class RequisitesScreen extends Screen {
         TextView textTitle = view.findViewById(R.id.requisites_title);
         textTitle.setText(getTitleFromAppPage(AppPage.REQUISITES));
 
-        buttonMenu = (ImageButton) view.findViewById(R.id.button_menu_requisites);
+        buttonMenu = view.findViewById(R.id.button_menu_requisites);
         buttonMenu.setOnClickListener((View v) ->
         {
             if (getActivity() instanceof MainActivity)
@@ -91,7 +91,7 @@ public class RequisitesScreen extends Screen {
         MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = getContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, (int)dpToPx(150)));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)dpToPx(150)));
         header.setPadding(0, (int)dpToPx(0), 0, (int)dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
         mPtrFrameLayout.setLoadingMinTime(500);
@@ -161,12 +161,12 @@ public class RequisitesScreen extends Screen {
                 tableLayout.removeAllViews();
                 mPtrFrameLayout.refreshComplete();
                 scrollView.smoothScrollTo(0, 0);
-                Timber.tag("RequisitesScreen").e("SUCCESS");
+                Timber.tag(TAG).e("SUCCESS");
 
                 String s;
                 for (int i = 0; i < data.size(); i++)
                 {
-                    Timber.tag("RequisitesScreen").e(i+": "+data.get(i).paymentTypeName);
+                    Timber.tag(TAG).e(i+": "+data.get(i).paymentTypeName);
 
                     // The field summary, such as "accountNumber->name->nameRu ", is only logged.
                     s = "";
@@ -179,20 +179,20 @@ public class RequisitesScreen extends Screen {
 
                     createRequisitesEntryView(data.get(i));
 
-                    Timber.tag("RequisitesScreen").e("FIELDS: "+s);
+                    Timber.tag(TAG).e("FIELDS: "+s);
                 }
             }
 
             @Override
             public void fail(String data) {
-                Timber.tag("RequisitesScreen").e("FAIL: "+data);
+                Timber.tag(TAG).e("FAIL: "+data);
                 mPtrFrameLayout.refreshComplete();
             }
 
             @Override
             public void error(Throwable t) {
                 t.printStackTrace();
-                Timber.tag("RequisitesScreen").e("ERR: "+Arrays.toString(t.getStackTrace()));
+                Timber.tag(TAG).e("ERR: "+Arrays.toString(t.getStackTrace()));
                 mPtrFrameLayout.refreshComplete();
             }
         });
@@ -207,13 +207,13 @@ public class RequisitesScreen extends Screen {
 
             @Override
             public void fail(String data) {
-                Timber.tag("RequisitesScreen").e("Fail: " + data);
+                Timber.tag(TAG).e("Fail: " + data);
             }
 
             @Override
             public void error(Throwable t) {
 
-                Timber.tag("RequisitesScreen").e("Error: " + t.getMessage());
+                Timber.tag(TAG).e("Error: " + t.getMessage());
             }
         });
     }
@@ -263,16 +263,16 @@ public class RequisitesScreen extends Screen {
             ctx.toString();
         }catch (Exception exception)
         {
-            Timber.tag("RequisitesScreen").e(exception.toString());
+            Timber.tag(TAG).e(exception.toString());
         }
 
-        Timber.tag("RequisitesScreen").e(" createRequisitesEntryView getContext ctx = "+ctx);
+        Timber.tag(TAG).e(" createRequisitesEntryView getContext ctx = "+ctx);
 
         View view;
         LayoutInflater inflater = LayoutInflater.from(ctx);
         view = inflater.inflate(R.layout.requisites_item, tableLayout, false);
 
-        TextView textName = (TextView)view.findViewById(R.id.requisite_name);
+        TextView textName = view.findViewById(R.id.requisite_name);
         textName.setText(requisites.paymentTypeName);
 
         // This is the default title when no field has column "accountNumber". If several match,
@@ -285,13 +285,13 @@ public class RequisitesScreen extends Screen {
             }
         }
 
-        TextView textAccountNumberTitle = (TextView)view.findViewById(R.id.requisite_account_number_title);
+        TextView textAccountNumberTitle = view.findViewById(R.id.requisite_account_number_title);
         textAccountNumberTitle.setText(accountNumberTitle);
 
-        TextView textAccountNumberValue = (TextView)view.findViewById(R.id.requisite_account_number_value);
+        TextView textAccountNumberValue = view.findViewById(R.id.requisite_account_number_value);
         textAccountNumberValue.setText(requisites.accountNumber);
 
-        TextView textDefault = (TextView) view.findViewById(R.id.requisite_default);
+        TextView textDefault = view.findViewById(R.id.requisite_default);
 
         // Any non-zero isDefault shows the default marker.
         if (requisites.isDefault != 0)
@@ -299,8 +299,8 @@ public class RequisitesScreen extends Screen {
         else
             textDefault.setVisibility(View.GONE);
 
-        RelativeLayout requisiteEntryHeader = (RelativeLayout)view.findViewById(R.id.requisite_entry_header_layout);
-        ExpandableLayout requisiteExpandableLayout = (ExpandableLayout)view.findViewById(R.id.expandable_requisite_entry);
+        RelativeLayout requisiteEntryHeader = view.findViewById(R.id.requisite_entry_header_layout);
+        ExpandableLayout requisiteExpandableLayout = view.findViewById(R.id.expandable_requisite_entry);
         ImageView diamond = view.findViewById(R.id.requisite_entry_diamond);
         ImageView rotateArrow = view.findViewById(R.id.requisite_arrow);
 
@@ -330,7 +330,7 @@ public class RequisitesScreen extends Screen {
             }
         });
 
-        TextView buttonEdit = (TextView)view.findViewById(R.id.requisite_edit_button);
+        TextView buttonEdit = view.findViewById(R.id.requisite_edit_button);
         boolean contains = false;
         if (paymentTypes != null) {
             for (int i = 0; i < paymentTypes.size(); i++) {
@@ -352,10 +352,10 @@ public class RequisitesScreen extends Screen {
 
         buttonEdit.setOnClickListener(v ->
         {
-            Timber.tag("RequisitesScreen").e("buttonEdit: "+requisites.id+" "+paymentTypes.toString()+" "+requisites.id+" "+requisites);
+            Timber.tag(TAG).e("buttonEdit: "+requisites.id+" "+paymentTypes.toString()+" "+requisites.id+" "+requisites);
             for (int i = 0; i < paymentTypes.size(); i++)
             {
-                Timber.tag("RequisitesScreen").e("setOnClickListener paymentTypes: "+paymentTypes.get(i).bPaymentTypeId+" "+paymentTypes.get(i).paymentTypeName+" "+paymentTypes.get(i).paymentTypeFields);
+                Timber.tag(TAG).e("setOnClickListener paymentTypes: "+paymentTypes.get(i).bPaymentTypeId+" "+paymentTypes.get(i).paymentTypeName+" "+paymentTypes.get(i).paymentTypeFields);
             }
             // One edit screen is shared by all rows and filled with this row before the push.
             // show() is posted 100 ms after the push.
@@ -363,11 +363,11 @@ public class RequisitesScreen extends Screen {
             pushFragment(screenEditRequisite);
             new Handler().postDelayed(() -> {screenEditRequisite.show(paymentTypes, requisites, null);}, 100);
 
-            Timber.tag("RequisitesScreen").e("Edit: "+requisites.id);
+            Timber.tag(TAG).e("Edit: "+requisites.id);
         });
 
 
-        TextView buttonDelete = (TextView)view.findViewById(R.id.requisite_delete_button);
+        TextView buttonDelete = view.findViewById(R.id.requisite_delete_button);
 
         buttonDelete.setOnClickListener(v ->
         {
@@ -381,16 +381,16 @@ public class RequisitesScreen extends Screen {
 
                 @Override
                 public void error(Throwable t) {
-                    Timber.tag("RequisitesScreen").e("Delete error: " + t.getMessage());
+                    Timber.tag(TAG).e("Delete error: " + t.getMessage());
                 }
 
                 @Override
                 public void fail(String data) {
-                    Timber.tag("RequisitesScreen").e("Delete fail: " + data);
+                    Timber.tag(TAG).e("Delete fail: " + data);
                 }
             });
 
-            Timber.tag("RequisitesScreen").e("Delete: "+requisites.id);
+            Timber.tag(TAG).e("Delete: "+requisites.id);
         });
 
         tableLayout.addView(view);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -73,7 +72,7 @@ public class RequisitesScreenNew extends Screen {
         super.onViewCreated(view, savedInstanceState);
         ((TextView) view.findViewById(R.id.requisites_title)).setText(getTitleFromAppPage(AppPage.REQUISITES));
 
-        ((ImageButton) view.findViewById(R.id.button_menu_requisites)).setOnClickListener(v -> {
+        view.findViewById(R.id.button_menu_requisites).setOnClickListener(v -> {
 
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).openNavDrawer();
@@ -82,15 +81,15 @@ public class RequisitesScreenNew extends Screen {
         screen = view.findViewById(R.id.requisites_screen);
         tableLayout = view.findViewById(R.id.list_requisites_entries);
 
-        ProgressBar refresh_progress = view.findViewById(R.id.refresh_progress_requisites);
-        refresh_progress.setAlpha(0f);
+        ProgressBar refreshProgress = view.findViewById(R.id.refresh_progress_requisites);
+        refreshProgress.setAlpha(0f);
 
         mPtrFrameLayout = view.findViewById(R.id.requisites_swipe_container);
         final MaterialHeader header = new MaterialHeader(getContext());
         int[] colors = requireContext().getResources().getIntArray(R.array.pull_to_refresh_colors);
         header.setColorSchemeColors(colors);
-        // Width -1 is MATCH_PARENT, so the refresh header spans the full width and is 150dp tall.
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, (int) dpToPx(150));
+        // Width MATCH_PARENT, so the refresh header spans the full width and is 150dp tall.
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) dpToPx(150));
         header.setLayoutParams(lp);
         header.setPadding(0, (int) dpToPx(0), 0, (int) dpToPx(10));
         header.setPtrFrameLayout(mPtrFrameLayout);
@@ -304,25 +303,25 @@ public class RequisitesScreenNew extends Screen {
             def.setVisibility(View.GONE);
         }
 
-        RelativeLayout expand_button = view.findViewById(R.id.requisite_entry_header_layout);
+        RelativeLayout headerLayout = view.findViewById(R.id.requisite_entry_header_layout);
         final ExpandableLayout expandableLayout = view.findViewById(R.id.expandable_requisite_entry);
         ImageView diamond = view.findViewById(R.id.requisite_entry_diamond);
         ImageView arrow = view.findViewById(R.id.requisite_arrow);
-        expand_button.setBackgroundResource(R.color.transparent);
+        headerLayout.setBackgroundResource(R.color.transparent);
         diamond.setVisibility(View.GONE);
 
-        expand_button.setOnClickListener(v -> {
+        headerLayout.setOnClickListener(v -> {
             // An expansion above 0.1 counts as open, so a click during animation reverses the
             // current direction.
             if (expandableLayout.getExpansion() > 0.1) {
-                expand_button.setBackgroundResource(R.color.transparent);
+                headerLayout.setBackgroundResource(R.color.transparent);
                 diamond.setVisibility(View.GONE);
                 expandableLayout.collapse();
                 arrow.setImageResource(R.mipmap.arrow_closed);
                 name.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorRequisiteNameClosed));
                 def.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorRequisiteDefaultClosed));
             } else {
-                expand_button.setBackgroundResource(R.drawable.green_background);
+                headerLayout.setBackgroundResource(R.drawable.green_background);
                 diamond.setVisibility(View.VISIBLE);
                 expandableLayout.expand();
                 arrow.setImageResource(R.mipmap.arrow_opened);
@@ -332,18 +331,18 @@ public class RequisitesScreenNew extends Screen {
         });
 
         final TextView editButton = view.findViewById(R.id.requisite_edit_button);
-        boolean f = false;
+        boolean paymentTypeOffered = false;
         if (paymentTypes != null) {
             for (ApiResponseGetPaymentTypes.PaymentType p : paymentTypes) {
                 // The requisite's id is turned into a string and compared case-insensitively with
                 // the payment type id. Editing is enabled only when the type is still offered.
                 if (p.bPaymentTypeId.equalsIgnoreCase(String.valueOf(requisites.bPaymentTypeId))) {
-                    f = true;
+                    paymentTypeOffered = true;
                     break;
                 }
             }
         }
-        if (!f) {
+        if (!paymentTypeOffered) {
             editButton.setAlpha(0.3f);
             editButton.setEnabled(false);
         }

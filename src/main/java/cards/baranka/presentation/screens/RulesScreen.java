@@ -65,8 +65,8 @@ public class RulesScreen extends Screen {
     private void updateAgreementWithContactsInfo() {
         try {
             // Reads the same licence.html asset as a string and shows it through loadData.
-            String context = CustomContactsController.convertToString(getContext().getApplicationContext().getAssets().open("licence.html"));
-            agreementText.loadData(context, "text/html", null);
+            String html = CustomContactsController.convertToString(getContext().getApplicationContext().getAssets().open("licence.html"));
+            agreementText.loadData(html, "text/html", null);
         } catch (IOException e) {
             e.printStackTrace();
         }

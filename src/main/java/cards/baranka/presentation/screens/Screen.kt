@@ -43,7 +43,7 @@ abstract class Screen : Fragment() {
         fun onComplete()
     }
 
-    private var mOnCompleteListener: Screen.OnCompleteListener? = null
+    private var mOnCompleteListener: OnCompleteListener? = null
 
     private var mOnCompletionFunction : (() -> Unit)? = null
 
@@ -108,16 +108,15 @@ abstract class Screen : Fragment() {
      * Вставить фрагмент
      * @param fragment - фрагмент, который необходимо поместить
      */
-    fun pushFragment(fragment: androidx.fragment.app.Fragment) {
+    fun pushFragment(fragment: Fragment) {
         // Only runs when this screen is resumed; at any earlier or later state the push is dropped
         // without logging.
         if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             try {
                 myActivity = context as FragmentActivity
-                val isFragment = fragment.isAdded
                 // A fragment that is already added is detached and reattached so its view is
                 // rebuilt, rather than added a second time.
-                if (isFragment) {
+                if (fragment.isAdded) {
                     myActivity
                         ?.supportFragmentManager
                         ?.beginTransaction()
@@ -146,7 +145,7 @@ abstract class Screen : Fragment() {
      * @param fragment - фрагмент, который необходимо поместить
      * @param completion - коллбэк по завершению транзакции
      */
-    protected fun pushFragment(fragment: Screen, completion: Screen.OnCompleteListener) {
+    protected fun pushFragment(fragment: Screen, completion: OnCompleteListener) {
         // The listener is stored on the target, not on this screen, and fires from the target's
         // onStart.
         fragment.mOnCompleteListener = completion
@@ -322,10 +321,8 @@ abstract class Screen : Fragment() {
     /**
      * Открыть экран по имени AppState; неизвестное имя ведёт на Start
      */
-    fun openInternalScreen(url: String?): Unit? {
-        // Returns null only for a null name; otherwise a screen is always opened and Unit
-        // returned.
-        if (url == null) return null
+    fun openInternalScreen(url: String?) {
+        if (url == null) return
         val page = try {
             // valueOf matches the exact, case-sensitive enum name.
             AppState.valueOf(url)
@@ -333,7 +330,6 @@ abstract class Screen : Fragment() {
             AppState.Start
         }
         showScreenFromAppstate(page)
-        return Unit
     }
 
     /**

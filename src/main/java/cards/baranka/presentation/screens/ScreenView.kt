@@ -32,7 +32,7 @@ abstract class ScreenView<V: View>(internal val screenView: V) {
     fun dpToPx(dp: Float): Float {
         val displayMetrics = screenView.resources.displayMetrics
         // Example: 8 dp at densityDpi 320 is 8 * 320 / 160 = 16 px.
-        return dp * (displayMetrics?.densityDpi!!.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
+        return dp * (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 }
 

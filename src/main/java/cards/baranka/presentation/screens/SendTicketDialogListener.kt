@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Handler
-import androidx.fragment.app.Fragment
 import cards.baranka.data.callbacks.ICallbackTicket
 import cards.baranka.data.local.UserInfo
 import cards.baranka.data.server.TaxiApi
@@ -25,8 +24,8 @@ internal class SendTicketDialogListener(
      * The negative button reports "no" and hides the loader. The positive button reports "yes",
      * shows the counting loader and creates the ticket.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
-        when (i) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_NEGATIVE -> {
                 screen.sendAmplitudeMoneyTakeEvent(NEGATIVE_PARAM)
 
@@ -77,7 +76,7 @@ internal class SendTicketDialogListener(
                                         }
                                     }
                                 // The result fragment is pushed before show() fills in its texts.
-                                screen.pushFragment(screen.resultScreen!! as Fragment)
+                                screen.pushFragment(screen.resultScreen!!)
                                 screen.resultScreen!!.show(
                                     "Готово!",
                                     "Заявка успешно исполнена.",
@@ -99,7 +98,7 @@ internal class SendTicketDialogListener(
                                     override fun Callback() {
                                     }
                                 })
-                                screen.pushFragment(screen.errorScreen as Fragment)
+                                screen.pushFragment(screen.errorScreen!!)
                             }
 
                             override fun error(throwable: Throwable) {
@@ -112,7 +111,7 @@ internal class SendTicketDialogListener(
                                     override fun Callback() {
                                     }
                                 })
-                                screen.pushFragment(screen.errorScreen as Fragment)
+                                screen.pushFragment(screen.errorScreen!!)
                             }
                         },
                     )

@@ -34,7 +34,6 @@ import cards.baranka.data.callbacks.ICallbackGetClientCheck
 import cards.baranka.data.dataModels.ApiResponseClientCards
 import cards.baranka.data.dataModels.ApiResponseGetClientCheck
 import cards.baranka.data.dataModels.ApiResponseWidgets
-import cards.baranka.data.local.DeviceInfo
 import cards.baranka.data.local.UserInfo
 import cards.baranka.data.server.TaxiApi
 import cards.baranka.extensions.visible
@@ -257,7 +256,7 @@ class StartScreen() : Screen()
         askLocationPermission()
         // The flag is set before launching, so the start page opens at most once while UserInfo
         // keeps it. This requires UserInfo.clientInfo to be loaded.
-        if (openScreen != null && openScreen == "startWork" && !UserInfo.isStarterUrlShown) {
+        if (openScreen == "startWork" && !UserInfo.isStarterUrlShown) {
             UserInfo.isStarterUrlShown = true
             val intentToRef = Intent(activity, ReferalActivity::class.java)
             intentToRef.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -355,9 +354,8 @@ class StartScreen() : Screen()
         // This is a square size in px: the screen width minus two 18dp margins. At density 2 with
         // 360dp width: 720 - 36 - 36 = 648 px. centerInside fits the image inside that box and
         // keeps its aspect ratio.
-        val bannerSize = (dpToPx(resources.configuration.screenWidthDp).toInt() - dpToPx(18).toInt() - dpToPx(18).toInt())
+        val bannerSize = (dpToPx(resources.configuration.screenWidthDp).toInt() - dpToPx(WIDGET_MARGIN_IN_DP).toInt() - dpToPx(WIDGET_MARGIN_IN_DP).toInt())
         val widgetImage = webBanner // картинка баннера
-        setVisibilityToWebBannerItems(true)
         // Проверяем наличие контента на баннере, затем отображаем его в виджете
         if (!widget.content.isNullOrEmpty()) {
             val options = RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -429,8 +427,8 @@ class StartScreen() : Screen()
         (activity as MainActivity).setFragment(AppState.Webbanner, pageUrl)
     }
 
-    internal fun setVisibilityToWebBannerItems(isVisibleToBWebBanner: Boolean) {
-        val visibility = if (isVisibleToBWebBanner) View.VISIBLE else View.GONE
+    internal fun setVisibilityToWebBannerItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         webBanner.visibility = visibility
     }
     // Карты с балансом
@@ -441,8 +439,8 @@ class StartScreen() : Screen()
         }
         createCards(widget)
     }
-    internal fun setVisibilityToBalanceCardsItems(isVisibleToBWebBanner: Boolean) {
-        val visibility = if (isVisibleToBWebBanner) View.VISIBLE else View.GONE
+    internal fun setVisibilityToBalanceCardsItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         rvCards.visibility = visibility
         scrollCardsButtonsContainer.visibility = visibility
     }
@@ -594,8 +592,8 @@ class StartScreen() : Screen()
 
         }
     }
-    private fun setVisibilityToLastChecksItems(isVisibleToBWebBanner: Boolean) {
-        val visibility = if (isVisibleToBWebBanner) View.VISIBLE else View.GONE
+    private fun setVisibilityToLastChecksItems(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
         checksButtonsContainer.visibility = visibility
         checksLinearLayout.visibility = visibility
         buttonGetCheck.visibility = visibility
@@ -664,17 +662,9 @@ class StartScreen() : Screen()
     }
     // END
     internal fun setRefreshing(){
-        if (startScreenRefreshLayout == null){
-            logToCrashlytics(
-                Log.WARN,
-                "START_SCREEN",
-                "Trying set isRefreshing field to null startScreenRefreshLayout object with params phone ${UserInfo.phone}, deviceId ${DeviceInfo.deviceId},customerId ${UserInfo.customerId}"
-            )
-        }else{
-            // Posting runs the change on the UI thread after pending layout, so network callbacks
-            // can call this.
-            startScreenRefreshLayout.post { startScreenRefreshLayout.isRefreshing = false }
-        }
+        // Posting runs the change on the UI thread after pending layout, so network callbacks
+        // can call this.
+        startScreenRefreshLayout.post { startScreenRefreshLayout.isRefreshing = false }
     }
 
 }

@@ -40,8 +40,8 @@ class ImageUtils : AsyncTask<String, Void, Drawable>() {
             return context.resources.getDrawable(R.drawable.default_white_background)
         }
         return try {
-            val b: Bitmap = URL(taskIconUrl).openStream().use { input -> BitmapFactory.decodeStream(input) }
-            BitmapDrawable(context.resources, b)
+            val bitmap: Bitmap = URL(taskIconUrl).openStream().use { input -> BitmapFactory.decodeStream(input) }
+            BitmapDrawable(context.resources, bitmap)
         } catch (e: Exception) {
             context.resources.getDrawable(R.drawable.default_white_background)
         }

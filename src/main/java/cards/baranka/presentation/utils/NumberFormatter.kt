@@ -55,7 +55,7 @@ private fun getSpannableString(
 
     val hasFraction = out.contains(",")
     if (cutFractionPart && hasFraction) {
-        val parts = out.split("[,]".toRegex()).toTypedArray()
+        val parts = out.split(",")
         // A fraction that is all zeros is dropped, but "12,50" keeps its ",50".
         if (parts[1].toInt() == 0)
             out = parts[0]
@@ -68,18 +68,15 @@ private fun getSpannableString(
         } else {
             "$out$SPACE_SEPARATOR$currency"
         }
-        return SpannableString(out)
-    } else {
-        return SpannableString(out)
     }
+    return SpannableString(out)
 }
 
 fun BigDecimal.formatWithDecimalFormat(
     decimalFormat: DecimalFormat,
     currency: CharSequence? = getCurrency()
 ): String {
-    val convertToString = decimalFormat.format(this)
-    return "$convertToString $currency"
+    return "${decimalFormat.format(this)} $currency"
 }
 
 

@@ -1,6 +1,5 @@
 package cards.baranka.presentation.screens.cash
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap

@@ -75,21 +75,18 @@ class CashWebViewScreen : Screen() {
                 }
 
                 if(action == "success"){
-                    action.let { action ->
-                        val firstSecret = uri.getQueryParameter("first_secret")
-                        val cardNumber = uri.getQueryParameter("card")
+                    val firstSecret = uri.getQueryParameter("first_secret")
+                    val cardNumber = uri.getQueryParameter("card")
 
-                        try {
-                            // The listener must be registered on the parent fragment manager under
-                            // this key; a missing query parameter is passed as null.
-                            parentFragmentManager.setFragmentResult(
-                                "WEB_VIEW_RESULT_KEY",
-                                bundleOf(Pair("first_secret", firstSecret), Pair("card", cardNumber))
-                            )
-                        }catch (ex:Exception){
-                            Timber.e(ex)
-                        }
-
+                    try {
+                        // The listener must be registered on the parent fragment manager under
+                        // this key; a missing query parameter is passed as null.
+                        parentFragmentManager.setFragmentResult(
+                            "WEB_VIEW_RESULT_KEY",
+                            bundleOf(Pair("first_secret", firstSecret), Pair("card", cardNumber))
+                        )
+                    }catch (ex:Exception){
+                        Timber.e(ex)
                     }
                 }
 

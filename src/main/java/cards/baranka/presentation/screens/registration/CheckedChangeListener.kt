@@ -5,7 +5,6 @@ import android.widget.CompoundButton
 /**
  * Control checked change events
  */
-@Suppress("ClassNaming", "ClassName")
 internal class CheckedChangeListener(
     private val screen: RegistrationScreen,
 ) : CompoundButton.OnCheckedChangeListener {

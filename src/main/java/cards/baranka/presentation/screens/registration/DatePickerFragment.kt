@@ -8,6 +8,7 @@ import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
@@ -35,7 +36,7 @@ class DatePickerFragment : DialogFragment() {
     private var dayTextView: TextView? = null
     private var monthTextView: TextView? = null
     private var yearTextView: TextView? = null
-    private var dayScrollStartPositionDelay = 0
+    private var dayScrollStartPositionOffset = 0
 
     private lateinit var dayInMonthListLeapYear: List<ArrayList<Int>>
     private lateinit var dayInMonthListNonLeapYear: List<ArrayList<Int>>
@@ -59,7 +60,7 @@ class DatePickerFragment : DialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val rootView = inflater.inflate(R.layout.dialog_calendar, null)
 
-        dialog?.requestWindowFeature(STYLE_NO_TITLE)
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Both must run before onStart, which passes the lists and start rows to setAdapters. The
         // lateinit lists throw if read before fillDateArrays.
         calculationStartPositions()
@@ -138,7 +139,7 @@ class DatePickerFragment : DialogFragment() {
         currentMonth = startMonth
         currentYear = startYear
         // Zero-based day offset added to the day wheel's base row in setAdapters; day 15 gives 14.
-        dayScrollStartPositionDelay = startCalendarDate.get(Calendar.DAY_OF_MONTH) - 1
+        dayScrollStartPositionOffset = startCalendarDate.get(Calendar.DAY_OF_MONTH) - 1
         currentDayOfMonth = startCalendarDate.get(Calendar.DAY_OF_MONTH)
         // March (2) gives 1499 + 2 = 1501, and the value is then read from row 1502.
         monthScrollStartPosition += startMonth
@@ -230,7 +231,6 @@ class DatePickerFragment : DialogFragment() {
 
         // Offset 0 puts the row at the top edge, the same alignment the scroll listeners snap to.
         layoutManager.scrollToPositionWithOffset(startDayScrollPosition, 0)
-        layoutManager.findViewByPosition(startDayScrollPosition + 1)
 
         val h = Handler()
         // findViewByPosition returns null for rows not yet laid out after a scroll, so the
@@ -262,10 +262,10 @@ class DatePickerFragment : DialogFragment() {
 
         // Every day list has 28 to 31 entries, so else is never taken.
         val dayScrollStartPosition = when (dayList.size) {
-            28 -> day28ScrollStartPosition + dayScrollStartPositionDelay
-            29 -> day29ScrollStartPosition + dayScrollStartPositionDelay
-            30 -> day30ScrollStartPosition + dayScrollStartPositionDelay
-            31 -> day31ScrollStartPosition + dayScrollStartPositionDelay
+            28 -> day28ScrollStartPosition + dayScrollStartPositionOffset
+            29 -> day29ScrollStartPosition + dayScrollStartPositionOffset
+            30 -> day30ScrollStartPosition + dayScrollStartPositionOffset
+            31 -> day31ScrollStartPosition + dayScrollStartPositionOffset
             else -> 0
         }
 
@@ -342,7 +342,7 @@ class DatePickerFragment : DialogFragment() {
     }
 
     private val monthScrollListener = object : RecyclerView.OnScrollListener() {
-        var startYOffset = 0;
+        var startYOffset = 0
         var draggingFirstCompleteVisiblePosition = 0
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         }
@@ -372,9 +372,7 @@ class DatePickerFragment : DialogFragment() {
 
                     layoutManager.scrollToPositionWithOffset(position, 0)
 
-                    val recyclerLayoutManager =
-                        recyclerView.layoutManager as LinearLayoutManager
-                    val view = recyclerLayoutManager.findViewByPosition(position + 1)
+                    val view = layoutManager.findViewByPosition(position + 1)
                     monthTextView = view?.findViewById(R.id.itemCalendarText)
                     monthTextView?.setTextColor(Color.BLACK)
                     val adapter = recyclerView.adapter as CalendarRecyclerAdapter
@@ -397,7 +395,7 @@ class DatePickerFragment : DialogFragment() {
                     // leaves these values alone, so a fling is measured as one gesture from
                     // finger-down to rest.
                     draggingFirstCompleteVisiblePosition =
-                        (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition();
+                        layoutManager.findFirstCompletelyVisibleItemPosition()
                     startYOffset = recyclerView.computeVerticalScrollOffset()
                     monthTextView?.setTextColor(resources.getColor(R.color.semitransparent))
                 }
@@ -412,7 +410,7 @@ class DatePickerFragment : DialogFragment() {
     }
 
     private val dayScrollListener = object : RecyclerView.OnScrollListener() {
-        var startYOffset = 0;
+        var startYOffset = 0
         var draggingFirstCompleteVisiblePosition = 0
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -427,7 +425,7 @@ class DatePickerFragment : DialogFragment() {
                 }
                 RecyclerView.SCROLL_STATE_DRAGGING -> {
                     draggingFirstCompleteVisiblePosition =
-                        (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition();
+                        layoutManager.findFirstCompletelyVisibleItemPosition()
                     startYOffset = recyclerView.computeVerticalScrollOffset()
                     dayTextView?.setTextColor(resources.getColor(R.color.semitransparent))
                 }
@@ -488,7 +486,7 @@ class DatePickerFragment : DialogFragment() {
     }
 
     private val yearScrollListener = object : RecyclerView.OnScrollListener() {
-        var startYOffset = 0;
+        var startYOffset = 0
         var draggingFirstCompleteVisiblePosition = 0
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         }
@@ -502,7 +500,7 @@ class DatePickerFragment : DialogFragment() {
                 }
                 RecyclerView.SCROLL_STATE_DRAGGING -> {
                     draggingFirstCompleteVisiblePosition =
-                        (recyclerView.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition();
+                        layoutManager.findFirstCompletelyVisibleItemPosition()
                     startYOffset = recyclerView.computeVerticalScrollOffset()
                     yearTextView?.setTextColor(resources.getColor(R.color.semitransparent))
                 }

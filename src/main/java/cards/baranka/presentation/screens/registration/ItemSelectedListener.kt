@@ -6,7 +6,6 @@ import android.widget.AdapterView
 /**
  * Control items selected for listener
  */
-@Suppress("ClassNaming", "ClassName")
 class ItemSelectedListener(
     private val screen: RegistrationScreen,
 ) : AdapterView.OnItemSelectedListener {
@@ -24,19 +23,19 @@ class ItemSelectedListener(
                     screen.selectValuesMap[field.id] = it.value.spinner.selectedItem.toString()
                 }
             }
-            var chaged = false
+            var changed = false
             if (field != null) {
                 if (field.submitOnChange) {
                     // A null selection compares as an empty string.
                     if (it.value.lastValue.compareTo(it.value.spinner.selectedItem?.toString() ?: "") != 0) {
                         it.value.lastValue = it.value.spinner.selectedItem?.toString() ?: ""
-                        chaged = true
+                        changed = true
                     }
                 }
             }
             // If nothing was submitted, the last value still moves to the current selection. A
             // later change then compares against it.
-            if (chaged) {
+            if (changed) {
                 screen.submitChanges()
             } else {
                 it.value.lastValue = it.value.spinner.selectedItem?.toString() ?: ""

@@ -16,14 +16,14 @@ import timber.log.Timber
 
 internal fun RegistrationScreen.processRegistrationBlock() {
     val processorTasks = registrationViewModel.processActivityResult(
-        (registrationViewModel.state as RegistrationViewState).uris.toList(),
-        ma.contentResolver
+        registrationViewModel.state.uris.toList(),
+        requireActivity().contentResolver
     )
-    val imageBytesLst = ArrayList<File>()
+    val imageFiles = ArrayList<File>()
     scope.launch {
-        // Awaits each task in list order on IO, so imageBytesLst holds results in the same order
+        // Awaits each task in list order on IO, so imageFiles holds results in the same order
         // as the uris and fills completely before the request is sent.
-        withContext(Dispatchers.IO) { processorTasks.forEach { imageBytesLst.add(it.await()) } }
+        withContext(Dispatchers.IO) { processorTasks.forEach { imageFiles.add(it.await()) } }
         val fieldsJson = RegistrationScreen.createFieldsJson(
             fieldsMap.values,
             selectionFieldsMap.values,
@@ -31,16 +31,16 @@ internal fun RegistrationScreen.processRegistrationBlock() {
             registrationFields
         )
         Timber.tag(TAG).e("processRegistration $fieldsJson")
-        Timber.tag(TAG).e("processRegistration $imageBytesLst")
+        Timber.tag(TAG).e("processRegistration $imageFiles")
         // The phone is sent without the plus sign, as userRegister stored it, together with the
         // fields JSON and the image results.
         TaxiApi.processBRegistration(
             textPhone.text.toString().replace("+", ""),
             fieldsJson,
-            imageBytesLst,
+            imageFiles,
             object : ICallbackRegistrationGetAutoReg {
-                override fun Success(obj: ApiResponseRegistrationGetAutoReg.Response?) {
-                    onRegistrationSuccessNew(obj)
+                override fun Success(response: ApiResponseRegistrationGetAutoReg.Response?) {
+                    onRegistrationSuccessNew(response)
                 }
 
                 override fun fail(error: String) {

@@ -22,7 +22,6 @@ import android.widget.TableLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import cards.baranka.JumpApplication
 import cards.baranka.R
@@ -58,7 +57,6 @@ private const val RESEND_DELAY_MS = 60_000L
  */
 class RegistrationScreen : Screen() {
     val TAG = "RegistrationScreen"
-    val ma: FragmentActivity get() = requireActivity()
     val activityContext: Context get() = requireContext()
     val handler = Handler(Looper.getMainLooper())
 
@@ -262,7 +260,7 @@ class RegistrationScreen : Screen() {
         if (requestCode != REQUEST_PHOTO || resultCode != Activity.RESULT_OK || uri == null) return
         registrationViewModel.addUri(uri)
         photoButton?.setText(R.string.registration_photo_added)
-        val file = registrationViewModel.processActivityResult(listOf(uri), ma.contentResolver).first()
+        val file = registrationViewModel.processActivityResult(listOf(uri), requireActivity().contentResolver).first()
         scope.launch { PhotoFileCallback(this@RegistrationScreen).invoke(file.await()) }
     }
 
@@ -349,7 +347,7 @@ class RegistrationScreen : Screen() {
             editPin.error = getString(R.string.registration_pin_title)
             return
         }
-        (ma.application as JumpApplication).pinkMan.createPin(pin)
+        (requireActivity().application as JumpApplication).pinkMan.createPin(pin)
         hideKeyboard()
         pinScreen.visibility = View.GONE
         processRegistration()
@@ -373,12 +371,12 @@ class RegistrationScreen : Screen() {
      * With "0" in autoReg the park registers the driver itself later; either way closing the
      * result logs out.
      */
-    fun onRegistrationSuccessNew(r: ApiResponseRegistrationGetAutoReg.Response?) {
+    fun onRegistrationSuccessNew(response: ApiResponseRegistrationGetAutoReg.Response?) {
         hideLoading()
-        val registered = r != null && r.autoReg != DISABLED_VALUE
-        RegistrationSuccessScreen(ma).show(
+        val registered = response != null && response.autoReg != DISABLED_VALUE
+        RegistrationSuccessScreen(requireActivity()).show(
             getString(if (registered) R.string.registration_auto_title else R.string.registration_success_title),
-            r?.comment ?: "",
+            response?.comment ?: "",
             "",
             "",
             RegistrationSuccessScreen.ICallback { handler.post(LogoutRunnable(this)) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.collect
 import timber.log.Timber
 
 internal suspend fun RegistrationScreen.collectDatePickerResults() {
-    (ma.application as JumpApplication).datePickerFlow.flow
+    (requireActivity().application as JumpApplication).datePickerFlow.flow
         .collect { (tag, calendar) ->
             val format = SimpleDateFormat("dd.MM.yyyy", Locale.US)
             // The formatter takes the picked calendar's settings, so the text shows the day as
@@ -16,7 +16,7 @@ internal suspend fun RegistrationScreen.collectDatePickerResults() {
             format.calendar = calendar
             val date = format.format(calendar.time)
             // If the table or a matching tagged field is missing, the date is dropped silently.
-            this@collectDatePickerResults.tableLayout
+            tableLayout
                 ?.let { it.findViewWithTag<EditText>("regsitration$tag") }
                 ?.let { it.setText(date) }
             Timber.e("REG DATE RESULT  $tag $calendar")

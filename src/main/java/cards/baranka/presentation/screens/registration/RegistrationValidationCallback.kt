@@ -20,7 +20,7 @@ class RegistrationValidationCallback(
         if (screen.driverAutoRegistration) {
             TaxiApi.userRegister(
                 screen.textPhone.text.toString(),
-                "1.39",
+                TaxiApi.API_VERSION,
                 object : ICallbackUserRegisterWithAuth {
                     override fun Success(needSmsVerification: Boolean) {
                         // Stored without the plus sign; the field itself still holds it.

@@ -32,7 +32,7 @@ internal class ShowInputCodeRunnable(internal val screen: RegistrationScreen) : 
             }
         })
         AnimUtil.animate(show, 250, screen.inputCodeScreenAlphaAnim)
-        AuthorizeActivity.Companion.recSetEnabled(screen.inputCodeScreen!!, true)
+        AuthorizeActivity.recSetEnabled(screen.inputCodeScreen!!, true)
         screen.handler.postDelayed(DelayedInputCodeRunnable(this), 100L)
         screen.refreshResendCodeButton()
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class TicketsViewModel(val mainRepo: TicketsRepo) : BaseViewModel<ClientTicketsViewState>(ClientTicketsViewState()) {
+class TicketsViewModel(val ticketsRepo: TicketsRepo) : BaseViewModel<ClientTicketsViewState>(ClientTicketsViewState()) {
 
     init {
         // Tickets are fetched as soon as the model is created.
@@ -19,7 +19,7 @@ class TicketsViewModel(val mainRepo: TicketsRepo) : BaseViewModel<ClientTicketsV
      fun refresh() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                val result = mainRepo.getClientTickets()
+                val result = ticketsRepo.getClientTickets()
                 result.onSuccess { rest ->
                     updateState {
                         // A missing response still yields Success, wrapping null items and
