@@ -58,7 +58,7 @@ fun createOkHttpCache(context: Context): Cache {
 fun createLoggingInterceptor(): Interceptor {
     val logger = HttpLoggingInterceptor.Logger { message -> Timber.tag(TAG).i(message) }
     return HttpLoggingInterceptor(logger).apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = TaxiApi.httpLogLevel()
     }
 }
 

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -54,6 +55,8 @@ class DashboardTest {
         activity.cards().getChildAt(0).findViewById<View>(R.id.loadingSpinner).performClick()
         waitFor("new balance") { activity.cards().getChildAt(0).text(R.id.card_balance) == "16 000,25 ₽ " }
         assertTrue(serverCard("c1").has("updateTime"))
+        // the refresh went to the server, and the driver's phone in its query not to the device log
+        assertTrue(ShadowLog.getLogs().none { "phone=79990000001" in it.msg })
     }
 
     @Test

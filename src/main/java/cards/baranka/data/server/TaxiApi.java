@@ -149,6 +149,15 @@ public class TaxiApi {
     }
 
     /**
+     * The request logger's level for this class's clients and the Koin one: requests carry phone
+     * numbers, codes, bank data and documents, so they are logged only in a debuggable build.
+     */
+    public static HttpLoggingInterceptor.Level httpLogLevel() {
+        boolean debuggable = (JumpApplication.Companion.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
+    }
+
+    /**
      * Builds a new OkHttpClient on every call. The one timeout value applies to connect, read and
      * write alike, so 60 allows up to 60 seconds for each phase.
      */
@@ -156,10 +165,7 @@ public class TaxiApi {
         OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS).readTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
         HttpLoggingInterceptor.Logger logger = message -> Timber.tag(TAG).i(message);
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(logger);
-        // Requests carry phone numbers, codes, bank data and documents, so they are logged only in
-        // a debuggable build.
-        boolean debuggable = (JumpApplication.Companion.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
+        interceptor.setLevel(httpLogLevel());
         // This rewriting interceptor is added first, so Chucker and the body logger added after it
         // record the rebuilt request with apiKey, deviceId and v already in the URL.
         builder.addInterceptor(chain -> {
