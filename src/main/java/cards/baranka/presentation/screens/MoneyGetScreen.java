@@ -114,10 +114,15 @@ public class MoneyGetScreen extends Screen {
 
     private void focusEditSum() {
         editSum.requestFocus();
-        // The code treats the suffix (a space plus the currency) as two characters. For text "150
-        // " plus the currency, the length is 5, so the cursor goes to 3, right after the digits.
-        editSum.setSelection(Math.max(0, editSum.length() - 2));
+        selectBeforeSuffix();
         showKeyboard();
+    }
+
+    // The code treats the suffix (a space plus the currency) as two characters. For text "150 "
+    // plus the currency, the length is 5, so the cursor goes to 3, right after the digits; an
+    // emptied field puts it at 0.
+    private void selectBeforeSuffix() {
+        editSum.setSelection(Math.max(0, editSum.length() - 2));
     }
 
     private void showKeyboard() {
@@ -378,7 +383,7 @@ public class MoneyGetScreen extends Screen {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Keeps an edit from landing inside the currency suffix.
                 if (editSum.getSelectionEnd() >= editSum.length() - 2) {
-                    editSum.setSelection(Math.max(0, editSum.length() - 2));
+                    selectBeforeSuffix();
                 }
             }
 
@@ -414,13 +419,13 @@ public class MoneyGetScreen extends Screen {
 
                 SetSendButtonAvailable(curSum > 0);
 
-                editSum.setSelection(Math.max(0, s.length() - 2));
+                selectBeforeSuffix();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (editSum.getSelectionEnd() >= editSum.length() - 2) {
-                    editSum.setSelection(Math.max(0, editSum.length() - 2));
+                    selectBeforeSuffix();
                 }
             }
         });
@@ -429,7 +434,7 @@ public class MoneyGetScreen extends Screen {
         // aligned back to the bottom.
         editSum.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                editSum.setSelection(Math.max(0, editSum.getText().length() - 2));
+                selectBeforeSuffix();
 
                 textEnterSum.setVisibility(View.VISIBLE);
                 textRequestSumTitle.setAlpha(0.4f);
