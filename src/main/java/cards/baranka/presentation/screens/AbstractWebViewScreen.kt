@@ -110,7 +110,7 @@ abstract class AbstractWebViewScreen : Screen() {
     companion object {
         private const val PAGE_TYPE = "pageType"
         private const val PAGE_ANALYTICS_ID = "pageAnalyticsId"
-        private const val PAGE_URL = "pageUrl"
+        internal const val PAGE_URL = "pageUrl"
         private const val PAGE_URL_TYPE = "pageUrlType"
         private const val PAGE_TITLE = "pageTitle"
     }

@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.webkit.WebView
+import androidx.core.os.bundleOf
 
 import cards.baranka.R
 import cards.baranka.data.local.AppPage
@@ -80,13 +81,11 @@ class WebBannerScreen : AbstractWebViewScreen() {
     companion object {
 
         /**
-         * Key of the URL in the screen's arguments, so each screen keeps its own, also when the
-         * system recreates it.
+         * The URL goes into the screen's arguments under the page URL key, so each screen keeps
+         * its own, also when the system recreates it.
          */
-        private const val PAGE_URL = "pageUrl"
-
         fun instance(pageUrl: String?): WebBannerScreen {
-            return WebBannerScreen().apply { arguments = Bundle().apply { putString(PAGE_URL, pageUrl) } }
+            return WebBannerScreen().apply { arguments = bundleOf(PAGE_URL to pageUrl) }
         }
     }
 
